@@ -7,8 +7,7 @@ public class LoadClipActivity extends TelnelioBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Uses the add-description layout.
-		setContentView(R.layout.activity_add_description);
+		setContentView(R.layout.activity_load_clip);
 	}
 	
 	public static String getSimpleName() {

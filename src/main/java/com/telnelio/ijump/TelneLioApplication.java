@@ -70,7 +70,7 @@ public class TelneLioApplication extends Application {
 		mDatastore = new CachedDatastore(this);
 		// Base URL for the API client, kept as its own value rather than derived from the
 		// constants in Helper.
-		mBaseUrl = "https://videoapp.example";
+		mBaseUrl = System.getProperty("ijump.base_url", "https://videoapp.example");
 		mDeviceId = makeDeviceId();
 		mUserAgent = makeUserAgent();
 		// The result is discarded here; it is worked out again on each call.
@@ -145,7 +145,7 @@ public class TelneLioApplication extends Application {
 		return mDatastore.getString("access_token");
 	}
 
-	public Long getUserId() {
+	public Long getUserId_2() {
 		// -1 means no stored user; the sync step and the login check both rely on this.
 		return mDatastore.getLong("user_id", -1L);
 	}
@@ -158,7 +158,7 @@ public class TelneLioApplication extends Application {
 		return mDatastore.getString("fb_uid");
 	}
 
-	public String getDeviceId() {
+	public String getDeviceId_2() {
 		return mDeviceId;
 	}
 
@@ -268,7 +268,7 @@ public class TelneLioApplication extends Application {
 			if (resp.sync == null) {
 				return;
 			}
-			long userId = TelneLioApplication.getApplication().getUserId();
+			long userId = TelneLioApplication.getApplication().getUserId_2();
 			// Sync rows are written only for a logged-in user, since each row is keyed by that
 			// user's id.
 			if (userId <= 0 || resp.sync.latestFollows == null) {

@@ -23,7 +23,7 @@ public class TelnelioFragmentActivity extends TelnelioBaseActivity {
 		super.onCreate(savedInstanceState);
 		mAccessToken = TelneLioApplication.getApplication().getAccessToken();
 		mSecret = TelneLioApplication.getApplication().getSecret();
-		mUserId = TelneLioApplication.getApplication().getUserId();
+		mUserId = TelneLioApplication.getApplication().getUserId_2();
 		mUsername = TelneLioApplication.getApplication().getUsername();
 		mFbUid = TelneLioApplication.getApplication().getFbUid();
 		// Logged in needs a token, a secret, a real user id and a non-empty username.

@@ -343,7 +343,7 @@ public class FeedAdapter extends CursorAdapter implements OnClickListener, IRece
 		builder.addItem(new Item(mContext.getString(R.string.edit_clips), 1, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LoadClipFragment.startActivity(mContext, holder.currentHkey, Optional.<String>absent());
+				LoadClipFragment.startActivity(mContext, holder.currentHkey, Optional.<android.net.Uri>absent());
 				EventTracker.addEvent("Feed Edit Clips Clicked");
 			}
 		}));
@@ -352,7 +352,7 @@ public class FeedAdapter extends CursorAdapter implements OnClickListener, IRece
 		builder.addItem(new Item(mContext.getString(R.string.edit_info), 1, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditVideoFragment.startActivity(mContext, holder.currentHkey, Optional.<String>absent());
+				EditVideoFragment.startActivity(mContext, holder.currentHkey, Optional.<android.net.Uri>absent());
 				EventTracker.addEvent("Feed Edit Clicked");
 			}
 		}));

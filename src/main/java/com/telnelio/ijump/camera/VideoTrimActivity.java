@@ -37,7 +37,6 @@ import com.telnelio.ijump.LoadClipActivity;
 import com.telnelio.ijump.R;
 import com.telnelio.ijump.Util;
 import com.telnelio.ijump.camera.VideoGridFragment.VideoClip;
-import com.telnelio.ijump.camera2.CameraActivity;
 import com.telnelio.ijump.widget.MenuDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -164,7 +163,7 @@ public class VideoTrimActivity extends TelnelioFragmentActivity implements View.
                 boolean result = false;
                 // Deleting is refused when only one clip remains, unless the caller is the camera
                 // screen, which may delete its last clip.
-                if (mThumbManager.getCount() < 2 && !mCallingActivity.equals(CameraActivity.getSimpleName())) {
+                if (mThumbManager.getCount() < 2 && !mCallingActivity.equals(VideoRecordActivity.class.getSimpleName())) {
                     return result;
                 }
                 switch (event.getAction()) {
@@ -723,7 +722,7 @@ public class VideoTrimActivity extends TelnelioFragmentActivity implements View.
                 aThumbWidth = aCurrentHolder.thumbContainer.getWidth();
             }
             aCurrentHolder.thumbContainer.setAlpha(0.3F);
-            if (getCount() > 1 || mCallingActivity.equals(CameraActivity.getSimpleName())) {
+            if (getCount() > 1 || mCallingActivity.equals(VideoRecordActivity.class.getSimpleName())) {
                 mTrashOverlay.setVisibility(View.VISIBLE);
             }
         }
@@ -875,7 +874,7 @@ public class VideoTrimActivity extends TelnelioFragmentActivity implements View.
             debug("");
             // Emptying the list ends editing only when called from the camera or add-clip screens;
             // for other callers the screen stays open.
-            if (getCount() == 0 && (mCallingActivity.equals(CameraActivity.getSimpleName()) || mCallingActivity
+            if (getCount() == 0 && (mCallingActivity.equals(VideoRecordActivity.class.getSimpleName()) || mCallingActivity
                     .equals(AddClipActivity.getSimpleName()))) {
                 // All clips were removed, finish editing
                 onChangesDone();

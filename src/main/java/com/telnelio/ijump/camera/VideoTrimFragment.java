@@ -333,10 +333,12 @@ public class VideoTrimFragment extends Fragment{
 
 			@Override
 			public void onScroll(TwoWayView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				// no op.
+				// twowayview 0.1.4 has no onScrollByOffset callback: the offset comes from the first visible frame.
+				View first = view.getChildAt(0);
+				int startPixel = first == null ? 0 : firstVisibleItem * mPreviewFrameWidth + view.getPaddingLeft() - first.getLeft();
+				if (startPixel != mCurrentSelectionStartPixel) onScrollByOffset(view, startPixel - mCurrentSelectionStartPixel);
 			}
 
-			@Override
 			public void onScrollByOffset(TwoWayView view, int offset) {
 				if (mCurrentClipPreviewFramesCount == 0)	return;
 				if (mTrimmerVideoView.isPlaying()) {

@@ -9,7 +9,7 @@ import android.support.v4.app.ListFragment;
 import com.telnelio.ijump.AddClipActivity;
 import com.telnelio.ijump.TelneLioApplication;
 import com.telnelio.ijump.Util;
-import com.telnelio.ijump.camera2.CameraActivity;
+import com.telnelio.ijump.camera.VideoRecordActivity;
 import com.telnelio.ijump.service.UploadClipService;
 import com.telnelio.ijump.storage.Datastore;
 
@@ -44,7 +44,7 @@ public class AddClipFragment extends ListFragment{
 	}
 	
 	private void startCameraActivity() {
-		Intent intent = new Intent(getActivity(), CameraActivity.class);
+		Intent intent = new Intent(getActivity(), VideoRecordActivity.class);
 		intent.putExtra("action", ADD_CLIP);
 		// Request code 2000 links the camera result back to onActivityResult.
 		startActivityForResult(intent, 2000);

@@ -137,7 +137,7 @@ public class UserSettingsFragment extends Fragment
 	
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_user_settings,null);
 		mUserPhotoView = (ImageView) view.findViewById(R.id.user_photo);

@@ -42,6 +42,8 @@ public class Video implements Serializable {
       public long status;
       @Key
       public float duration;
+      @Key("total_clips")
+      public int totalClips;
 
       @Key("total_likes")
       public long totalLikes;

@@ -1,0 +1,52 @@
+package com.telnelio.ijump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.telnelio.ijump.service.LoginService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import apiserver.ApiServer;
+
+/**
+ * Forgotten password, against the API stand-in: the reset is requested and the screen closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ForgetPasswordTest {
+    private static ApiServer sServer;
+
+    @BeforeClass
+    public static void startServer() {
+        sServer = ApiServer.start(0);
+        System.setProperty("ijump.base_url", sServer.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Test
+    public void resetPassword() {
+        sServer.addUser("finn", "finn@example.com", "secret1");
+        ForgetPasswordActivity screen = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.email)).setText("finn@example.com");
+        screen.findViewById(R.id.reset_password).performClick();
+        StartedServices.run(LoginService.class);
+
+        assertEquals(Arrays.asList("finn@example.com"), sServer.passwordResets());
+        assertEquals(screen.getString(R.string.forgotten_password_success_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+    }
+}

@@ -1,0 +1,62 @@
+package com.telnelio.ijump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.telnelio.ijump.service.LoginService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import apiserver.ApiServer;
+
+/**
+ * Email sign-in from the sign-in choices, against the API stand-in: the user is stored and the
+ * start screen opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static ApiServer sServer;
+
+    @BeforeClass
+    public static void startServer() {
+        sServer = ApiServer.start(0);
+        System.setProperty("ijump.base_url", sServer.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Test
+    public void signInWithEmail() {
+        long id = sServer.addUser("dora", "dora@example.com", "secret1");
+        FacebookLoginActivity choices = Robolectric.buildActivity(FacebookLoginActivity.class).create().start().get();
+        choices.findViewById(R.id.btn_login).performClick();
+        ShadowActivity.IntentForResult loginRequest = shadowOf(choices).getNextStartedActivityForResult();
+
+        Activity login = Robolectric.buildActivity(UserLoginActivity.class, loginRequest.intent).create().start().get();
+        ((EditText) login.findViewById(R.id.email)).setText("dora@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.login).performClick();
+        StartedServices.run(LoginService.class);
+
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(id, (long) TelneLioApplication.getApplication().getUserId_2());
+        shadowOf(choices).receiveResult(loginRequest.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        Intent next = shadowOf(choices).getNextStartedActivity();
+        assertEquals(AppStartPoint.class.getName(), next.getComponent().getClassName());
+    }
+}

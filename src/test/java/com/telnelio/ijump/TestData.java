@@ -1,0 +1,93 @@
+package com.telnelio.ijump;
+
+import android.content.ContentProvider;
+
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpRequest;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
+import com.telnelio.ijump.model.CommentCompact;
+import com.telnelio.ijump.model.User;
+import com.telnelio.ijump.model.UserCompact;
+import com.telnelio.ijump.model.Video;
+import com.telnelio.ijump.provider.CommentProvider;
+import com.telnelio.ijump.provider.DbHelper;
+import com.telnelio.ijump.provider.FeedProvider;
+import com.telnelio.ijump.provider.UploadClipProvider;
+import com.telnelio.ijump.provider.UserProvider;
+import com.telnelio.ijump.provider.VideoProvider;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Test fixtures: a fresh database with the app's providers, model objects, and a request factory
+ * that answers every request with one JSON body and records "METHOD url".
+ */
+public class TestData {
+
+    /** DbHelper is a process-wide singleton: drop the previous test's one, then register the providers. */
+    public static void freshProviders() throws Exception {
+        Field f = DbHelper.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        if (f.get(null) != null) {
+            ((DbHelper) f.get(null)).close();
+        }
+        f.set(null, null);
+        for (Class<? extends ContentProvider> c : new Class[] { FeedProvider.class, VideoProvider.class,
+                UserProvider.class, CommentProvider.class, UploadClipProvider.class }) {
+            Robolectric.setupContentProvider(c, c.getName());
+        }
+    }
+
+    public static User user(long id, String username, String fullName) {
+        User u = new User();
+        u.id = id;
+        u.username = username;
+        u.fullName = fullName;
+        return u;
+    }
+
+    public static UserCompact userCompact(long id, String username, String fullName) {
+        UserCompact u = new UserCompact();
+        u.id = id;
+        u.username = username;
+        u.fullName = fullName;
+        return u;
+    }
+
+    public static Video video(long id, String hkey) {
+        Video v = new Video();
+        v.id = id;
+        v.hkey = hkey;
+        v.title = "Video " + hkey;
+        v.owner = user(100 + id, "owner" + id, "Owner " + id);
+        v.contributors = new UserCompact[0];
+        v.latestComments = new CommentCompact[0];
+        v.latestLikers = new UserCompact[0];
+        return v;
+    }
+
+    public static HttpRequestFactory factory(final String json, final List<String> requests) {
+        MockHttpTransport transport = new MockHttpTransport() {
+            @Override
+            public LowLevelHttpRequest buildRequest(String method, String url) {
+                requests.add(method + " " + url);
+                return new MockLowLevelHttpRequest(url).setResponse(new MockLowLevelHttpResponse()
+                        .setContentType("application/json").setContent(json));
+            }
+        };
+        return transport.createRequestFactory(new HttpRequestInitializer() {
+            @Override
+            public void initialize(HttpRequest request) {
+                request.setParser(new TelneLioApplication.ResponseParser(new GsonFactory()));
+            }
+        });
+    }
+}
