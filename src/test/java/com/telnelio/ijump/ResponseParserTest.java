@@ -3,7 +3,9 @@ package com.telnelio.ijump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 
 import com.google.api.client.json.gson.GsonFactory;
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.StringReader;
 
 /**
- * The sync part of the hook that runs on every parsed API reply.
+ * The hook that runs on every parsed API reply: follow sync and system alerts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResponseParserTest {
@@ -62,5 +64,18 @@ public class ResponseParserTest {
         assertEquals(0, c.getCount());
         c.close();
         assertFalse(FollowCache.isFollowing(8));
+    }
+
+    @Test
+    public void aSystemAlertShowsItsMessageElseOpensItsPage() throws Exception {
+        parse("{\"sys_alert\":{\"title\":\"Hi\",\"message\":\"Update now\",\"url\":\"http://app.example/a\"}}");
+        Intent dialog = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertTrue(dialog.getExtras().toString().contains("Update now"));
+
+        parse("{\"sys_alert\":{\"url\":\"http://app.example/a\"}}");
+        Intent page = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(StaticWebActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getExtras().toString().contains("http://app.example/a"));
     }
 }

@@ -1,6 +1,7 @@
 package com.telnelio.ijump;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
 /**
  * Email sign-in from the sign-in choices, against the API stand-in: the user is stored and the
- * start screen opens.
+ * start screen opens; a wrong password shows the app's failure toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -58,5 +60,19 @@ public class SignInTest {
         shadowOf(choices).receiveResult(loginRequest.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         Intent next = shadowOf(choices).getNextStartedActivity();
         assertEquals(AppStartPoint.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheFailureToastAndStaysOnTheForm() {
+        sServer.addUser("eve", "eve@example.com", "secret1");
+        Activity login = Robolectric.buildActivity(UserLoginActivity.class).create().start().get();
+        ((EditText) login.findViewById(R.id.email)).setText("eve@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("wrong-one");
+        login.findViewById(R.id.login).performClick();
+        StartedServices.run(LoginService.class);
+
+        assertFalse(login.isFinishing());
+        assertEquals(login.getString(R.string.failed_login), ShadowToast.getTextOfLatestToast());
+        assertEquals(-1L, (long) TelneLioApplication.getApplication().getUserId_2());
     }
 }
