@@ -1,6 +1,7 @@
 package com.telnelio.ijump;
 
 import android.content.ContentProvider;
+import android.os.Bundle;
 
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
@@ -20,17 +21,53 @@ import com.telnelio.ijump.provider.FeedProvider;
 import com.telnelio.ijump.provider.UploadClipProvider;
 import com.telnelio.ijump.provider.UserProvider;
 import com.telnelio.ijump.provider.VideoProvider;
+import com.telnelio.ijump.service.LoginService;
+import com.telnelio.ijump.service.ServiceResultReceiver;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test fixtures: a fresh database with the app's providers, model objects, and a request factory
- * that answers every request with one JSON body and records "METHOD url".
+ * Test fixtures: a fresh database with the app's providers, model objects, a request factory
+ * that answers every request with one JSON body and records "METHOD url", a sign-in against the
+ * API stand-in, and a receiver that keeps the services' results.
  */
 public class TestData {
+
+    /** Receives a service's results (code and extras) in the order they are sent. */
+    public static class Results extends ServiceResultReceiver {
+        public final List<Integer> codes = new ArrayList<Integer>();
+        public final List<Bundle> data = new ArrayList<Bundle>();
+
+        public Results() {
+            super(null, null);
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            codes.add(resultCode);
+            data.add(resultData);
+        }
+
+        public int lastCode() {
+            return codes.get(codes.size() - 1);
+        }
+
+        public Bundle last() {
+            return data.get(data.size() - 1);
+        }
+    }
+
+    /** Signs in through LoginService at the API stand-in the base URL names; returns the user's id. */
+    public static long signIn(String email, String password) {
+        new LoginService.Builder(RuntimeEnvironment.getApplication(), null).loginUser(email, password);
+        StartedServices.run(LoginService.class);
+        return TelneLioApplication.getApplication().getUserId_2();
+    }
 
     /** DbHelper is a process-wide singleton: drop the previous test's one, then register the providers. */
     public static void freshProviders() throws Exception {

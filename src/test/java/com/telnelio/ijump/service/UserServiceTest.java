@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.telnelio.ijump.TestData;
@@ -25,12 +24,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * UserService's request path per service URI, and where it stores the users it gets.
+ * UserService's user page: its request path, and where it stores the user and the user's videos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserServiceTest {
     private final List<String> mRequests = new ArrayList<String>();
-    private final Bundle[] mResult = new Bundle[1];
     private Application mApp;
 
     @Before
@@ -46,30 +44,6 @@ public class UserServiceTest {
         controller.get().mHttpRequestFactory = TestData.factory(json, mRequests);
         controller.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private ServiceResultReceiver receiver() {
-        return new ServiceResultReceiver(new ServiceResultReceiver.IReceiver() {
-            @Override
-            public void onReceiveResult(int requestCode, int resultCode, Bundle resultData) {
-                mResult[0] = resultData;
-            }
-        });
-    }
-
-    @Test
-    public void followingListIsFetchedByUsernameAndStoredUnderTheUserId() {
-        new UserService.Builder(mApp).resultReceiver(receiver()).startSyncFollowing(42, "ann", 20);
-        runStarted("{\"data\":{\"users\":[{\"id\":7,\"username\":\"bob\",\"full_name\":\"Bob Ray\"}],\"paging_key\":\"\"}}");
-
-        assertTrue(mRequests.get(0), mRequests.get(0).startsWith("GET ")
-                && mRequests.get(0).endsWith("/ann/follows.json?size=20"));
-        assertEquals(3005, mResult[0].getInt("action"));
-        Cursor c = mApp.getContentResolver().query(UserProvider.buildFollowsUri(42), UserProvider.projection, null, null, null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("bob", c.getString(UserProvider.INDEX_USERNAME));
-        c.close();
     }
 
     @Test

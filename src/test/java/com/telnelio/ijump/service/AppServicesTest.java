@@ -1,0 +1,92 @@
+package com.telnelio.ijump.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.telnelio.ijump.EventTracker;
+import com.telnelio.ijump.StartedServices;
+import com.telnelio.ijump.TelneLioApplication;
+import com.telnelio.ijump.TestData;
+import com.telnelio.ijump.Util;
+import com.telnelio.ijump.model.Growl;
+import com.telnelio.ijump.storage.Datastore;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apiserver.ApiServer;
+
+/**
+ * The start-up reports (AppInitService, GrowlService) as AppStartPoint starts them, against the API
+ * stand-in, and the analytics upload (LogService), whose tracking host is not reachable here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppServicesTest {
+    private static ApiServer sServer;
+
+    private Application mApp;
+    private Datastore mDatastore;
+    private final TestData.Results mResults = new TestData.Results();
+
+    @BeforeClass
+    public static void startServer() {
+        sServer = ApiServer.start(0);
+        sServer.addUser("gus", "gus@example.com", "secret1");
+        sServer.addUser("hana", "hana@example.com", "secret2");
+        sServer.follow("hana", "gus");
+        System.setProperty("ijump.base_url", sServer.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestData.freshProviders();
+        mApp = RuntimeEnvironment.getApplication();
+        mDatastore = TelneLioApplication.getApplication().getDatastore();
+    }
+
+    @Test
+    public void appInitReportsTheInstallAndReferrerOnce() {
+        mDatastore.put("INSTALL_REFERRER", "utm_source=friend");
+        mApp.startService(new Intent(mApp, AppInitService.class));
+        StartedServices.run(AppInitService.class);
+
+        assertTrue(mDatastore.getBoolean("app_installed", false));
+        assertNull(mDatastore.getString("INSTALL_REFERRER"));
+    }
+
+    @Test
+    public void growlCountsTheNewFollower() {
+        TestData.signIn("gus@example.com", "secret1");
+        mApp.startService(new Intent(mApp, GrowlService.class).putExtra("result_receiver", mResults));
+        StartedServices.run(GrowlService.class);
+
+        assertEquals(200, mResults.lastCode());
+        Growl growl = Util.gson.fromJson(mResults.last().getString("growl"), Growl.class);
+        assertEquals(1, growl.followsCount);
+        assertEquals(1, growl.newsItemsCount);
+        assertTrue(growl.lastNewsAt > 0);
+    }
+
+    @Test
+    public void unreachableTrackingHostKeepsTheLogQuietly() {
+        EventTracker.addEvent("Feed Like Clicked");
+        EventTracker.onStop(mApp);
+        StartedServices.run(LogService.class);
+
+        assertTrue(EventTracker.logFileExist(mApp));
+    }
+}

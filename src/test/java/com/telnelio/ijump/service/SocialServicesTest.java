@@ -1,0 +1,226 @@
+package com.telnelio.ijump.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.telnelio.ijump.FollowCache;
+import com.telnelio.ijump.StartedServices;
+import com.telnelio.ijump.TestData;
+import com.telnelio.ijump.Util;
+import com.telnelio.ijump.model.User;
+import com.telnelio.ijump.provider.UserProvider;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apiserver.ApiServer;
+
+/**
+ * Follows and follow lists, people search and suggestions (UserService), likes and rejumps with
+ * their user lists (LikeService, RejumpService, UserListService), invites and video flags, started
+ * as their screens start them, against the API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocialServicesTest {
+    private static ApiServer sServer;
+    private static long sNinaId, sOttoId, sPiaId;
+
+    private Application mApp;
+    private long mUserId;
+    private final TestData.Results mResults = new TestData.Results();
+
+    @BeforeClass
+    public static void startServer() {
+        sServer = ApiServer.start(0);
+        sServer.addUser("mia", "mia@example.com", "secret1");
+        sNinaId = sServer.addUser("nina", "nina@example.com", "secret2");
+        sOttoId = sServer.addUser("otto", "otto@example.com", "secret3");
+        sPiaId = sServer.addUser("pia", "pia@example.com", "secret4");
+        sServer.follow("otto", "nina");
+        sServer.follow("pia", "nina");
+        sServer.setCategory("pia", "Dance", "/dance.png");
+        System.setProperty("ijump.base_url", sServer.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestData.freshProviders();
+        mApp = RuntimeEnvironment.getApplication();
+        mUserId = TestData.signIn("mia@example.com", "secret1");
+        mApp.getContentResolver().insert(UserProvider.URI_USERS,
+                UserProvider.toContentValues(TestData.user(mUserId, "mia", "Mia")));
+    }
+
+    @Test
+    public void followAndUnfollowKeepTheFollowRow() {
+        new UserService.Builder(mApp).resultReceiver(mResults).startFollow("otto", sOttoId);
+        StartedServices.run(UserService.class);
+        assertEquals(200, mResults.lastCode());
+        assertEquals(1, count(UserProvider.buildFollowsUri(mUserId, sOttoId)));
+        assertTrue(FollowCache.isFollowing(sOttoId));
+
+        new UserService.Builder(mApp).resultReceiver(mResults).startUnfollow("otto", sOttoId);
+        StartedServices.run(UserService.class);
+        assertEquals(200, mResults.lastCode());
+        assertEquals(0, count(UserProvider.buildFollowsUri(mUserId, sOttoId)));
+    }
+
+    @Test
+    public void followingListIsStoredUnderTheListedUser() {
+        new UserService.Builder(mApp).resultReceiver(mResults).startSyncFollowing(sOttoId, "otto", 20);
+        StartedServices.run(UserService.class);
+
+        assertEquals(3005, mResults.last().getInt("action"));
+        assertEquals("nina", users()[0].username);
+        assertEquals(1, count(UserProvider.buildFollowsUri(sOttoId)));
+    }
+
+    @Test
+    public void followersListIsStoredAsFollowsOfTheListedUser() {
+        new UserService.Builder(mApp).resultReceiver(mResults).startSyncFollowers(sNinaId, "nina");
+        StartedServices.run(UserService.class);
+
+        assertEquals(3006, mResults.last().getInt("action"));
+        assertEquals(2, users().length);
+        assertEquals("", mResults.last().getString("paging_key"));
+        assertEquals(2, count(UserProvider.buildFollowersUri(sNinaId)));
+    }
+
+    @Test
+    public void peopleSearchFindsByName() {
+        new UserService.Builder(mApp).pagingKey("").currentIndex(1).resultReceiver(mResults).startSyncSearch("pi");
+        StartedServices.run(UserService.class);
+
+        assertEquals(3007, mResults.last().getInt("action"));
+        assertEquals(1, mResults.last().getInt("index"));
+        assertEquals("pia", users()[0].username);
+        assertEquals(1, count(UserProvider.buildUserUri(sPiaId)));
+    }
+
+    @Test
+    public void suggestedCategoriesListTheirUsersWhoAreThenFollowed() {
+        new UserService.Builder(mApp).resultReceiver(mResults).startSyncCategories("categories");
+        StartedServices.run(UserService.class);
+
+        assertEquals(3010, mResults.last().getInt("action"));
+        User[] users = users();
+        assertEquals(1, users.length);
+        assertEquals("Dance", users[0].categoryName);
+
+        new UserService.Builder(mApp).startSyncFollowUsers(new UserService.UserIdName[] {
+                new UserService.UserIdName(users[0].id, users[0].username, true) });
+        StartedServices.run(UserService.class);
+        assertEquals(1, count(UserProvider.buildFollowsUri(mUserId, sPiaId)));
+    }
+
+    @Test
+    public void latestFollowsAreSyncedIntoTheCache() {
+        sServer.follow("mia", "pia");
+        new UserService.Builder(mApp).startSyncLatestFollows();
+        StartedServices.run(UserService.class);
+
+        assertEquals(1, count(UserProvider.buildFollowsUri(mUserId, sPiaId)));
+        assertTrue(FollowCache.isFollowing(sPiaId));
+    }
+
+    @Test
+    public void likeAndUnlikeChangeTheLikersList() {
+        String hkey = sServer.addVideo("nina", "Likeable");
+        mApp.startService(new Intent(mApp, LikeService.class).setData(LikeService.URI_LIKE_VIDEO)
+                .putExtra("hkey", hkey).putExtra("result_receiver", mResults));
+        StartedServices.run(LikeService.class);
+        assertEquals(200, mResults.lastCode());
+        assertEquals("1", column(UserProvider.buildUserUri(mUserId), UserProvider.Column.TOTAL_LIKES));
+
+        UserListService.fetchLikesList(mApp, hkey, null, mResults);
+        StartedServices.run(UserListService.class);
+        assertEquals(3001, mResults.last().getInt("action"));
+        assertEquals("mia", users()[0].username);
+
+        mApp.startService(new Intent(mApp, LikeService.class).setData(LikeService.URI_UNLIKE_VIDEO)
+                .putExtra("hkey", hkey).putExtra("result_receiver", mResults));
+        StartedServices.run(LikeService.class);
+        UserListService.fetchLikesList(mApp, hkey, null, mResults);
+        StartedServices.run(UserListService.class);
+        assertEquals(0, users().length);
+    }
+
+    @Test
+    public void rejumpAndUnrejumpChangeTheRejumpersList() {
+        String hkey = sServer.addVideo("nina", "Rejumpable");
+        mApp.startService(new Intent(mApp, RejumpService.class).setData(RejumpService.URI_REJUMP_VIDEO)
+                .putExtra("hkey", hkey).putExtra("result_receiver", mResults));
+        StartedServices.run(RejumpService.class);
+        assertEquals(200, mResults.lastCode());
+        assertEquals("1", column(UserProvider.buildUserUri(mUserId), UserProvider.Column.TOTAL_REJUMPS));
+
+        UserListService.fetchRejumpsList(mApp, hkey, null, mResults);
+        StartedServices.run(UserListService.class);
+        assertEquals(3009, mResults.last().getInt("action"));
+        assertEquals("mia", users()[0].username);
+
+        mApp.startService(new Intent(mApp, RejumpService.class).setData(RejumpService.URI_UNREJUMP_VIDEO)
+                .putExtra("hkey", hkey).putExtra("result_receiver", mResults));
+        StartedServices.run(RejumpService.class);
+        UserListService.fetchRejumpsList(mApp, hkey, null, mResults);
+        StartedServices.run(UserListService.class);
+        assertEquals(0, users().length);
+    }
+
+    @Test
+    public void videoInviteReportsItsAction() {
+        String hkey = sServer.addVideo("mia", "Join me");
+        new InvitesService.Builder(mApp, mResults).inviteCostars("{\"hkey\":\"" + hkey + "\",\"action_source\":1,"
+                + "\"contacts\":[{\"invite_type\":1,\"name\":\"Nina\",\"user_id\":\"" + sNinaId + "\",\"sms_sent\":false,\"fb_sent\":false},"
+                + "{\"invite_type\":0,\"name\":\"Ray\",\"phone\":\"5551234\",\"sms_sent\":true,\"fb_sent\":false}]}");
+        StartedServices.run(InvitesService.class);
+
+        assertEquals(200, mResults.lastCode());
+        assertEquals(3004, mResults.last().getInt("action"));
+    }
+
+    @Test
+    public void flaggedVideoEchoesItsHkey() {
+        String hkey = sServer.addVideo("nina", "Rude");
+        mApp.startService(new Intent(mApp, FlagService.class).setData(FlagService.URI_FLAG_VIDEO)
+                .putExtra("hkey", hkey).putExtra("result_receiver", mResults));
+        StartedServices.run(FlagService.class);
+
+        assertEquals(200, mResults.lastCode());
+        assertEquals(hkey, mResults.last().getString("hkey"));
+    }
+
+    private User[] users() {
+        return Util.gson.fromJson(mResults.last().getString("users"), User[].class);
+    }
+
+    private int count(Uri uri) {
+        Cursor c = mApp.getContentResolver().query(uri, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private String column(Uri uri, String column) {
+        Cursor c = mApp.getContentResolver().query(uri, null, null, null, null);
+        assertTrue(uri + " is empty", c.moveToFirst());
+        String value = c.getString(c.getColumnIndexOrThrow(column));
+        c.close();
+        return value;
+    }
+}
