@@ -258,6 +258,11 @@ public class ApiServer {
         return new ArrayList<String>(mPasswordResets);
     }
 
+    /** Ids of the users who flagged the video. */
+    public synchronized Set<Long> videoFlaggers(String hkey) {
+        return new HashSet<Long>(video(hkey).flaggers);
+    }
+
     /** Puts the user in the suggested categories list. */
     public synchronized void setCategory(String username, String categoryName, String imageUrl) {
         User u = user(username);

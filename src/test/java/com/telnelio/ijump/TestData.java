@@ -81,6 +81,8 @@ public class TestData {
                 UserProvider.class, CommentProvider.class, UploadClipProvider.class }) {
             Robolectric.setupContentProvider(c, c.getName());
         }
+        // The follow cache mirrors the follow rows, and like them outlives a test in this process.
+        FollowCache.reset(new ArrayList<Long>());
     }
 
     public static User user(long id, String username, String fullName) {

@@ -352,6 +352,7 @@ public class VideoRecordActivity extends TelnelioFragmentActivity implements Vie
    
     Intent intent = new Intent(getApplicationContext(), VideoTrimActivity.class);
     intent.putExtra("video_clips", Util.gson.toJson(videoClips));
+    intent.putExtra("calling_activity", VideoRecordActivity.class.getSimpleName());
     startActivityForResult(intent, CODE_VIDEO_REC);
   }
 
@@ -1178,6 +1179,7 @@ public class VideoRecordActivity extends TelnelioFragmentActivity implements Vie
                 ArrayList<VideoGridFragment.VideoClip> videoClips = Util.gson.fromJson(clipsGson, new TypeToken<ArrayList<VideoGridFragment.VideoClip>>(){}.getType());
                 Intent intent = new Intent(mContext.getApplicationContext(), VideoTrimActivity.class);
                 intent.putExtra("video_clips", Util.gson.toJson(videoClips));
+                intent.putExtra("calling_activity", VideoRecordActivity.class.getSimpleName());
                 startActivityForResult(intent, CODE_VIDEO_GRID);
           } 
         } catch (Exception ex) { 

@@ -859,7 +859,8 @@ public class CreateVideoFragment extends Fragment
 	private void onEditDescriptionResultReceived(
         int resultCode, 
         Intent data) {
-		// This reads the extra without checking the result code or whether data is null.
+		// Back on the description screen returns no data: the description stays as it was.
+		if (data == null) return;
 		String des = data.getStringExtra("description");
 		setEditDescriptionButton(des);			
 	}

@@ -320,6 +320,8 @@ public class UserListInviteFragment extends UserListFragment implements ServiceR
 		}
 		temp.addAll(filterUsers(mCachedUsers));
 		mCurrentUsers = temp.toArray(new User[temp.size()]);
+		// The list is rebuilt from the cache each time, so it replaces the shown one.
+		mUsers = null;
 		fillUserList(mCurrentUsers);
 		// Filtering mode is on whenever the search text is non-empty.
 		mFiltering = !Strings.isNullOrEmpty(mCurrentFilter);

@@ -274,7 +274,7 @@ public class UserSettingsFragment extends Fragment
 			// populate required fields
 			Uri userUri = UserProvider.buildUserUri(mUserId);
 			ContentResolver cr = getActivity().getContentResolver();
-			Cursor userCursor = cr.query(userUri, UserProvider.projection, 
+			Cursor userCursor = cr.query(userUri, null, 
 										 null, null, null);
 			if (userCursor.moveToFirst()){
 				mUserModel.firstName = userCursor.getString(

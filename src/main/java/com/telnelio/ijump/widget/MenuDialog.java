@@ -118,9 +118,6 @@ public class MenuDialog extends DialogFragment {
 
 			final View layout = inflater.inflate(R.layout.window_popup, null);
 			final MenuDialog dialog = new MenuDialog(layout);
-			// With showsDialog false, the view from onCreateView is placed into the container
-			// given to the fragment transaction rather than into a separate dialog window.
-			dialog.setShowsDialog(false);
 
 			if(mShowLoadingIcon) {
 				ImageView loader = (ImageView) layout

@@ -1,0 +1,132 @@
+package com.telnelio.ijump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telnelio.ijump.fragment.FeedFragmentTest;
+import com.telnelio.ijump.fragment.UserFeedFragment;
+import com.telnelio.ijump.service.FeedService;
+import com.telnelio.ijump.service.FlagService;
+import com.telnelio.ijump.service.LikeService;
+import com.telnelio.ijump.service.RejumpService;
+import com.telnelio.ijump.service.UserListService;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import apiserver.ApiServer;
+
+/**
+ * The actions on a card of the Feed tab, against the API stand-in: like, rejump (and the rejumpers
+ * list it leads to), share and report through the card's menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardActionsTest {
+    private static ApiServer sServer;
+    private static String sHkey;
+    private long mViewerId;
+    private FeedFragmentTest.Host mHost;
+    private UserFeedFragment mFeed;
+
+    @BeforeClass
+    public static void startServer() {
+        sServer = ApiServer.start(0);
+        sServer.addUser("viewer", "viewer@example.com", "secret1");
+        sServer.addUser("alice", "alice@example.com", "secret2");
+        sServer.follow("viewer", "alice");
+        sHkey = sServer.addVideo("alice", "Beach day");
+        System.setProperty("ijump.base_url", sServer.url());
+        Play.noFacebookNetwork();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Before
+    public void showTheFeed() throws Exception {
+        TestData.freshProviders();
+        mViewerId = TestData.signIn("viewer@example.com", "secret1");
+        mHost = Robolectric.buildActivity(FeedFragmentTest.Host.class).setup().get();
+        mFeed = new UserFeedFragment();
+        mHost.getSupportFragmentManager().beginTransaction().add(1, mFeed).commit();
+        Play.until(() -> mFeed.getListAdapter() != null && mFeed.getListView().getChildCount() > 0, FeedService.class);
+    }
+
+    private View card() {
+        return mFeed.getListView().getChildAt(0);
+    }
+
+    /** Taps the item of the menu dialog on top. */
+    private void tapMenuItem(int name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> found = new ArrayList<View>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                .findViewsWithText(found, mHost.getString(name), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void likingACardSavesTheLikeAndMarksTheButton() throws Exception {
+        card().findViewById(R.id.button_like).performClick();
+        Play.until(() -> card().findViewById(R.id.button_like).isSelected(), LikeService.class);
+
+        assertEquals(mViewerId, Play.get(sServer, "/videos/" + sHkey + "/likes.json").getAsJsonArray("users")
+                .get(0).getAsJsonObject().get("id").getAsLong());
+    }
+
+    @Test
+    public void rejumpingACardListsTheUserAmongItsRejumpers() {
+        card().findViewById(R.id.button_rejump).performClick();
+        Play.until(() -> card().findViewById(R.id.rejump_textview).isShown(), RejumpService.class);
+        card().findViewById(R.id.rejump_textview).performClick();
+
+        Intent list = shadowOf(mHost).getNextStartedActivity();
+        UserListFollowActivity rejumpers = Robolectric.buildActivity(UserListFollowActivity.class, list).setup().get();
+        final ListView users = (ListView) rejumpers.findViewById(R.id.listed_users);
+        Play.until(() -> users.getChildCount() > 0, UserListService.class);
+        assertEquals(rejumpers.getString(R.string.rejumps),
+                ((TextView) rejumpers.findViewById(R.id.user_list_title)).getText().toString());
+        assertEquals("viewer", ((TextView) users.getChildAt(0).findViewById(R.id.fullname)).getText().toString());
+    }
+
+    @Test
+    public void sharingACardOffersItsWatchLink() {
+        card().findViewById(R.id.button_dots).performClick();
+        tapMenuItem(R.string.share_video_title);
+
+        Intent chooser = shadowOf(mHost).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(mHost.getString(R.string.share_video_text_this,
+                sServer.url() + "/watch/" + sHkey + "?mtclk=andshr&inviter_id=" + mViewerId),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void reportingACardFlagsTheVideo() {
+        card().findViewById(R.id.button_dots).performClick();
+        tapMenuItem(R.string.report);
+        tapMenuItem(R.string.flag);
+        Play.until(() -> true, FlagService.class);
+
+        assertTrue(sServer.videoFlaggers(sHkey).contains(mViewerId));
+    }
+}

@@ -1,0 +1,183 @@
+package com.telnelio.ijump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telnelio.ijump.service.CommentService;
+import com.telnelio.ijump.service.FeedService;
+import com.telnelio.ijump.service.FlagService;
+import com.telnelio.ijump.widget.MenuDialog;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import apiserver.ApiServer;
+
+/**
+ * The comments of a video (J13) against the API stand-in, as a card's comment button opens them:
+ * the list, posting, deleting one's own comment, flagging another's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommentsTest {
+    private static ApiServer sServer;
+    private String mHkey;
+    private CommentActivity mScreen;
+    private ListView mList;
+
+    @BeforeClass
+    public static void startServer() {
+        sServer = Screens.startServer();
+        sServer.addUser("viewer", "viewer@example.com", "secret1");
+        sServer.addUser("alice", "alice@example.com", "secret2");
+        sServer.follow("viewer", "alice");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    /** A new video of alice's, in the viewer's stored feed as the Feed tab leaves it. */
+    @Before
+    public void signInAndLoadTheFeed() throws Exception {
+        TestData.freshProviders();
+        TestData.signIn("viewer@example.com", "secret1");
+        mHkey = sServer.addVideo("alice", "Beach day");
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildIntentService(FeedService.class,
+                new Intent(app, FeedService.class).setData(FeedService.URI_FEED)).create().handleIntent();
+    }
+
+    /** Opens the screen as BaseFeedFragment.startCommentActivity does and waits for the list. */
+    private void open(final int comments) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class);
+        intent.putExtra("hkey", mHkey);
+        intent.putExtra("owner_id", 0L);
+        mScreen = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        mList = (ListView) mScreen.findViewById(R.id.comments_to_video);
+        waitForRows(comments, CommentService.class);
+    }
+
+    private void waitForRows(final int rows, Class<? extends android.app.IntentService> service) {
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return mList.getAdapter() != null && mList.getAdapter().getCount() == rows
+                        && mList.getChildCount() == rows;
+            }
+        }, service);
+    }
+
+    private static String message(View view) {
+        if (view instanceof LinkEnabledTextView) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = message(((ViewGroup) view).getChildAt(i));
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the red (yes) button of the confirmation the screen shows. */
+    private void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuDialog dialog = (MenuDialog) mScreen.getFragmentManager().findFragmentByTag("menu_dialog");
+        assertTrue(dialog.getDialog().isShowing());
+        ViewGroup buttons = (ViewGroup) dialog.getView().findViewById(R.id.window_popup_menu_horizontal);
+        buttons.getChildAt(0).findViewById(R.id.item_button).performClick();
+    }
+
+    @Test
+    public void commentsShowAndANewOneIsPosted() {
+        sServer.addComment(mHkey, "alice", "Nice #beach");
+        open(1);
+        assertEquals("Nice #beach", message(mList.getChildAt(0)));
+        assertEquals("alice", ((TextView) mList.getChildAt(0).findViewById(R.id.fullname)).getText().toString());
+
+        ((EditText) mScreen.findViewById(R.id.edit_comment)).setText("Great jump");
+        mScreen.findViewById(R.id.new_comment).performClick();
+        waitForRows(2, CommentService.class);
+
+        assertEquals("Great jump", message(mList.getChildAt(1)));
+        assertEquals("", ((EditText) mScreen.findViewById(R.id.edit_comment)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyCommentIsNotSent() {
+        open(0);
+        ((EditText) mScreen.findViewById(R.id.edit_comment)).setText("   ");
+        mScreen.findViewById(R.id.new_comment).performClick();
+
+        assertEquals(mScreen.getString(R.string.your_comment_is_empty), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void leavingWithATypedCommentAsksFirst() {
+        open(0);
+        ((EditText) mScreen.findViewById(R.id.edit_comment)).setText("Half a thought");
+        mScreen.onBackPressed();
+        assertFalse(mScreen.isFinishing());
+
+        confirm();
+        assertTrue(mScreen.isFinishing());
+    }
+
+    @Test
+    public void theWriterDeletesHisOwnComment() {
+        sServer.addComment(mHkey, "alice", "First");
+        sServer.addComment(mHkey, "viewer", "Oops");
+        open(2);
+        View own = mList.getChildAt(1);
+        assertEquals(View.VISIBLE, own.findViewById(R.id.delete_comment).getVisibility());
+        assertEquals(View.GONE, mList.getChildAt(0).findViewById(R.id.delete_comment).getVisibility());
+
+        own.findViewById(R.id.delete_comment).performClick();
+        confirm();
+        waitForRows(1, CommentService.class);
+
+        assertEquals("First", message(mList.getChildAt(0)));
+    }
+
+    @Test
+    public void anotherUsersCommentIsFlagged() {
+        sServer.addComment(mHkey, "alice", "Rude words");
+        open(1);
+        View row = mList.getChildAt(0);
+        row.findViewById(R.id.flag_comment).performClick();
+        confirm();
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return mList.getChildAt(0).findViewById(R.id.flagged).getVisibility() == View.VISIBLE;
+            }
+        }, FlagService.class);
+
+        String id = TelneLioApplication.getApplication().getDatastore().getString("flagged_comments");
+        assertEquals(1, id.split(":").length);
+    }
+}

@@ -1,0 +1,125 @@
+package com.telnelio.ijump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.telnelio.ijump.provider.UserProvider;
+import com.telnelio.ijump.service.CreateVideoService;
+import com.telnelio.ijump.service.UploadClipService;
+import com.telnelio.ijump.service.VideoPollService;
+import com.telnelio.ijump.widget.TwitterUtil;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.scribe.model.Token;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Date;
+
+/**
+ * The create screen (J8 settings, J9 publish with clip upload, J10 share toggles, J14 poll): from
+ * the clips the camera hands over to the video at the API stand-in.
+ */
+public class CreateVideoTest extends VideoScreens {
+
+    @Test
+    public void publishedVideoHoldsItsClipAndThePollFindsItCurrent() throws Exception {
+        File clip = clip("clip1.mp4");
+        CreateVideoActivity create = openCreate(clip);
+        ((EditText) create.findViewById(R.id.edit_title)).setText("Beach run");
+        assertEquals("21", ((TextView) create.findViewById(R.id.counter)).getText().toString());
+        click(create, R.id.save);
+        StartedServices.run(CreateVideoService.class, UploadClipService.class);
+
+        assertTrue(create.isFinishing());
+        Intent invite = shadowOf(create).getNextStartedActivity();
+        assertEquals(UserListInviteActivity.class.getName(), invite.getComponent().getClassName());
+        String hkey = invite.getStringExtra("hkey");
+        assertEquals(hkey + " " + clip.getPath(),
+                TelneLioApplication.getApplication().getDatastore().getString("last_local_hkey_path"));
+        JsonObject video = Play.get(sServer, "/videos/" + hkey + ".json").getAsJsonObject("video");
+        assertEquals("Beach run", video.get("title").getAsString());
+        assertEquals(1, video.get("total_clips").getAsInt());
+        assertFalse("uploaded cache clips are deleted", clip.exists());
+
+        assertEquals("uploaded, awaiting the poll", 0, VideoPollManager.getInstance().get(hkey).pendingUploads);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VideoPollManager.POLL_INTERVAL_MS));
+        StartedServices.run(VideoPollService.class);
+        assertNull("no longer polled: current", VideoPollManager.getInstance().get(hkey));
+    }
+
+    @Test
+    public void emptyTitleIsNamedAfterTheUserAndTheDay() {
+        CreateVideoActivity create = openCreate();
+        click(create, R.id.save);
+
+        String title = takeService(CreateVideoService.class).getStringExtra("title");
+        assertEquals("Vera's video " + Util.getMonthAndDay("" + new Date().getTime()), title);
+    }
+
+    @Test
+    public void emptyTitleWithoutTheUserAsksForATitle() {
+        mApp.getContentResolver().delete(UserProvider.buildUserUri(mUserId), null, null);
+        CreateVideoActivity create = openCreate();
+        click(create, R.id.save);
+
+        assertEquals(mApp.getString(R.string.please_choose_video_title), ShadowToast.getTextOfLatestToast());
+        assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void settingsMakeTheVideoPrivateWithApproval() {
+        CreateVideoActivity create = openCreate();
+        View settings = create.findViewById(R.id.video_settings);
+        assertEquals(View.GONE, settings.getVisibility());
+        click(create, R.id.show_settings);
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        click(create, R.id.videos_are_public);
+        click(create, R.id.anyone_can_add_clips);
+        click(create, R.id.require_approval);
+        ((EditText) create.findViewById(R.id.edit_title)).setText("Secret");
+        click(create, R.id.save);
+
+        Intent request = takeService(CreateVideoService.class);
+        assertEquals(2, request.getIntExtra("viewability_type", -1));
+        assertEquals(2, request.getIntExtra("permission_type", -1));
+        assertTrue(request.getBooleanExtra("require_approval", false));
+    }
+
+    @Test
+    public void shareTogglesUseTheStoredAccountAndFacebookNeedsOne() {
+        TwitterUtil.storeAccessToken(TelneLioApplication.getApplication().getDatastore(), new Token("tok", "sec"));
+        CreateVideoActivity create = openCreate();
+        assertEquals(View.GONE, create.findViewById(R.id.autoshare_fb).getVisibility());
+
+        View twitter = create.findViewById(R.id.autoshare_twitter);
+        twitter.performClick();
+        assertTrue(twitter.isSelected());
+        assertEquals("no sign-in page", 1, ((ViewGroup) create.findViewById(R.id.fragment_create_video)).getChildCount());
+        twitter.performClick();
+        assertFalse(twitter.isSelected());
+    }
+
+    @Test
+    public void cancellingDeletesTheCachedClips() throws Exception {
+        File clip = clip("clip2.mp4");
+        CreateVideoActivity create = openCreate(clip);
+        click(create, R.id.btn_cancel);
+        clickFirstMenuItem(create);
+
+        assertFalse(clip.exists());
+        assertTrue(create.isFinishing());
+    }
+}

@@ -1,0 +1,134 @@
+package com.telnelio.ijump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.telnelio.ijump.service.FeedService;
+import com.telnelio.ijump.service.UserListService;
+import com.telnelio.ijump.service.UserService;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import apiserver.ApiServer;
+
+/**
+ * User lists against the API stand-in: a profile's followers (follow from a row, open a row's
+ * profile), paging through a long list, and a list that fails to load.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FollowListsTest {
+    private static ApiServer sServer;
+    private static long sErinId, sHalId;
+    private long mViewerId;
+    private Activity mCaller;
+
+    @BeforeClass
+    public static void startServer() {
+        sServer = ApiServer.start(0);
+        sServer.addUser("viewer", "viewer@example.com", "secret1");
+        sErinId = sServer.addUser("erin", "erin@example.com", "secret2");
+        sServer.addUser("fay", "fay@example.com", "secret3");
+        sServer.follow("viewer", "erin");
+        sServer.follow("fay", "erin");
+        sHalId = sServer.addUser("hal", "hal@example.com", "secret4");
+        for (int i = 1; i <= 12; i++) {
+            sServer.addUser("fan" + i, "fan" + i + "@example.com", "secret5");
+            sServer.follow("fan" + i, "hal");
+        }
+        System.setProperty("ijump.base_url", sServer.url());
+        Play.noFacebookNetwork();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        TestData.freshProviders();
+        mViewerId = TestData.signIn("viewer@example.com", "secret1");
+        mCaller = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Activity caller) {
+        return Robolectric.buildActivity(screen, shadowOf(caller).getNextStartedActivity()).setup().get();
+    }
+
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.fullname)).getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No row for " + name);
+    }
+
+    @Test
+    public void aProfilesFollowersListFollowsFromARowAndOpensItsProfile() throws Exception {
+        UserDetailActivity.start(mCaller, sErinId, "erin");
+        final UserDetailActivity profile = open(UserDetailActivity.class, mCaller);
+        Play.until(() -> "2".equals(((TextView) profile.findViewById(R.id.tot_followers)).getText().toString()),
+                FeedService.class);
+        profile.findViewById(R.id.followers_container).performClick();
+
+        UserListFollowActivity followers = open(UserListFollowActivity.class, profile);
+        final ListView list = (ListView) followers.findViewById(R.id.listed_users);
+        Play.until(() -> list.getChildCount() == 2, UserService.class);
+        assertEquals(followers.getString(R.string.followers),
+                ((TextView) followers.findViewById(R.id.user_list_title)).getText().toString());
+        assertEquals(View.GONE, row(list, "viewer").findViewById(R.id.btn_follow).getVisibility());
+
+        View follow = row(list, "fay").findViewById(R.id.btn_follow);
+        follow.performClick();
+        Play.until(() -> true, UserService.class);
+        assertEquals(View.GONE, follow.getVisibility());
+        boolean followed = false;
+        for (JsonElement u : Play.get(sServer, "/fay/followers.json").getAsJsonArray("users")) {
+            followed |= u.getAsJsonObject().get("id").getAsLong() == mViewerId;
+        }
+        assertTrue(followed);
+
+        row(list, "fay").performClick();
+        Intent fay = shadowOf(followers).getNextStartedActivity();
+        assertEquals(UserDetailActivity.class.getName(), fay.getComponent().getClassName());
+        assertEquals("fay", fay.getStringExtra("username"));
+    }
+
+    @Test
+    public void scrollingToTheEndOfAListLoadsTheNextPage() {
+        UserListFollowActivity.startListFollowers(mCaller, sHalId, "hal");
+        UserListFollowActivity followers = open(UserListFollowActivity.class, mCaller);
+        final ListView list = (ListView) followers.findViewById(R.id.listed_users);
+        Play.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10, UserService.class);
+
+        list.setSelection(9);
+        Play.until(() -> list.getAdapter().getCount() == 12, UserService.class);
+    }
+
+    @Test
+    public void aListThatFailsToLoadSaysSo() {
+        UserListFollowActivity.startListLikers(mCaller, "gone");
+        UserListFollowActivity likers = open(UserListFollowActivity.class, mCaller);
+        Play.until(() -> ShadowToast.getLatestToast() != null, UserListService.class);
+
+        assertEquals(likers.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(((ListView) likers.findViewById(R.id.listed_users)).getAdapter());
+    }
+}

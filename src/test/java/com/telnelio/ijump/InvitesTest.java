@@ -1,0 +1,248 @@
+package com.telnelio.ijump;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telnelio.ijump.service.InvitesService;
+import com.telnelio.ijump.service.UserService;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import apiserver.ApiServer;
+
+/**
+ * Inviting friends (J16) against the API stand-in: co-stars among the TelneLio friends, and the
+ * address book during onboarding (by SMS).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InvitesTest {
+    private static ApiServer sServer;
+    private static long sViewer;
+    private Application mApp;
+    private UserListInviteActivity mScreen;
+    private ListView mList;
+
+    /** Stands in for the phone's address book: Carol has a number, Dan only an email. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.equals(CommonDataKinds.Phone.CONTENT_URI)) {
+                c.addRow(new Object[] {1, "Carol Ng", "+15550001", null});
+            } else if (uri.equals(CommonDataKinds.Email.CONTENT_URI)) {
+                c.addRow(new Object[] {2, "dan@example.com"});
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The phone's SMS service, which the platform's SmsManager asks for the subscription to use. */
+    private static void phoneCanText() throws Exception {
+        final Class<?> sms = Class.forName("com.android.internal.telephony.ISms");
+        Object service = Proxy.newProxyInstance(sms.getClassLoader(), new Class<?>[] {sms}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method.getName().equals("asBinder")) {
+                    return new Binder();
+                }
+                return method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? (Object) true : null;
+            }
+        });
+        Method add = ShadowServiceManager.class.getMethod("addBinderService", String.class, Class.class, IInterface.class);
+        add.invoke(null, "isms", sms, service);
+    }
+
+    @BeforeClass
+    public static void startServer() {
+        sServer = Screens.startServer();
+        sViewer = sServer.addUser("viewer", "viewer@example.com", "secret1");
+        sServer.addUser("alice", "alice@example.com", "secret2");
+        sServer.addUser("bob", "bob@example.com", "secret3");
+        sServer.follow("viewer", "alice");
+        sServer.follow("viewer", "bob");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        TestData.freshProviders();
+        TestData.signIn("viewer@example.com", "secret1");
+    }
+
+    /** Opens the screen with the intent the caller started. */
+    private void open(Activity caller, final int rows) {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        mScreen = Robolectric.buildActivity(UserListInviteActivity.class, intent).setup().get();
+        mList = (ListView) mScreen.findViewById(R.id.listed_users);
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return mList.getAdapter() != null && mList.getAdapter().getCount() == rows
+                        && mList.getChildCount() == rows;
+            }
+        });
+    }
+
+    private View row(int position) {
+        return mList.getChildAt(position);
+    }
+
+    private String name(int position) {
+        return ((TextView) row(position).findViewById(R.id.fullname)).getText().toString();
+    }
+
+    @Test
+    public void coStarsAreInvitedFromTheTelneLioFriends() {
+        // The card's invite popup syncs the latest follows before it opens the list.
+        new UserService.Builder(mApp).startSyncLatestFollows();
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        }, UserService.class);
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        UserListInviteActivity.startVideoInviteJcOnly(card, "hk1", "Beach day", sServer.url() + "/in/tok",
+                sViewer, "viewer", false);
+        open(card, 2);
+        assertEquals("alice", name(0));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.ico_jc).getVisibility());
+
+        row(0).findViewById(R.id.fullname).performClick();
+        View send = mScreen.findViewById(R.id.action);
+        assertEquals(View.VISIBLE, send.getVisibility());
+        send.performClick();
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return mScreen.isFinishing();
+            }
+        }, InvitesService.class);
+
+        assertEquals(mScreen.getString(R.string.message_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void onboardingInvitesTheWholeAddressBook() throws Exception {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        phoneCanText();
+        NueActivity walkthrough = Robolectric.buildActivity(NueActivity.class).setup().get();
+        walkthrough.findViewById(R.id.getStarted).performClick();
+        open(walkthrough, 1);
+        assertEquals("Carol Ng", name(0));
+        assertEquals(View.GONE, mScreen.findViewById(R.id.row_facebook).getVisibility());
+
+        mScreen.findViewById(R.id.btn_select_all_contacts).performClick();
+        mScreen.findViewById(R.id.action).performClick();
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return mScreen.isFinishing();
+            }
+        }, InvitesService.class);
+
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+15550001", sms.getDestinationAddress());
+        assertEquals(mApp.getString(R.string.sms_follow) + " http://app-links.example/l/gi/" + sViewer,
+                String.join("", sms.getParts()));
+        assertEquals(mApp.getString(R.string.message_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppStartPoint.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anOnboardingUserWithoutContactsGoesStraightToTheApp() {
+        NueActivity walkthrough = Robolectric.buildActivity(NueActivity.class).setup().get();
+        walkthrough.findViewById(R.id.getStarted).performClick();
+        open(walkthrough, 0);
+
+        Intent next = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(AppStartPoint.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void typingANameNarrowsTheList() {
+        new UserService.Builder(mApp).startSyncLatestFollows();
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        }, UserService.class);
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        UserListInviteActivity.startVideoInviteJcOnly(card, "hk1", "Beach day", sServer.url() + "/in/tok",
+                sViewer, "viewer", false);
+        open(card, 2);
+
+        ((EditText) mScreen.findViewById(R.id.keyword)).setText("b");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mList.getAdapter().getCount());
+        assertEquals("bob", name(0));
+
+        mScreen.findViewById(R.id.reset).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, mList.getAdapter().getCount());
+    }
+}

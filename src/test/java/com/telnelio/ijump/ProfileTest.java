@@ -1,0 +1,120 @@
+package com.telnelio.ijump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.telnelio.ijump.service.FeedService;
+import com.telnelio.ijump.service.UserService;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import apiserver.ApiServer;
+
+/**
+ * Profiles against the API stand-in: another user's profile shows him, his counts and his two videos,
+ * and its button follows and unfollows him; the app user's own profile offers settings instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private static ApiServer sServer;
+    private static long sBobId;
+    private long mViewerId;
+
+    @BeforeClass
+    public static void startServer() {
+        sServer = ApiServer.start(0);
+        sServer.addUser("viewer", "viewer@example.com", "secret1");
+        sBobId = sServer.addUser("bob", "bob@example.com", "secret2");
+        sServer.addUser("carol", "carol@example.com", "secret3");
+        sServer.follow("carol", "bob");
+        sServer.addVideo("bob", "Skate park");
+        sServer.addVideo("bob", "Rooftop");
+        System.setProperty("ijump.base_url", sServer.url());
+        Play.noFacebookNetwork();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        TestData.freshProviders();
+        mViewerId = TestData.signIn("viewer@example.com", "secret1");
+    }
+
+    /** Opens a profile as every avatar and name in the app does, and waits for its videos. */
+    private UserDetailActivity openProfile(long userId, String username, final int videos) {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        UserDetailActivity.start(caller, userId, username);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        UserDetailActivity profile = Robolectric.buildActivity(UserDetailActivity.class, intent).setup().get();
+        final ListFragment fragment = (ListFragment) profile.getSupportFragmentManager().findFragmentById(R.id.user_detail_fragment);
+        Play.until(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() == videos, FeedService.class);
+        return profile;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean bobIsFollowedByViewer() throws Exception {
+        for (JsonElement u : Play.get(sServer, "/bob/followers.json").getAsJsonArray("users")) {
+            if (u.getAsJsonObject().get("id").getAsLong() == mViewerId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void anotherUsersProfileShowsHimHisCountsAndVideos() {
+        UserDetailActivity profile = openProfile(sBobId, "bob", 2);
+
+        assertEquals("bob", text(profile, R.id.title));
+        assertEquals("1", text(profile, R.id.tot_followers));
+        assertEquals("0", text(profile, R.id.tot_following));
+        assertEquals(profile.getString(R.string.follow), text(profile, R.id.btn_follow));
+    }
+
+    @Test
+    public void theProfileButtonFollowsAndThenUnfollows() throws Exception {
+        UserDetailActivity profile = openProfile(sBobId, "bob", 2);
+        final View follow = profile.findViewById(R.id.btn_follow);
+
+        follow.performClick();
+        Play.until(() -> "2".equals(text(profile, R.id.tot_followers)), UserService.class);
+        assertTrue(bobIsFollowedByViewer());
+        assertEquals(profile.getString(R.string.following), text(profile, R.id.btn_follow));
+
+        follow.performClick();
+        Play.until(() -> "1".equals(text(profile, R.id.tot_followers)), UserService.class);
+        assertFalse(bobIsFollowedByViewer());
+        assertEquals(profile.getString(R.string.follow), text(profile, R.id.btn_follow));
+    }
+
+    @Test
+    public void theOwnProfileOffersSettingsAndNoFollowButton() {
+        UserDetailActivity profile = openProfile(mViewerId, "viewer", 0);
+
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_settings).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.btn_follow).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.title).getVisibility());
+    }
+}

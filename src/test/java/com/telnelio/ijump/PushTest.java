@@ -1,0 +1,94 @@
+package com.telnelio.ijump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apiserver.ApiServer;
+
+/**
+ * A push message (J18): the system hands it to GcmBroadcastReceiver, GcmIntentService posts the
+ * notification, and tapping it opens the app at the message's in-app link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private static ApiServer sServer;
+    private static long sAlice;
+    private Application mApp;
+
+    @BeforeClass
+    public static void startServer() {
+        sServer = Screens.startServer();
+        sServer.addUser("viewer", "viewer@example.com", "secret1");
+        sAlice = sServer.addUser("alice", "alice@example.com", "secret2");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        TestData.freshProviders();
+        TestData.signIn("viewer@example.com", "secret1");
+    }
+
+    /** Delivers a push message as the system does and runs the service it starts. */
+    private Notification push(Intent message) {
+        mApp.sendBroadcast(message.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(mApp.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GcmIntentService.class.getName(), shadowOf(mApp).peekNextStartedService().getComponent().getClassName());
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        }, GcmIntentService.class);
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void aMessageIsNotifiedAndOpensItsLink() {
+        Notification n = push(new Intent().putExtra("title", "alice used #summer")
+                .putExtra("text", "Have a look").putExtra("url", "telnelio://app/hashtags/summer")
+                .putExtra("icon", sServer.url() + "/avatars/" + sAlice + "/small"));
+
+        assertNotNull(n);
+        assertEquals("alice used #summer", shadowOf(n).getContentTitle().toString());
+        assertEquals("Have a look", shadowOf(n).getContentText().toString());
+        assertNotNull(n.getLargeIcon());
+
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent search = shadowOf(start).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("summer", search.getStringExtra("query"));
+        assertEquals(7, search.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void aMessageWithoutTitleIsNotNotified() {
+        assertNull(push(new Intent().putExtra("text", "no title")));
+    }
+}

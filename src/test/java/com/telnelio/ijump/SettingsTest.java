@@ -1,0 +1,235 @@
+package com.telnelio.ijump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.telnelio.ijump.provider.UserProvider;
+import com.telnelio.ijump.service.FeedService;
+import com.telnelio.ijump.service.LoginService;
+import com.telnelio.ijump.service.SettingsService;
+import com.telnelio.ijump.storage.Datastore;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Date;
+
+import apiserver.ApiServer;
+
+/**
+ * Settings (J17) against the API stand-in, opened from the signed-in user's profile: editing the
+ * profile, a new picture through the image chooser, autoshare, Facebook, signing out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static ApiServer sServer;
+    private static long sViewer;
+    private Application mApp;
+    private Datastore mDatastore;
+    private UserSettingsActivity mScreen;
+
+    @BeforeClass
+    public static void startServer() {
+        sServer = Screens.startServer();
+        sViewer = sServer.addUser("viewer", "viewer@example.com", "secret1");
+        sServer.addUser("alice", "alice@example.com", "secret2");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    /** Signs in and loads the profile, which stores the user's row as the Me tab does. */
+    @Before
+    public void signInAndLoadTheProfile() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mDatastore = TelneLioApplication.getApplication().getDatastore();
+        TestData.freshProviders();
+        TestData.signIn("viewer@example.com", "secret1");
+        new FeedService.Builder(mApp).startFetchingOwned("viewer");
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        }, FeedService.class);
+    }
+
+    /** Opens the screen with the extras UserDetailFragment gives it. */
+    private void open() {
+        Intent intent = new Intent(mApp, UserSettingsActivity.class);
+        intent.putExtra("user_id", sViewer);
+        intent.putExtra("username", "viewer");
+        intent.putExtra("mugshot", "");
+        mScreen = Robolectric.buildActivity(UserSettingsActivity.class, intent).setup().get();
+    }
+
+    private TextView field(int id) {
+        return (TextView) mScreen.findViewById(id);
+    }
+
+    private void save() {
+        mScreen.findViewById(R.id.save_settings).performClick();
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        }, SettingsService.class);
+    }
+
+    private String storedTagline() {
+        Cursor c = mApp.getContentResolver().query(UserProvider.buildUserUri(sViewer), null, null, null, null);
+        c.moveToFirst();
+        String tagline = c.getString(c.getColumnIndex("tagline"));
+        c.close();
+        return tagline;
+    }
+
+    @Test
+    public void profileChangesAreSavedAndTheProfileIsTold() {
+        open();
+        assertEquals("viewer", field(R.id.first_name_s).getText().toString());
+        assertEquals("viewer@example.com", field(R.id.email_s).getText().toString());
+        field(R.id.last_name_s).setText("Lee");
+        field(R.id.tagline_s).setText("Jumping daily");
+        mScreen.findViewById(R.id.autoplay_enabled).performClick();
+        save();
+
+        assertTrue(mScreen.isFinishing());
+        assertEquals(1000, shadowOf(mScreen).getResultCode());
+        assertEquals("Jumping daily", storedTagline());
+        assertTrue(mDatastore.getBoolean("autoplay_disabled", false));
+    }
+
+    @Test
+    public void aMissingFirstNameIsAskedForAndNothingIsSent() {
+        open();
+        field(R.id.first_name_s).setText("");
+        mScreen.findViewById(R.id.save_settings).performClick();
+
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mScreen.getString(R.string.type_firstname), shadowOf(alert).getMessage().toString());
+        assertNull(shadowOf(mApp).getNextStartedService());
+    }
+
+    @Test
+    public void anEmailOfAnotherAccountIsRefused() {
+        open();
+        field(R.id.last_name_s).setText("Lee");
+        field(R.id.email_s).setText("alice@example.com");
+        save();
+
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("This email is already registered", shadowOf(alert).getMessage().toString());
+        assertFalse(mScreen.isFinishing());
+    }
+
+    @Test
+    public void aChosenPictureIsUploadedAndReachesTheProfile() throws Exception {
+        open();
+        mScreen.findViewById(R.id.user_photo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(mScreen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+
+        File photo = new File(mApp.getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(photo);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(mScreen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        }, SettingsService.class);
+
+        mScreen.onBackPressed();
+        assertEquals(1000, shadowOf(mScreen).getResultCode());
+        String picture = shadowOf(mScreen).getResultIntent().getStringExtra("profile_pic_medium");
+        assertEquals(sServer.url() + "/avatars/" + sViewer + "/medium?v=1", picture);
+    }
+
+    @Test
+    public void turningTwitterAutoshareOffForgetsItsToken() {
+        mDatastore.put("twitter_access_token", "tw-token");
+        mDatastore.put("twitter_access_token_secret", "tw-secret");
+        open();
+        TextView twitter = field(R.id.autoshare_twitter);
+        assertTrue(twitter.isShown());
+        assertTrue(twitter.isSelected());
+
+        twitter.performClick();
+        field(R.id.last_name_s).setText("Lee");
+        save();
+
+        assertNull(mDatastore.getString("twitter_access_token"));
+    }
+
+    @Test
+    public void aFacebookAccountOfAnotherUserIsNotConnected() {
+        sServer.addFacebookAccount("fb-of-alice", 7001L, "alice");
+        open();
+        Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fb-of-alice",
+                new Date(System.currentTimeMillis() + 3600000L), null, AccessTokenSource.TEST_USER,
+                Arrays.asList("email")), null);
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        }, LoginService.class);
+
+        assertEquals(mScreen.getString(R.string.this_fb_is_associated_with_another_user), ShadowToast.getTextOfLatestToast());
+        assertTrue(Session.getActiveSession().isClosed());
+        assertFalse(mScreen.findViewById(R.id.when_like).isSelected());
+    }
+
+    @Test
+    public void signingOutReturnsToTheStart() {
+        open();
+        mScreen.findViewById(R.id.signout).performClick();
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        }, LoginService.class);
+
+        Intent start = shadowOf(mScreen).getNextStartedActivity();
+        assertEquals(AppStartPoint.class.getName(), start.getComponent().getClassName());
+        assertTrue(start.getBooleanExtra("sign_out", false));
+        assertTrue(TelneLioApplication.getApplication().getUserId_2() <= 0);
+    }
+}

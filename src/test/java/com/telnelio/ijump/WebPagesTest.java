@@ -1,0 +1,140 @@
+package com.telnelio.ijump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.telnelio.ijump.fragment.StaticWebFragment;
+import com.telnelio.ijump.service.FeedService;
+import com.telnelio.ijump.service.GrowlService;
+import com.telnelio.ijump.storage.Datastore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+import apiserver.ApiServer;
+
+/**
+ * The app's web pages: terms from the sign-in form (J15), the Activity tab's news since the
+ * latest growl (J19), the in-app links of its pages (J20), and a system alert's dialog (J21).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+    private static ApiServer sServer;
+
+    @BeforeClass
+    public static void startServer() {
+        sServer = Screens.startServer();
+        sServer.addUser("viewer", "viewer@example.com", "secret1");
+        sServer.addUser("alice", "alice@example.com", "secret2");
+        sServer.follow("alice", "viewer");
+        sServer.addVideo("alice", "Beach day");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    /** Signs in, opens the start screen, runs the growl request, then shows the Activity tab. */
+    private WebView activityTab() throws Exception {
+        TestData.freshProviders();
+        TestData.signIn("viewer@example.com", "secret1");
+        final AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class).setup().get();
+        final Datastore ds = TelneLioApplication.getApplication().getDatastore();
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return ds.getLong("last_news_at", 0) > 0;
+            }
+        }, GrowlService.class);
+        ((ViewGroup) start.findViewById(R.id.bottom_bar)).getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (WebView) start.findViewById(R.id.main_content).findViewById(R.id.explore_webview);
+    }
+
+    @Test
+    public void termsOpenFromTheSignInFormUnsigned() {
+        Activity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        login.findViewById(R.id.terms_of_service).performClick();
+        Intent page = shadowOf(login).getNextStartedActivity();
+        StaticWebActivity web = Robolectric.buildActivity(StaticWebActivity.class, page).setup().get();
+
+        assertEquals(web.getString(R.string.tos), ((TextView) web.findViewById(R.id.header_title)).getText().toString());
+        WebView view = (WebView) web.findViewById(R.id.explore_webview);
+        assertEquals(StaticWebFragment.TOS_URL, shadowOf(view).getLastLoadedUrl());
+        assertTrue(shadowOf(view).getLastAdditionalHttpHeaders().isEmpty());
+    }
+
+    @Test
+    public void theActivityTabAsksForTheNewsSinceTheLatestGrowl() throws Exception {
+        WebView news = activityTab();
+
+        String url = shadowOf(news).getLastLoadedUrl();
+        assertTrue(url, url.matches("http://feeds\\.example/users/news_feed\\.html\\?last_news_at=\\d+"));
+        Map<String, String> headers = shadowOf(news).getLastAdditionalHttpHeaders();
+        assertTrue(headers.toString(), headers.get("Authorization").startsWith("TelneLio token=\""));
+        assertEquals(0, TelneLioApplication.getApplication().getDatastore().getLong("last_news_at", 0));
+    }
+
+    @Test
+    public void linksOfAPageOpenAppScreensMailOrTheWebView() throws Exception {
+        WebView news = activityTab();
+        WebViewClient client = shadowOf(news).getWebViewClient();
+        Activity host = (Activity) news.getContext();
+
+        assertTrue(client.shouldOverrideUrlLoading(news, "telnelio://app/feeds?name=Recent&url=recent"));
+        Intent feed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(2, feed.getIntExtra("type", 0));
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, feed).setup().get();
+        Screens.settle(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                ListFragment videos = (ListFragment) search.getSupportFragmentManager().findFragmentByTag("videos");
+                return videos.getListAdapter() != null && videos.getListAdapter().getCount() == 1;
+            }
+        }, FeedService.class);
+        assertEquals("Recent", ((TextView) search.findViewById(R.id.header_title)).getText().toString());
+
+        assertTrue(client.shouldOverrideUrlLoading(news, "mailto:help@app-site.example?subject=Hi"));
+        Intent mail = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("help@app-site.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        assertFalse(client.shouldOverrideUrlLoading(news, "http://feeds.example/users/other.html"));
+    }
+
+    @Test
+    public void aSystemAlertShowsItsMessageUntilOk() {
+        DialogActivity.startActivity(RuntimeEnvironment.getApplication(), "Hi", "Update now", Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DialogActivity screen = Robolectric.buildActivity(DialogActivity.class, alert).setup().get();
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Update now", shadowOf(dialog).getMessage().toString());
+        assertEquals("Hi", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+}

@@ -1,0 +1,153 @@
+package com.telnelio.ijump.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.facebook.AppEventsLogger;
+import com.facebook.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+/**
+ * Fixtures for the capture screens: the Facebook SDK kept off the network, a media store, the
+ * test clip (4 s, 32x32, 10 fps, a keyframe each second, no audio) copied where a test needs it,
+ * and the system's part of starting an activity for a result and handing the result back.
+ * The clip (clip4s.mp4 beside this class) was made with Debian's ffmpeg:
+ * {@code ffmpeg -f lavfi -i testsrc=size=32x32:rate=10:duration=4 -c:v libx264 -g 10 -keyint_min 10
+ * -sc_threshold 0 -bf 0 -pix_fmt yuv420p -an clip4s.mp4}.
+ */
+public class Capture {
+
+    /**
+     * The device's media store, holding only the video rows a test inserts through the content
+     * resolver; rows come back in insertion (_ID) order, with the columns asked for.
+     */
+    public static class Gallery extends ContentProvider {
+        private final List<ContentValues> mRows = new ArrayList<ContentValues>();
+
+        public static void install() {
+            Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        }
+
+        public static Uri addVideo(Context context, String path, long durationMs) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Video.Media.DATA, path);
+            row.put(MediaStore.Video.Media.DURATION, durationMs);
+            return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (ContentValues row : mRows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row.get(projection[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            row.put(MediaStore.Video.Media._ID, (long) mRows.size() + 1);
+            mRows.add(row);
+            return Uri.withAppendedPath(uri, String.valueOf(mRows.size()));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    /** As AppStart does: the SDK's background requests are dropped. */
+    public static void quietFacebook() {
+        Settings.setExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+            }
+        });
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
+    }
+
+    /** The app's AsyncTasks do their background work at once, on the calling thread. */
+    public static void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+    }
+
+    public static File copyClip(File to) throws Exception {
+        to.getParentFile().mkdirs();
+        InputStream in = Capture.class.getResourceAsStream("clip4s.mp4");
+        OutputStream out = new FileOutputStream(to);
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        out.close();
+        in.close();
+        return to;
+    }
+
+    /** Builds and shows the activity that the caller started for a result. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launch(Activity caller, Class<T> cls) {
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+        if (!intent.getComponent().getClassName().equals(cls.getName())) {
+            throw new AssertionError("started " + intent.getComponent());
+        }
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Hands the finished activity's result to the caller, as the system does. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
