@@ -15,9 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.AppEventsLogger;
-import com.facebook.Settings;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,7 +32,6 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 import apiserver.ApiServer;
 
@@ -55,17 +51,9 @@ public class AppStart {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
+        // Nothing leaves this machine: the Facebook SDK's background requests are dropped too.
+        sServer = Play.startServer();
         ApiServer.seedDemo(sServer);
-        System.setProperty("ijump.base_url", sServer.url());
-        // Nothing leaves this machine: the Facebook SDK's background requests (its install ping
-        // and app-event uploads to its own servers) are dropped.
-        Settings.setExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-            }
-        });
-        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
     }
 
     @AfterClass

@@ -45,13 +45,11 @@ public class CardActionsTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
+        sServer = Play.startServer();
         sServer.addUser("viewer", "viewer@example.com", "secret1");
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.follow("viewer", "alice");
         sHkey = sServer.addVideo("alice", "Beach day");
-        System.setProperty("ijump.base_url", sServer.url());
-        Play.noFacebookNetwork();
     }
 
     @AfterClass

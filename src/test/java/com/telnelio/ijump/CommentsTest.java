@@ -45,7 +45,7 @@ public class CommentsTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = Screens.startServer();
+        sServer = Play.startServer();
         sServer.addUser("viewer", "viewer@example.com", "secret1");
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.follow("viewer", "alice");
@@ -78,7 +78,7 @@ public class CommentsTest {
     }
 
     private void waitForRows(final int rows, Class<? extends android.app.IntentService> service) {
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return mList.getAdapter() != null && mList.getAdapter().getCount() == rows
@@ -170,7 +170,7 @@ public class CommentsTest {
         View row = mList.getChildAt(0);
         row.findViewById(R.id.flag_comment).performClick();
         confirm();
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return mList.getChildAt(0).findViewById(R.id.flagged).getVisibility() == View.VISIBLE;

@@ -40,7 +40,7 @@ public class FollowListsTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
+        sServer = Play.startServer();
         sServer.addUser("viewer", "viewer@example.com", "secret1");
         sErinId = sServer.addUser("erin", "erin@example.com", "secret2");
         sServer.addUser("fay", "fay@example.com", "secret3");
@@ -51,8 +51,6 @@ public class FollowListsTest {
             sServer.addUser("fan" + i, "fan" + i + "@example.com", "secret5");
             sServer.follow("fan" + i, "hal");
         }
-        System.setProperty("ijump.base_url", sServer.url());
-        Play.noFacebookNetwork();
     }
 
     @AfterClass

@@ -28,8 +28,7 @@ public class ForgetPasswordTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
-        System.setProperty("ijump.base_url", sServer.url());
+        sServer = Play.startServer();
     }
 
     @AfterClass

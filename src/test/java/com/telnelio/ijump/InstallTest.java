@@ -32,7 +32,7 @@ public class InstallTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = Screens.startServer();
+        sServer = Play.startServer();
         sServer.addUser("viewer", "viewer@example.com", "secret1");
     }
 
@@ -54,7 +54,7 @@ public class InstallTest {
         TestData.freshProviders();
         TestData.signIn("viewer@example.com", "secret1");
         Robolectric.buildActivity(AppStartPoint.class).setup();
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return true;

@@ -112,7 +112,7 @@ public class InvitesTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = Screens.startServer();
+        sServer = Play.startServer();
         sViewer = sServer.addUser("viewer", "viewer@example.com", "secret1");
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.addUser("bob", "bob@example.com", "secret3");
@@ -137,7 +137,7 @@ public class InvitesTest {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         mScreen = Robolectric.buildActivity(UserListInviteActivity.class, intent).setup().get();
         mList = (ListView) mScreen.findViewById(R.id.listed_users);
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return mList.getAdapter() != null && mList.getAdapter().getCount() == rows
@@ -158,7 +158,7 @@ public class InvitesTest {
     public void coStarsAreInvitedFromTheTelneLioFriends() {
         // The card's invite popup syncs the latest follows before it opens the list.
         new UserService.Builder(mApp).startSyncLatestFollows();
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return true;
@@ -175,7 +175,7 @@ public class InvitesTest {
         View send = mScreen.findViewById(R.id.action);
         assertEquals(View.VISIBLE, send.getVisibility());
         send.performClick();
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return mScreen.isFinishing();
@@ -197,7 +197,7 @@ public class InvitesTest {
 
         mScreen.findViewById(R.id.btn_select_all_contacts).performClick();
         mScreen.findViewById(R.id.action).performClick();
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return mScreen.isFinishing();
@@ -225,7 +225,7 @@ public class InvitesTest {
     @Test
     public void typingANameNarrowsTheList() {
         new UserService.Builder(mApp).startSyncLatestFollows();
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return true;

@@ -22,9 +22,9 @@ import java.util.concurrent.Executor;
 import apiserver.ApiServer;
 
 /**
- * Plays the system for the card, profile and user-list tests: runs the started services of the
- * given classes (others are dropped) and idles the main looper, letting the loaders' threads
- * finish, until a condition holds. Also reads the API stand-in's JSON, unsigned.
+ * Plays the system for the screen tests: runs the started services of the given classes (others
+ * are dropped) and idles the main looper, letting the loaders' threads finish, until a condition
+ * holds. Also starts the API stand-in and reads its JSON, unsigned.
  */
 public class Play {
 
@@ -55,6 +55,14 @@ public class Play {
             }
         }
         throw new AssertionError("The screen did not settle");
+    }
+
+    /** Starts the API stand-in on a free loopback port and points the app, and nothing else, at it. */
+    public static ApiServer startServer() {
+        ApiServer server = ApiServer.start(0);
+        System.setProperty("ijump.base_url", server.url());
+        noFacebookNetwork();
+        return server;
     }
 
     /** The "data" object of the stand-in's answer to an unsigned GET. */

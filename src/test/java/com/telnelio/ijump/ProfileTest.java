@@ -37,15 +37,13 @@ public class ProfileTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
+        sServer = Play.startServer();
         sServer.addUser("viewer", "viewer@example.com", "secret1");
         sBobId = sServer.addUser("bob", "bob@example.com", "secret2");
         sServer.addUser("carol", "carol@example.com", "secret3");
         sServer.follow("carol", "bob");
         sServer.addVideo("bob", "Skate park");
         sServer.addVideo("bob", "Rooftop");
-        System.setProperty("ijump.base_url", sServer.url());
-        Play.noFacebookNetwork();
     }
 
     @AfterClass

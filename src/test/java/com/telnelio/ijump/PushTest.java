@@ -35,7 +35,7 @@ public class PushTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = Screens.startServer();
+        sServer = Play.startServer();
         sServer.addUser("viewer", "viewer@example.com", "secret1");
         sAlice = sServer.addUser("alice", "alice@example.com", "secret2");
     }
@@ -57,7 +57,7 @@ public class PushTest {
         mApp.sendBroadcast(message.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(mApp.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GcmIntentService.class.getName(), shadowOf(mApp).peekNextStartedService().getComponent().getClassName());
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return true;

@@ -36,7 +36,7 @@ public class SearchTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = Screens.startServer();
+        sServer = Play.startServer();
         sServer.addUser("viewer", "viewer@example.com", "secret1");
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.addUser("bob", "bob@example.com", "secret3");
@@ -68,7 +68,7 @@ public class SearchTest {
     }
 
     private void waitForCards(final int cards) {
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return videos().getAdapter() != null && videos().getAdapter().getCount() == cards;
@@ -97,7 +97,7 @@ public class SearchTest {
         mScreen.findViewById(R.id.people_search).performClick();
         final UserListSearchFragment people =
                 (UserListSearchFragment) mScreen.getSupportFragmentManager().findFragmentByTag("people");
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return people.mUserListAdapter != null && people.mUserListAdapter.getCount() == 1;

@@ -58,7 +58,7 @@ public class SettingsTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = Screens.startServer();
+        sServer = Play.startServer();
         sViewer = sServer.addUser("viewer", "viewer@example.com", "secret1");
         sServer.addUser("alice", "alice@example.com", "secret2");
     }
@@ -76,7 +76,7 @@ public class SettingsTest {
         TestData.freshProviders();
         TestData.signIn("viewer@example.com", "secret1");
         new FeedService.Builder(mApp).startFetchingOwned("viewer");
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return true;
@@ -99,7 +99,7 @@ public class SettingsTest {
 
     private void save() {
         mScreen.findViewById(R.id.save_settings).performClick();
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return true;
@@ -168,7 +168,7 @@ public class SettingsTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         shadowOf(mScreen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return true;
@@ -204,7 +204,7 @@ public class SettingsTest {
         Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fb-of-alice",
                 new Date(System.currentTimeMillis() + 3600000L), null, AccessTokenSource.TEST_USER,
                 Arrays.asList("email")), null);
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return true;
@@ -220,7 +220,7 @@ public class SettingsTest {
     public void signingOutReturnsToTheStart() {
         open();
         mScreen.findViewById(R.id.signout).performClick();
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return true;

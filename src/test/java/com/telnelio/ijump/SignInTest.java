@@ -32,8 +32,7 @@ public class SignInTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
-        System.setProperty("ijump.base_url", sServer.url());
+        sServer = Play.startServer();
     }
 
     @AfterClass

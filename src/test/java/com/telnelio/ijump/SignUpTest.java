@@ -30,8 +30,7 @@ public class SignUpTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
-        System.setProperty("ijump.base_url", sServer.url());
+        sServer = Play.startServer();
     }
 
     @AfterClass

@@ -29,7 +29,7 @@ public class ThemeSelectorActivityTest {
 
     @Test
     public void opensOnTheCurrentThemeAndReturnsTheOneTapped() {
-        Capture.quietFacebook();
+        Play.noFacebookNetwork();
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Fragment form = new Fragment();
         host.getSupportFragmentManager().beginTransaction().add(form, "form").commit();

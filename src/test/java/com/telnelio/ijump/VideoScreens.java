@@ -43,11 +43,9 @@ public abstract class VideoScreens {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
+        sServer = Play.startServer();
         sServer.addUser("vera", "vera@example.com", "secret1");
         sServer.addUser("wes", "wes@example.com", "secret2");
-        System.setProperty("ijump.base_url", sServer.url());
-        Play.noFacebookNetwork();
     }
 
     @AfterClass

@@ -44,7 +44,7 @@ public class WebPagesTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = Screens.startServer();
+        sServer = Play.startServer();
         sServer.addUser("viewer", "viewer@example.com", "secret1");
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.follow("alice", "viewer");
@@ -62,7 +62,7 @@ public class WebPagesTest {
         TestData.signIn("viewer@example.com", "secret1");
         final AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class).setup().get();
         final Datastore ds = TelneLioApplication.getApplication().getDatastore();
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 return ds.getLong("last_news_at", 0) > 0;
@@ -107,7 +107,7 @@ public class WebPagesTest {
         Intent feed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(2, feed.getIntExtra("type", 0));
         final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, feed).setup().get();
-        Screens.settle(new Screens.Condition() {
+        Play.until(new Play.Condition() {
             @Override
             public boolean holds() {
                 ListFragment videos = (ListFragment) search.getSupportFragmentManager().findFragmentByTag("videos");

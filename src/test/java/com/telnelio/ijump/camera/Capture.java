@@ -13,8 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.facebook.AppEventsLogger;
-import com.facebook.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -96,16 +94,6 @@ public class Capture {
         public String getType(Uri uri) {
             return null;
         }
-    }
-
-    /** As AppStart does: the SDK's background requests are dropped. */
-    public static void quietFacebook() {
-        Settings.setExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-            }
-        });
-        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
     }
 
     /** The app's AsyncTasks do their background work at once, on the calling thread. */

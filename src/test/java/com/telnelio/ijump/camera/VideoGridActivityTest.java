@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.R;
 import com.telnelio.ijump.Util;
 
@@ -38,7 +39,7 @@ public class VideoGridActivityTest {
 
     @Before
     public void setUp() {
-        Capture.quietFacebook();
+        Play.noFacebookNetwork();
         Capture.runTasksInline();
         ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
         Capture.Gallery.install();

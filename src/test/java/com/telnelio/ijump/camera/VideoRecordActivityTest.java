@@ -20,6 +20,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.R;
 
 import org.junit.Before;
@@ -47,7 +48,7 @@ public class VideoRecordActivityTest {
 
     @Before
     public void setUp() {
-        Capture.quietFacebook();
+        Play.noFacebookNetwork();
         Capture.runTasksInline();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.R;
 import com.telnelio.ijump.Util;
 
@@ -42,7 +43,7 @@ public class VideoTrimActivityTest {
 
     @Before
     public void setUp() {
-        Capture.quietFacebook();
+        Play.noFacebookNetwork();
         Capture.runTasksInline();
     }
 

@@ -18,6 +18,7 @@ import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.R;
 import com.telnelio.ijump.TelneLioApplication;
 import com.telnelio.ijump.TestData;
@@ -68,14 +69,13 @@ public class FeedFragmentTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sServer = ApiServer.start(0);
+        sServer = Play.startServer();
         sServer.addUser("viewer", "viewer@example.com", "secret1");
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.follow("viewer", "alice");
         for (int i = 1; i <= 12; i++) {
             sServer.addVideo("alice", "Jump " + i);
         }
-        System.setProperty("ijump.base_url", sServer.url());
         HttpURLConnection c = (HttpURLConnection) new URL(sServer.url() + "/users/sign_in.json").openConnection();
         c.setDoOutput(true);
         c.setRequestMethod("POST");

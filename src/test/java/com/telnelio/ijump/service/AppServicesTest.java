@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.EventTracker;
 import com.telnelio.ijump.StartedServices;
 import com.telnelio.ijump.TelneLioApplication;
@@ -39,11 +40,10 @@ public class AppServicesTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
+        sServer = Play.startServer();
         sServer.addUser("gus", "gus@example.com", "secret1");
         sServer.addUser("hana", "hana@example.com", "secret2");
         sServer.follow("hana", "gus");
-        System.setProperty("ijump.base_url", sServer.url());
     }
 
     @AfterClass

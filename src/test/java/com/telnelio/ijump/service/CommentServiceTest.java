@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.StartedServices;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.Util;
@@ -39,11 +40,10 @@ public class CommentServiceTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
+        sServer = Play.startServer();
         sServer.addUser("olga", "olga@example.com", "secret1");
         sServer.addUser("carl", "carl@example.com", "secret2");
         sHkey = sServer.addVideo("olga", "Ski jump");
-        System.setProperty("ijump.base_url", sServer.url());
     }
 
     @AfterClass

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.TelneLioApplication;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.provider.FeedProvider;
@@ -49,11 +50,10 @@ public class LoginServiceTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
+        sServer = Play.startServer();
         sServer.addUser("lena", "lena@example.com", "secret1");
         sServer.addUser("omar", "omar@example.com", "secret2");
         sServer.addFacebookAccount("fb-token-of-omar", 4242L, "omar");
-        System.setProperty("ijump.base_url", sServer.url());
     }
 
     @AfterClass

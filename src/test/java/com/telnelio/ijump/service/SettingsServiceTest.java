@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.google.common.io.ByteStreams;
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.StartedServices;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.Util;
@@ -42,9 +43,8 @@ public class SettingsServiceTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
+        sServer = Play.startServer();
         sServer.addUser("sara", "sara@example.com", "secret1");
-        System.setProperty("ijump.base_url", sServer.url());
     }
 
     @AfterClass

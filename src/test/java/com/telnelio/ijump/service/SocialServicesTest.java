@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.FollowCache;
 import com.telnelio.ijump.StartedServices;
 import com.telnelio.ijump.TestData;
@@ -41,7 +42,7 @@ public class SocialServicesTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
+        sServer = Play.startServer();
         sServer.addUser("mia", "mia@example.com", "secret1");
         sNinaId = sServer.addUser("nina", "nina@example.com", "secret2");
         sOttoId = sServer.addUser("otto", "otto@example.com", "secret3");
@@ -49,7 +50,6 @@ public class SocialServicesTest {
         sServer.follow("otto", "nina");
         sServer.follow("pia", "nina");
         sServer.setCategory("pia", "Dance", "/dance.png");
-        System.setProperty("ijump.base_url", sServer.url());
     }
 
     @AfterClass

@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.StartedServices;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.Util;
@@ -79,10 +80,9 @@ public class VideoServicesTest {
 
     @BeforeClass
     public static void startServer() {
-        sServer = ApiServer.start(0);
+        sServer = Play.startServer();
         sServer.addUser("vera", "vera@example.com", "secret1");
         sServer.addUser("wes", "wes@example.com", "secret2");
-        System.setProperty("ijump.base_url", sServer.url());
     }
 
     @AfterClass
