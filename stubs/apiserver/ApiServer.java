@@ -520,7 +520,9 @@ public class ApiServer {
 
     private JsonObject appInit(Req r) {
         if ("1".equals(r.p("app_install"))) mInstalls++;
-        return obj("data", obj("server_time", now(), "installs", mInstalls, "user", r.user != null ? userJson(r.user, r.user) : null));
+        // A signed-in app learns whom its user follows (the app stores sync.latest_follows).
+        return obj("data", obj("server_time", now(), "installs", mInstalls, "user", r.user != null ? userJson(r.user, r.user) : null),
+                "sync", r.user != null ? obj("latest_follows", latestFollowsOf(r.user)) : null);
     }
 
     /** Counters for the signed-in user, each with the time of its latest item. */
@@ -587,11 +589,15 @@ public class ApiServer {
 
     private JsonObject latestFollows(Req r) {
         User me = me(r);
+        return obj("data", obj("user_id", me.id), "sync", obj("latest_follows", latestFollowsOf(me)));
+    }
+
+    private List<JsonObject> latestFollowsOf(User me) {
         List<JsonObject> users = new ArrayList<JsonObject>();
         for (int i = mFollows.size() - 1; i >= 0 && users.size() < PAGE_SIZE; i--) {
             if (mFollows.get(i).from == me.id) users.add(userJson(mUsers.get(mFollows.get(i).to), me));
         }
-        return obj("data", obj("user_id", me.id), "sync", obj("latest_follows", users));
+        return users;
     }
 
     private JsonObject searchUsers(Req r) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.telnelio.ijump.FollowCache;
 import com.telnelio.ijump.Play;
 import com.telnelio.ijump.EventTracker;
 import com.telnelio.ijump.StartedServices;
@@ -41,10 +42,12 @@ public class AppServicesTest {
     @BeforeClass
     public static void startServer() {
         sServer = Play.startServer();
-        sServer.addUser("gus", "gus@example.com", "secret1");
+        sGusId = sServer.addUser("gus", "gus@example.com", "secret1");
         sServer.addUser("hana", "hana@example.com", "secret2");
         sServer.follow("hana", "gus");
     }
+
+    private static long sGusId;
 
     @AfterClass
     public static void stopServer() {
@@ -59,13 +62,15 @@ public class AppServicesTest {
     }
 
     @Test
-    public void appInitReportsTheInstallAndReferrerOnce() {
+    public void appInitReportsTheInstallAndReferrerAndSyncsWhomTheUserFollows() {
+        TestData.signIn("hana@example.com", "secret2");
         mDatastore.put("INSTALL_REFERRER", "utm_source=friend");
         mApp.startService(new Intent(mApp, AppInitService.class));
         StartedServices.run(AppInitService.class);
 
         assertTrue(mDatastore.getBoolean("app_installed", false));
         assertNull(mDatastore.getString("INSTALL_REFERRER"));
+        assertTrue(FollowCache.isFollowing(sGusId));
     }
 
     @Test
