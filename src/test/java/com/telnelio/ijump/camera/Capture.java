@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 /**
- * Fixtures for the capture screens: the Facebook SDK kept off the network, a media store, the
+ * Fixtures for the capture screens: a media store, the
  * test clip (4 s, 32x32, 10 fps, a keyframe each second, no audio) copied where a test needs it,
  * and the system's part of starting an activity for a result and handing the result back.
  * The clip (clip4s.mp4 beside this class) was made with Debian's ffmpeg:
