@@ -15,12 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,21 +41,12 @@ import apiserver.ApiServer;
  * With {@code -Demail=... -Dpassword=...} it types them into the email sign-in form as a person
  * would.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
-    private static ApiServer sServer;
+public class AppStart extends StandInTest {
 
     @BeforeClass
-    public static void startServer() {
-        // Nothing leaves this machine: the Facebook SDK's background requests are dropped too.
-        sServer = Play.startServer();
+    public static void seed() {
         ApiServer.seedDemo(sServer);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
     }
 
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<ActivityController<? extends Activity>>();

@@ -18,49 +18,32 @@ import com.telnelio.ijump.service.LikeService;
 import com.telnelio.ijump.service.RejumpService;
 import com.telnelio.ijump.service.UserListService;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-
-import apiserver.ApiServer;
 
 /**
  * The actions on a card of the Feed tab, against the API stand-in: like, rejump (and the rejumpers
  * list it leads to), share and report through the card's menu.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CardActionsTest {
-    private static ApiServer sServer;
+public class CardActionsTest extends ViewerSignedIn {
     private static String sHkey;
-    private long mViewerId;
     private FeedFragmentTest.Host mHost;
     private UserFeedFragment mFeed;
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-        sServer.addUser("viewer", "viewer@example.com", "secret1");
+    public static void seed() {
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.follow("viewer", "alice");
         sHkey = sServer.addVideo("alice", "Beach day");
     }
 
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
     @Before
-    public void showTheFeed() throws Exception {
-        TestData.freshProviders();
-        mViewerId = TestData.signIn("viewer@example.com", "secret1");
+    public void showTheFeed() {
         mHost = Robolectric.buildActivity(FeedFragmentTest.Host.class).setup().get();
         mFeed = new UserFeedFragment();
         mHost.getSupportFragmentManager().beginTransaction().add(1, mFeed).commit();

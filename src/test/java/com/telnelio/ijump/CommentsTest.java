@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,51 +19,34 @@ import com.telnelio.ijump.service.FeedService;
 import com.telnelio.ijump.service.FlagService;
 import com.telnelio.ijump.widget.MenuDialog;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import apiserver.ApiServer;
 
 /**
  * The comments of a video (J13) against the API stand-in, as a card's comment button opens them:
  * the list, posting, deleting one's own comment, flagging another's.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CommentsTest {
-    private static ApiServer sServer;
+public class CommentsTest extends ViewerSignedIn {
     private String mHkey;
     private CommentActivity mScreen;
     private ListView mList;
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-        sServer.addUser("viewer", "viewer@example.com", "secret1");
+    public static void seed() {
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.follow("viewer", "alice");
     }
 
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
     /** A new video of alice's, in the viewer's stored feed as the Feed tab leaves it. */
     @Before
-    public void signInAndLoadTheFeed() throws Exception {
-        TestData.freshProviders();
-        TestData.signIn("viewer@example.com", "secret1");
+    public void loadTheFeed() {
         mHkey = sServer.addVideo("alice", "Beach day");
-        Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildIntentService(FeedService.class,
-                new Intent(app, FeedService.class).setData(FeedService.URI_FEED)).create().handleIntent();
+                new Intent(mApp, FeedService.class).setData(FeedService.URI_FEED)).create().handleIntent();
     }
 
     /** Opens the screen as BaseFeedFragment.startCommentActivity does and waits for the list. */

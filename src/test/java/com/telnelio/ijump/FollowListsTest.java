@@ -16,32 +16,22 @@ import com.telnelio.ijump.service.FeedService;
 import com.telnelio.ijump.service.UserListService;
 import com.telnelio.ijump.service.UserService;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import apiserver.ApiServer;
 
 /**
  * User lists against the API stand-in: a profile's followers (follow from a row, open a row's
  * profile), paging through a long list, and a list that fails to load.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FollowListsTest {
-    private static ApiServer sServer;
+public class FollowListsTest extends ViewerSignedIn {
     private static long sErinId, sHalId;
-    private long mViewerId;
     private Activity mCaller;
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-        sServer.addUser("viewer", "viewer@example.com", "secret1");
+    public static void seed() {
         sErinId = sServer.addUser("erin", "erin@example.com", "secret2");
         sServer.addUser("fay", "fay@example.com", "secret3");
         sServer.follow("viewer", "erin");
@@ -53,15 +43,8 @@ public class FollowListsTest {
         }
     }
 
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
     @Before
-    public void signIn() throws Exception {
-        TestData.freshProviders();
-        mViewerId = TestData.signIn("viewer@example.com", "secret1");
+    public void openACaller() {
         mCaller = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -7,34 +7,16 @@ import android.widget.EditText;
 
 import com.telnelio.ijump.service.LoginService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import apiserver.ApiServer;
-
 /**
  * Forgotten password, against the API stand-in: the reset is requested and the screen closes.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ForgetPasswordTest {
-    private static ApiServer sServer;
-
-    @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+public class ForgetPasswordTest extends StandInTest {
 
     @Test
     public void resetPassword() {

@@ -12,33 +12,20 @@ import android.os.Looper;
 import com.telnelio.ijump.service.AppInitService;
 import com.telnelio.ijump.storage.Datastore;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import apiserver.ApiServer;
 
 /**
  * Install referrer and app init (J22): Play's referrer broadcast is kept until the start screen
  * reports the install to the API stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class InstallTest {
-    private static ApiServer sServer;
+public class InstallTest extends StandInTest {
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
+    public static void seed() {
         sServer.addUser("viewer", "viewer@example.com", "secret1");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
     }
 
     @Test
@@ -54,12 +41,7 @@ public class InstallTest {
         TestData.freshProviders();
         TestData.signIn("viewer@example.com", "secret1");
         Robolectric.buildActivity(AppStartPoint.class).setup();
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        }, AppInitService.class);
+        Play.runServices(AppInitService.class);
 
         assertTrue(ds.getBoolean("app_installed", false));
         assertNull(ds.getString("INSTALL_REFERRER"));

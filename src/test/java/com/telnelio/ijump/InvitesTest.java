@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,14 +24,9 @@ import android.widget.TextView;
 import com.telnelio.ijump.service.InvitesService;
 import com.telnelio.ijump.service.UserService;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -41,17 +35,11 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-import apiserver.ApiServer;
-
 /**
  * Inviting friends (J16) against the API stand-in: co-stars among the TelneLio friends, and the
  * address book during onboarding (by SMS).
  */
-@RunWith(RobolectricTestRunner.class)
-public class InvitesTest {
-    private static ApiServer sServer;
-    private static long sViewer;
-    private Application mApp;
+public class InvitesTest extends ViewerSignedIn {
     private UserListInviteActivity mScreen;
     private ListView mList;
 
@@ -111,25 +99,11 @@ public class InvitesTest {
     }
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-        sViewer = sServer.addUser("viewer", "viewer@example.com", "secret1");
+    public static void seed() {
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.addUser("bob", "bob@example.com", "secret3");
         sServer.follow("viewer", "alice");
         sServer.follow("viewer", "bob");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    @Before
-    public void signIn() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        TestData.freshProviders();
-        TestData.signIn("viewer@example.com", "secret1");
     }
 
     /** Opens the screen with the intent the caller started. */
@@ -146,6 +120,33 @@ public class InvitesTest {
         });
     }
 
+    /** Opens the co-stars list as a card's invite popup does: it syncs the latest follows first. */
+    private void openCoStars() {
+        new UserService.Builder(mApp).startSyncLatestFollows();
+        Play.runServices(UserService.class);
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        UserListInviteActivity.startVideoInviteJcOnly(card, "hk1", "Beach day", sServer.url() + "/in/tok",
+                sViewer, "viewer", false);
+        open(card, 2);
+    }
+
+    /** Opens the list as the walkthrough's Get started does. */
+    private void openFromTheWalkthrough(int rows) {
+        NueActivity walkthrough = Robolectric.buildActivity(NueActivity.class).setup().get();
+        walkthrough.findViewById(R.id.getStarted).performClick();
+        open(walkthrough, rows);
+    }
+
+    /** Waits until the invites are sent and the screen closes. */
+    private void untilSent() {
+        Play.until(new Play.Condition() {
+            @Override
+            public boolean holds() {
+                return mScreen.isFinishing();
+            }
+        }, InvitesService.class);
+    }
+
     private View row(int position) {
         return mList.getChildAt(position);
     }
@@ -156,18 +157,7 @@ public class InvitesTest {
 
     @Test
     public void coStarsAreInvitedFromTheTelneLioFriends() {
-        // The card's invite popup syncs the latest follows before it opens the list.
-        new UserService.Builder(mApp).startSyncLatestFollows();
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        }, UserService.class);
-        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
-        UserListInviteActivity.startVideoInviteJcOnly(card, "hk1", "Beach day", sServer.url() + "/in/tok",
-                sViewer, "viewer", false);
-        open(card, 2);
+        openCoStars();
         assertEquals("alice", name(0));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.ico_jc).getVisibility());
 
@@ -175,12 +165,7 @@ public class InvitesTest {
         View send = mScreen.findViewById(R.id.action);
         assertEquals(View.VISIBLE, send.getVisibility());
         send.performClick();
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return mScreen.isFinishing();
-            }
-        }, InvitesService.class);
+        untilSent();
 
         assertEquals(mScreen.getString(R.string.message_sent), ShadowToast.getTextOfLatestToast());
     }
@@ -189,20 +174,13 @@ public class InvitesTest {
     public void onboardingInvitesTheWholeAddressBook() throws Exception {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         phoneCanText();
-        NueActivity walkthrough = Robolectric.buildActivity(NueActivity.class).setup().get();
-        walkthrough.findViewById(R.id.getStarted).performClick();
-        open(walkthrough, 1);
+        openFromTheWalkthrough(1);
         assertEquals("Carol Ng", name(0));
         assertEquals(View.GONE, mScreen.findViewById(R.id.row_facebook).getVisibility());
 
         mScreen.findViewById(R.id.btn_select_all_contacts).performClick();
         mScreen.findViewById(R.id.action).performClick();
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return mScreen.isFinishing();
-            }
-        }, InvitesService.class);
+        untilSent();
 
         ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+15550001", sms.getDestinationAddress());
@@ -214,9 +192,7 @@ public class InvitesTest {
 
     @Test
     public void anOnboardingUserWithoutContactsGoesStraightToTheApp() {
-        NueActivity walkthrough = Robolectric.buildActivity(NueActivity.class).setup().get();
-        walkthrough.findViewById(R.id.getStarted).performClick();
-        open(walkthrough, 0);
+        openFromTheWalkthrough(0);
 
         Intent next = shadowOf(mApp).getNextStartedActivity();
         assertEquals(AppStartPoint.class.getName(), next.getComponent().getClassName());
@@ -224,17 +200,7 @@ public class InvitesTest {
 
     @Test
     public void typingANameNarrowsTheList() {
-        new UserService.Builder(mApp).startSyncLatestFollows();
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        }, UserService.class);
-        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
-        UserListInviteActivity.startVideoInviteJcOnly(card, "hk1", "Beach day", sServer.url() + "/in/tok",
-                sViewer, "viewer", false);
-        open(card, 2);
+        openCoStars();
 
         ((EditText) mScreen.findViewById(R.id.keyword)).setText("b");
         shadowOf(Looper.getMainLooper()).idle();

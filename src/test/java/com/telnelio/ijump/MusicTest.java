@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,38 +18,12 @@ import com.telnelio.ijump.service.CreateVideoService;
 import com.telnelio.ijump.service.UploadMusicService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.file.Files;
-
 /** J6: the music selector, opened from the create screen: a bundled track, or the user's own upload. */
 public class MusicTest extends VideoScreens {
-
-    /** The system's media store as the music picker's answer needs it: the track's file and title. */
-    public static class Media extends ContentProvider {
-        static File sFile;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                row[i] = projection[i].equals("title") ? "Surf song" : sFile.getPath();
-            }
-            c.addRow(row);
-            return c;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     @Test
     public void bundledTrackPreviewsAndGoesToTheNewVideoAtFullVolume() {
@@ -101,9 +71,7 @@ public class MusicTest extends VideoScreens {
 
     @Test
     public void ownTrackIsUploadedAndTheNewVideoPlaysIt() throws Exception {
-        Media.sFile = new File(mApp.getFilesDir(), "surf.mp3");
-        Files.write(Media.sFile.toPath(), new byte[1024]);
-        Robolectric.setupContentProvider(Media.class, "media");
+        songInTheMediaStore();
         CreateVideoActivity create = openCreate();
         click(create, R.id.music_block);
         ShadowActivity.IntentForResult started = startedForResult(create, MusicSelectorActivity.class);

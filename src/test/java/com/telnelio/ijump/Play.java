@@ -57,6 +57,17 @@ public class Play {
         throw new AssertionError("The screen did not settle");
     }
 
+    /** One round of until: idles the main looper and runs the started services of the given classes. */
+    @SafeVarargs
+    public static void runServices(Class<? extends IntentService>... services) {
+        until(new Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        }, services);
+    }
+
     /** Starts the API stand-in on a free loopback port and points the app, and nothing else, at it. */
     public static ApiServer startServer() {
         ApiServer server = ApiServer.start(0);

@@ -15,46 +15,24 @@ import com.google.gson.JsonElement;
 import com.telnelio.ijump.service.FeedService;
 import com.telnelio.ijump.service.UserService;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import apiserver.ApiServer;
 
 /**
  * Profiles against the API stand-in: another user's profile shows him, his counts and his two videos,
  * and its button follows and unfollows him; the app user's own profile offers settings instead.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-    private static ApiServer sServer;
+public class ProfileTest extends ViewerSignedIn {
     private static long sBobId;
-    private long mViewerId;
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-        sServer.addUser("viewer", "viewer@example.com", "secret1");
+    public static void seed() {
         sBobId = sServer.addUser("bob", "bob@example.com", "secret2");
         sServer.addUser("carol", "carol@example.com", "secret3");
         sServer.follow("carol", "bob");
         sServer.addVideo("bob", "Skate park");
         sServer.addVideo("bob", "Rooftop");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    @Before
-    public void signIn() throws Exception {
-        TestData.freshProviders();
-        mViewerId = TestData.signIn("viewer@example.com", "secret1");
     }
 
     /** Opens a profile as every avatar and name in the app does, and waits for its videos. */

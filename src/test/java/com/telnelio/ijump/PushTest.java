@@ -5,51 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import apiserver.ApiServer;
 
 /**
  * A push message (J18): the system hands it to GcmBroadcastReceiver, GcmIntentService posts the
  * notification, and tapping it opens the app at the message's in-app link.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private static ApiServer sServer;
+public class PushTest extends ViewerSignedIn {
     private static long sAlice;
-    private Application mApp;
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-        sServer.addUser("viewer", "viewer@example.com", "secret1");
+    public static void seed() {
         sAlice = sServer.addUser("alice", "alice@example.com", "secret2");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    @Before
-    public void signIn() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        TestData.freshProviders();
-        TestData.signIn("viewer@example.com", "secret1");
     }
 
     /** Delivers a push message as the system does and runs the service it starts. */
@@ -57,12 +32,7 @@ public class PushTest {
         mApp.sendBroadcast(message.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(mApp.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GcmIntentService.class.getName(), shadowOf(mApp).peekNextStartedService().getComponent().getClassName());
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        }, GcmIntentService.class);
+        Play.runServices(GcmIntentService.class);
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
     }

@@ -13,47 +13,26 @@ import com.telnelio.ijump.fragment.UserListSearchFragment;
 import com.telnelio.ijump.service.FeedService;
 import com.telnelio.ijump.service.UserService;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import apiserver.ApiServer;
 
 /**
  * Search (J14) against the API stand-in: a hashtag link's results, then a typed keyword's
  * videos and people; a single video by its key.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    private static ApiServer sServer;
+public class SearchTest extends ViewerSignedIn {
     private static String sBeach;
     private SearchActivity mScreen;
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-        sServer.addUser("viewer", "viewer@example.com", "secret1");
+    public static void seed() {
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.addUser("bob", "bob@example.com", "secret3");
         sBeach = sServer.addVideo("alice", "Beach day #summer");
         sServer.addVideo("alice", "City walk");
         sServer.addVideo("bob", "Snow #winter");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    @Before
-    public void signIn() throws Exception {
-        TestData.freshProviders();
-        TestData.signIn("viewer@example.com", "secret1");
     }
 
     /** Opens the screen with the intent SearchActivity.start sends. */

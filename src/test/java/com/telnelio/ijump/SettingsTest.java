@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -25,14 +24,10 @@ import com.telnelio.ijump.service.LoginService;
 import com.telnelio.ijump.service.SettingsService;
 import com.telnelio.ijump.storage.Datastore;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,46 +37,25 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Date;
 
-import apiserver.ApiServer;
-
 /**
  * Settings (J17) against the API stand-in, opened from the signed-in user's profile: editing the
  * profile, a new picture through the image chooser, autoshare, Facebook, signing out.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private static ApiServer sServer;
-    private static long sViewer;
-    private Application mApp;
+public class SettingsTest extends ViewerSignedIn {
     private Datastore mDatastore;
     private UserSettingsActivity mScreen;
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-        sViewer = sServer.addUser("viewer", "viewer@example.com", "secret1");
+    public static void seed() {
         sServer.addUser("alice", "alice@example.com", "secret2");
     }
 
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    /** Signs in and loads the profile, which stores the user's row as the Me tab does. */
+    /** Loads the profile, which stores the user's row as the Me tab does. */
     @Before
-    public void signInAndLoadTheProfile() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
+    public void loadTheProfile() {
         mDatastore = TelneLioApplication.getApplication().getDatastore();
-        TestData.freshProviders();
-        TestData.signIn("viewer@example.com", "secret1");
         new FeedService.Builder(mApp).startFetchingOwned("viewer");
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        }, FeedService.class);
+        Play.runServices(FeedService.class);
     }
 
     /** Opens the screen with the extras UserDetailFragment gives it. */
@@ -99,12 +73,7 @@ public class SettingsTest {
 
     private void save() {
         mScreen.findViewById(R.id.save_settings).performClick();
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        }, SettingsService.class);
+        Play.runServices(SettingsService.class);
     }
 
     private String storedTagline() {
@@ -168,12 +137,7 @@ public class SettingsTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         shadowOf(mScreen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        }, SettingsService.class);
+        Play.runServices(SettingsService.class);
 
         mScreen.onBackPressed();
         assertEquals(1000, shadowOf(mScreen).getResultCode());
@@ -204,12 +168,7 @@ public class SettingsTest {
         Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fb-of-alice",
                 new Date(System.currentTimeMillis() + 3600000L), null, AccessTokenSource.TEST_USER,
                 Arrays.asList("email")), null);
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        }, LoginService.class);
+        Play.runServices(LoginService.class);
 
         assertEquals(mScreen.getString(R.string.this_fb_is_associated_with_another_user), ShadowToast.getTextOfLatestToast());
         assertTrue(Session.getActiveSession().isClosed());
@@ -220,12 +179,7 @@ public class SettingsTest {
     public void signingOutReturnsToTheStart() {
         open();
         mScreen.findViewById(R.id.signout).performClick();
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        }, LoginService.class);
+        Play.runServices(LoginService.class);
 
         Intent start = shadowOf(mScreen).getNextStartedActivity();
         assertEquals(AppStartPoint.class.getName(), start.getComponent().getClassName());

@@ -11,34 +11,16 @@ import android.widget.EditText;
 
 import com.telnelio.ijump.service.LoginService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import apiserver.ApiServer;
 
 /**
  * Email sign-in from the sign-in choices, against the API stand-in: the user is stored and the
  * start screen opens; a wrong password shows the app's failure toast.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private static ApiServer sServer;
-
-    @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+public class SignInTest extends StandInTest {
 
     @Test
     public void signInWithEmail() {

@@ -10,33 +10,15 @@ import android.widget.EditText;
 
 import com.telnelio.ijump.service.LoginService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import apiserver.ApiServer;
 
 /**
  * Email sign-up from the sign-in choices, against the API stand-in: the new user is stored and
  * goes on to the walkthrough.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
-    private static ApiServer sServer;
-
-    @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+public class SignUpTest extends StandInTest {
 
     @Test
     public void signUpWithEmail() {

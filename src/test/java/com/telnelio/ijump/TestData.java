@@ -1,6 +1,10 @@
 package com.telnelio.ijump;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.ContentProvider;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.api.client.http.HttpRequest;
@@ -34,7 +38,7 @@ import java.util.List;
 /**
  * Test fixtures: a fresh database with the app's providers, model objects, a request factory
  * that answers every request with one JSON body and records "METHOD url", a sign-in against the
- * API stand-in, and a receiver that keeps the services' results.
+ * API stand-in, a receiver that keeps the services' results, and a column of a stored row.
  */
 public class TestData {
 
@@ -83,6 +87,15 @@ public class TestData {
         }
         // The follow cache mirrors the follow rows, and like them outlives a test in this process.
         FollowCache.reset(new ArrayList<Long>());
+    }
+
+    /** The column of the first row at uri. */
+    public static String column(Uri uri, String column) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+        assertTrue(uri + " is empty", c.moveToFirst());
+        String value = c.getString(c.getColumnIndexOrThrow(column));
+        c.close();
+        return value;
     }
 
     public static User user(long id, String username, String fullName) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,52 +14,23 @@ import com.telnelio.ijump.fragment.CreateVideoFragment;
 import com.telnelio.ijump.model.User;
 import com.telnelio.ijump.provider.UserProvider;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-import apiserver.ApiServer;
-
 /**
- * For the video creation and editing screen tests: the API stand-in with users vera (signed in,
- * first name Vera) and wes, a fresh database and poll manager, and the system's part: opening the
- * activities the app starts and handing their results back.
+ * For the video creation and editing screen tests: vera signed in (see VeraSignedIn), her row
+ * stored with first name Vera, and the system's part: opening the activities the app starts and
+ * handing their results back.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class VideoScreens {
-    protected static ApiServer sServer;
-    protected Application mApp;
-    protected long mUserId;
-
-    @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-        sServer.addUser("vera", "vera@example.com", "secret1");
-        sServer.addUser("wes", "wes@example.com", "secret2");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+public abstract class VideoScreens extends VeraSignedIn {
 
     @Before
-    public void signIn() throws Exception {
-        TestData.freshProviders();
-        Field poller = VideoPollManager.class.getDeclaredField("sVideoPollManager");
-        poller.setAccessible(true);
-        poller.set(null, null);
-        mApp = RuntimeEnvironment.getApplication();
-        mUserId = TestData.signIn("vera@example.com", "secret1");
+    public void storeVera() {
         User me = TestData.user(mUserId, "vera", "Vera");
         me.firstName = "Vera";
         mApp.getContentResolver().insert(UserProvider.URI_USERS, UserProvider.toContentValues(me));

@@ -21,39 +21,26 @@ import com.telnelio.ijump.service.FeedService;
 import com.telnelio.ijump.service.GrowlService;
 import com.telnelio.ijump.storage.Datastore;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-import apiserver.ApiServer;
-
 /**
  * The app's web pages: terms from the sign-in form (J15), the Activity tab's news since the
  * latest growl (J19), the in-app links of its pages (J20), and a system alert's dialog (J21).
  */
-@RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
-    private static ApiServer sServer;
+public class WebPagesTest extends StandInTest {
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
+    public static void seed() {
         sServer.addUser("viewer", "viewer@example.com", "secret1");
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.follow("alice", "viewer");
         sServer.addVideo("alice", "Beach day");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
     }
 
     /** Signs in, opens the start screen, runs the growl request, then shows the Activity tab. */

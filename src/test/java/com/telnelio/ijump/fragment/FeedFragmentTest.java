@@ -18,20 +18,17 @@ import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.telnelio.ijump.Play;
 import com.telnelio.ijump.R;
+import com.telnelio.ijump.StandInTest;
 import com.telnelio.ijump.TelneLioApplication;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.service.FeedService;
 import com.telnelio.ijump.storage.Datastore;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -43,15 +40,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import apiserver.ApiServer;
-
 /**
  * The Feed tab against the API stand-in: a signed-in user who follows alice sees her 12 videos,
  * 10 a page; a card plays in its VideoView.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FeedFragmentTest {
-    private static ApiServer sServer;
+public class FeedFragmentTest extends StandInTest {
     private static JsonObject sSession;
     private final List<Intent> mFeedRequests = new ArrayList<Intent>();
     private UserFeedFragment mFragment;
@@ -68,8 +61,7 @@ public class FeedFragmentTest {
     }
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = Play.startServer();
+    public static void seed() throws Exception {
         sServer.addUser("viewer", "viewer@example.com", "secret1");
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.follow("viewer", "alice");
@@ -85,11 +77,6 @@ public class FeedFragmentTest {
         out.close();
         sSession = new JsonParser().parse(new InputStreamReader(c.getInputStream(), "UTF-8"))
                 .getAsJsonObject().getAsJsonObject("data");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
     }
 
     @Before

@@ -8,8 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.telnelio.ijump.FollowCache;
-import com.telnelio.ijump.Play;
 import com.telnelio.ijump.EventTracker;
+import com.telnelio.ijump.StandInTest;
 import com.telnelio.ijump.StartedServices;
 import com.telnelio.ijump.TelneLioApplication;
 import com.telnelio.ijump.TestData;
@@ -17,42 +17,29 @@ import com.telnelio.ijump.Util;
 import com.telnelio.ijump.model.Growl;
 import com.telnelio.ijump.storage.Datastore;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import apiserver.ApiServer;
 
 /**
  * The start-up reports (AppInitService, GrowlService) as AppStartPoint starts them, against the API
  * stand-in, and the analytics upload (LogService), whose tracking host is not reachable here.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppServicesTest {
-    private static ApiServer sServer;
+public class AppServicesTest extends StandInTest {
 
     private Application mApp;
     private Datastore mDatastore;
     private final TestData.Results mResults = new TestData.Results();
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
+    public static void seed() {
         sGusId = sServer.addUser("gus", "gus@example.com", "secret1");
         sServer.addUser("hana", "hana@example.com", "secret2");
         sServer.follow("hana", "gus");
     }
 
     private static long sGusId;
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -7,7 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.telnelio.ijump.Play;
+import com.telnelio.ijump.StandInTest;
 import com.telnelio.ijump.StartedServices;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.Util;
@@ -16,39 +16,26 @@ import com.telnelio.ijump.model.response.CommentResponse;
 import com.telnelio.ijump.provider.CommentProvider;
 import com.telnelio.ijump.provider.VideoProvider;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import apiserver.ApiServer;
 
 /**
  * CommentService (list, post, delete, like) and FlagService on a comment, started as
  * CommentFragment starts them, against the API stand-in; each checks what the fragment reads.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CommentServiceTest {
-    private static ApiServer sServer;
+public class CommentServiceTest extends StandInTest {
     private static String sHkey;
 
     private Application mApp;
     private final TestData.Results mResults = new TestData.Results();
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
+    public static void seed() {
         sServer.addUser("olga", "olga@example.com", "secret1");
         sServer.addUser("carl", "carl@example.com", "secret2");
         sHkey = sServer.addVideo("olga", "Ski jump");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
     }
 
     @Before

@@ -11,30 +11,23 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.telnelio.ijump.Play;
+import com.telnelio.ijump.StandInTest;
 import com.telnelio.ijump.TelneLioApplication;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.provider.FeedProvider;
 import com.telnelio.ijump.storage.Datastore;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import apiserver.ApiServer;
 
 /**
  * Sign-in, sign-out and Facebook connect against the API stand-in, and how their failures reach
  * the caller through BaseIntentService.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LoginServiceTest {
-    private static ApiServer sServer;
+public class LoginServiceTest extends StandInTest {
 
     private Application mApp;
     private Datastore mDatastore;
@@ -49,16 +42,10 @@ public class LoginServiceTest {
     };
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
+    public static void seed() {
         sServer.addUser("lena", "lena@example.com", "secret1");
         sServer.addUser("omar", "omar@example.com", "secret2");
         sServer.addFacebookAccount("fb-token-of-omar", 4242L, "omar");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
     }
 
     @Before

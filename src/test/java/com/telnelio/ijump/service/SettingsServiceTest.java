@@ -9,47 +9,34 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.google.common.io.ByteStreams;
-import com.telnelio.ijump.Play;
+import com.telnelio.ijump.StandInTest;
 import com.telnelio.ijump.StartedServices;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.Util;
 import com.telnelio.ijump.model.User;
 import com.telnelio.ijump.provider.UserProvider;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
 
-import apiserver.ApiServer;
-
 /**
  * Saving the profile settings and uploading the avatar (multipart), as UserSettingsFragment starts
  * them, against the API stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsServiceTest {
-    private static ApiServer sServer;
+public class SettingsServiceTest extends StandInTest {
 
     private Application mApp;
     private long mUserId;
     private final TestData.Results mResults = new TestData.Results();
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
+    public static void seed() {
         sServer.addUser("sara", "sara@example.com", "secret1");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
     }
 
     @Before

@@ -1,5 +1,6 @@
 package com.telnelio.ijump.service;
 
+import static com.telnelio.ijump.TestData.column;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,32 +9,25 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.telnelio.ijump.Play;
 import com.telnelio.ijump.FollowCache;
+import com.telnelio.ijump.StandInTest;
 import com.telnelio.ijump.StartedServices;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.Util;
 import com.telnelio.ijump.model.User;
 import com.telnelio.ijump.provider.UserProvider;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import apiserver.ApiServer;
 
 /**
  * Follows and follow lists, people search and suggestions (UserService), likes and rejumps with
  * their user lists (LikeService, RejumpService, UserListService), invites and video flags, started
  * as their screens start them, against the API stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SocialServicesTest {
-    private static ApiServer sServer;
+public class SocialServicesTest extends StandInTest {
     private static long sNinaId, sOttoId, sPiaId;
 
     private Application mApp;
@@ -41,8 +35,7 @@ public class SocialServicesTest {
     private final TestData.Results mResults = new TestData.Results();
 
     @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
+    public static void seed() {
         sServer.addUser("mia", "mia@example.com", "secret1");
         sNinaId = sServer.addUser("nina", "nina@example.com", "secret2");
         sOttoId = sServer.addUser("otto", "otto@example.com", "secret3");
@@ -50,11 +43,6 @@ public class SocialServicesTest {
         sServer.follow("otto", "nina");
         sServer.follow("pia", "nina");
         sServer.setCategory("pia", "Dance", "/dance.png");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
     }
 
     @Before
@@ -214,13 +202,5 @@ public class SocialServicesTest {
         int n = c.getCount();
         c.close();
         return n;
-    }
-
-    private String column(Uri uri, String column) {
-        Cursor c = mApp.getContentResolver().query(uri, null, null, null, null);
-        assertTrue(uri + " is empty", c.moveToFirst());
-        String value = c.getString(c.getColumnIndexOrThrow(column));
-        c.close();
-        return value;
     }
 }

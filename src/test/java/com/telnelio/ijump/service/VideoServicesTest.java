@@ -1,5 +1,6 @@
 package com.telnelio.ijump.service;
 
+import static com.telnelio.ijump.TestData.column;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,19 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.telnelio.ijump.Play;
 import com.telnelio.ijump.StartedServices;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.Util;
+import com.telnelio.ijump.VeraSignedIn;
 import com.telnelio.ijump.VideoPollManager;
 import com.telnelio.ijump.camera.VideoGridFragment;
 import com.telnelio.ijump.model.SceneClip;
@@ -29,75 +26,25 @@ import com.telnelio.ijump.provider.FeedProvider;
 import com.telnelio.ijump.provider.UserProvider;
 import com.telnelio.ijump.provider.VideoProvider;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-
-import apiserver.ApiServer;
 
 /**
  * Video creation with its clip upload and the poll that follows, music upload, view counting, and
  * EditVideoService (get, edit, clip edit, delete), started as their screens start them, against
  * the API stand-in and its S3 endpoint.
  */
-@RunWith(RobolectricTestRunner.class)
-public class VideoServicesTest {
-    private static ApiServer sServer;
-
-    private Application mApp;
-    private long mUserId;
+public class VideoServicesTest extends VeraSignedIn {
     private final TestData.Results mResults = new TestData.Results();
 
-    /** The media store row the music picker hands back: the track's file and title. */
-    public static class Media extends ContentProvider {
-        static File sFile;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[] { sFile.getPath(), "Surf song" });
-            return c;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    @BeforeClass
-    public static void startServer() {
-        sServer = Play.startServer();
-        sServer.addUser("vera", "vera@example.com", "secret1");
-        sServer.addUser("wes", "wes@example.com", "secret2");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
     @Before
-    public void setUp() throws Exception {
-        TestData.freshProviders();
-        Field poller = VideoPollManager.class.getDeclaredField("sVideoPollManager");
-        poller.setAccessible(true);
-        poller.set(null, null);
-        mApp = RuntimeEnvironment.getApplication();
-        mUserId = TestData.signIn("vera@example.com", "secret1");
+    public void storeVera() {
         User me = TestData.user(mUserId, "vera", "vera");
         me.totalVideosOwned = 1;
         mApp.getContentResolver().insert(UserProvider.URI_USERS, UserProvider.toContentValues(me));
@@ -130,9 +77,7 @@ public class VideoServicesTest {
 
     @Test
     public void uploadedMusicIsTakenByANewVideo() throws Exception {
-        Media.sFile = new File(mApp.getFilesDir(), "surf.mp3");
-        Files.write(Media.sFile.toPath(), new byte[1024]);
-        Robolectric.setupContentProvider(Media.class, "media");
+        songInTheMediaStore();
         UploadMusicService.startService(mApp, Uri.parse("content://media/external/audio/media/7"), mResults);
         StartedServices.run(UploadMusicService.class);
 
@@ -220,14 +165,5 @@ public class VideoServicesTest {
         assertEquals(0, c.getCount());
         c.close();
         assertEquals("0", column(UserProvider.buildUserUri(mUserId), UserProvider.Column.TOTAL_VIDEOS_OWNED));
-    }
-
-    /** The column of the first row at uri. */
-    private String column(Uri uri, String column) {
-        Cursor c = mApp.getContentResolver().query(uri, null, null, null, null);
-        assertTrue(uri + " is empty", c.moveToFirst());
-        String value = c.getString(c.getColumnIndexOrThrow(column));
-        c.close();
-        return value;
     }
 }
