@@ -158,6 +158,7 @@ public class ApiServer {
     private final HttpServer mServer;
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final S3Server mS3;
+    private final SocialServer mSocial;
     private final String mUrl;
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private final Random mRandom = new SecureRandom();
@@ -179,6 +180,7 @@ public class ApiServer {
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::serve);
         mS3 = new S3Server();
+        mSocial = new SocialServer();
         mServer.start();
         mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
@@ -200,12 +202,19 @@ public class ApiServer {
         mServer.stop(0);
         mExecutor.shutdownNow();
         mS3.stop();
+        mSocial.stop();
+    }
+
+    /** The Twitter and Tumblr stand-in started beside this one. */
+    public SocialServer social() {
+        return mSocial;
     }
 
     public static void main(String[] args) {
         ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         seedDemo(server);
         System.out.println("API stand-in at " + server.url() + ", S3 stand-in at " + server.mS3.url()
+                + ", Twitter and Tumblr stand-ins at " + server.mSocial.twitterUrl() + " and " + server.mSocial.tumblrUrl()
                 + " (sign in as demo@example.com / demo123)");
     }
 
@@ -1232,7 +1241,7 @@ public class ApiServer {
 
     // ---------------------------------------------------------------- bytes, forms, crypto
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
@@ -1242,14 +1251,14 @@ public class ApiServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toByteArray();
     }
 
-    private static void parseForm(String s, List<String[]> into) {
+    static void parseForm(String s, List<String[]> into) {
         for (String pair : s == null ? new String[0] : s.split("&")) {
             int eq = pair.indexOf('=');
             if (!pair.isEmpty()) into.add(new String[] {decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1))});

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import com.telnelio.ijump.provider.UserProvider;
 import com.telnelio.ijump.service.CreateVideoService;
 import com.telnelio.ijump.service.UploadClipService;
 import com.telnelio.ijump.service.VideoPollService;
+import com.telnelio.ijump.storage.Datastore;
 import com.telnelio.ijump.widget.TwitterUtil;
 
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.scribe.model.Token;
 import java.io.File;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Map;
 
 /**
  * The create screen (J8 settings, J9 publish with clip upload, J10 share toggles, J14 poll): from
@@ -99,8 +103,42 @@ public class CreateVideoTest extends VideoScreens {
     }
 
     @Test
+    public void savedVideoIsSharedOnTwitterAndTumblrAfterSigningIn() {
+        CreateVideoActivity create = openCreate();
+        assertTrue(signIn(create, R.id.autoshare_twitter).isSelected());
+        signIn(create, R.id.autoshare_tumblr);
+        Datastore datastore = TelneLioApplication.getApplication().getDatastore();
+        assertEquals("vera", datastore.getString(Datastore.KEY_TUMBLR_BLOG_NAME));
+        ((EditText) create.findViewById(R.id.edit_title)).setText("Surf day");
+        click(create, R.id.save);
+        StartedServices.run(CreateVideoService.class);
+        Intent invite = shadowOf(create).getNextStartedActivity();
+
+        Play.until(() -> sServer.social().posts("tumblr").size() == 1 && sServer.social().posts("twitter").size() == 1);
+        String status = sServer.social().posts("twitter").get(0).get("status");
+        assertTrue(status, status.contains("Surf day " + invite.getStringExtra("invite url")));
+        Map<String, String> post = sServer.social().posts("tumblr").get(0);
+        assertEquals("Surf day", post.get("caption"));
+        assertTrue(post.get("embed"), post.get("embed").contains("/videos/" + invite.getStringExtra("hkey") + "/embed"));
+    }
+
+    /** Turns the toggle on and plays the service's sign-in page: vera allows the app, the page goes to the callback. */
+    private View signIn(CreateVideoActivity create, int toggle) {
+        click(create, toggle);
+        ViewGroup frame = (ViewGroup) create.findViewById(R.id.fragment_create_video);
+        WebView page = (WebView) frame.getChildAt(1);
+        Play.until(() -> shadowOf(page).getLastLoadedUrl() != null);
+        String requestToken = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("oauth_token");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, sServer.social().approve(requestToken, "vera"));
+        Play.until(() -> frame.getChildCount() == 1);
+        return create.findViewById(toggle);
+    }
+
+    @Test
     public void shareTogglesUseTheStoredAccountAndFacebookNeedsOne() {
-        TwitterUtil.storeAccessToken(TelneLioApplication.getApplication().getDatastore(), new Token("tok", "sec"));
+        Datastore datastore = TelneLioApplication.getApplication().getDatastore();
+        TwitterUtil.storeAccessToken(datastore, new Token("tok", "sec"));
+        int statuses = sServer.social().posts("twitter").size();
         CreateVideoActivity create = openCreate();
         assertEquals(View.GONE, create.findViewById(R.id.autoshare_fb).getVisibility());
 
@@ -110,6 +148,12 @@ public class CreateVideoTest extends VideoScreens {
         assertEquals("no sign-in page", 1, ((ViewGroup) create.findViewById(R.id.fragment_create_video)).getChildCount());
         twitter.performClick();
         assertFalse(twitter.isSelected());
+        twitter.performClick();
+
+        click(create, R.id.save);
+        StartedServices.run(CreateVideoService.class);
+        Play.until(() -> TwitterUtil.retrieveAccessToken(datastore) == null);
+        assertEquals("a token the service never issued is refused", statuses, sServer.social().posts("twitter").size());
     }
 
     @Test

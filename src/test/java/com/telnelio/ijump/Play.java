@@ -68,10 +68,12 @@ public class Play {
         }, services);
     }
 
-    /** Starts the API stand-in on a free loopback port and points the app, and nothing else, at it. */
+    /** Starts the API stand-in (with the Twitter and Tumblr one beside it) on a free loopback port and points the app, and nothing else, at it. */
     public static ApiServer startServer() {
         ApiServer server = ApiServer.start(0);
         System.setProperty("ijump.base_url", server.url());
+        System.setProperty("ijump.twitter_url", server.social().twitterUrl());
+        System.setProperty("ijump.tumblr_url", server.social().tumblrUrl());
         noFacebookNetwork();
         return server;
     }

@@ -410,7 +410,7 @@ public class CreateVideoFragment extends Fragment
                                 TwitterUtil.serviceBuilder();
                             mOAuthView.start(oauthService,
                                              "http://videoapp.example/android_twitter_callback",
-                                             "https://api.twitter.com/1.1/account/verify_credentials.json",
+                                             TwitterUtil.url("https://api.twitter.com/1.1/account/verify_credentials.json"),
                                              new OAuthWebView.Listener() {
                                                  @Override
                                                  public void onFailure(OAuthWebView view, 
@@ -471,7 +471,7 @@ public class CreateVideoFragment extends Fragment
                                 TumblrUtil.serviceBuilder();
                             mOAuthView.start(oauthService,
                                              "http://videoapp.example/android_tumblr_callback",
-                                             "https://api.tumblr.com/v2/user/info?api_key=YOUR_TUMBLR_API_KEY",
+                                             TumblrUtil.url("https://api.tumblr.com/v2/user/info?api_key=YOUR_TUMBLR_API_KEY"),
                                              new OAuthWebView.Listener() {
                                                  @Override
                                                  public void onFailure(OAuthWebView view, 
@@ -1288,8 +1288,8 @@ public class CreateVideoFragment extends Fragment
                 OAuthService oauthService = TumblrUtil.serviceBuilder();
                 OAuthRequest request =
                     new OAuthRequest(Verb.POST,
-                                     "http://api.tumblr.com/v2/blog/"+ blogname +".tumblr.com/post"+
-                                     "?api_key=YOUR_TUMBLR_API_KEY");
+                                     TumblrUtil.url("http://api.tumblr.com/v2/blog/"+ blogname +".tumblr.com/post"+
+                                     "?api_key=YOUR_TUMBLR_API_KEY"));
                 request.addBodyParameter("type","video");
                 request.addBodyParameter("tags","TelneLio");
                 request.addBodyParameter("caption", title);
@@ -1332,7 +1332,7 @@ public class CreateVideoFragment extends Fragment
                 OAuthRequest request =
                     new OAuthRequest(
                         Verb.POST,
-                        "https://api.twitter.com/1.1/statuses/update.json");
+                        TwitterUtil.url("https://api.twitter.com/1.1/statuses/update.json"));
                 request.addBodyParameter("status", params[2]);
                 oauthService.signRequest(accessToken, request);
 

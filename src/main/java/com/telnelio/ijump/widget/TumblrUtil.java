@@ -1,6 +1,7 @@
 package com.telnelio.ijump.widget;
 
 import com.google.common.base.Strings;
+import com.telnelio.ijump.Util;
 import com.telnelio.ijump.storage.Datastore;
 
 import org.scribe.builder.ServiceBuilder;
@@ -44,9 +45,36 @@ public class TumblrUtil {
 		public String name;
 	}
 
+	/**
+	 * The Tumblr URL, or, when the setting ijump.tumblr_url (a system property, as ijump.base_url is
+	 * for the API) is set, the same path and query at that address.
+	 */
+	public static String url(String url) {
+		String base = System.getProperty("ijump.tumblr_url");
+		return base == null ? url : base + Util.stripHostFromUrl(url);
+	}
+
+	/** scribe's TumblrApi, its endpoints passed through url(). */
+	public static class Api extends TumblrApi {
+		@Override
+		public String getRequestTokenEndpoint() {
+			return url(super.getRequestTokenEndpoint());
+		}
+
+		@Override
+		public String getAccessTokenEndpoint() {
+			return url(super.getAccessTokenEndpoint());
+		}
+
+		@Override
+		public String getAuthorizationUrl(Token requestToken) {
+			return url(super.getAuthorizationUrl(requestToken));
+		}
+	}
+
 	public static OAuthService serviceBuilder() {
 		return new ServiceBuilder()
-				.provider(TumblrApi.class)
+				.provider(Api.class)
 				.apiKey(API_KEY)
 				.apiSecret(API_SECRET)
 				.callback(CALLBACK_URL)
