@@ -253,6 +253,11 @@ public class ApiServer {
         if (username != null) user(username).fbUid = fbUid;
     }
 
+    /** The push token the user's device last sent (update_apns), or null. */
+    public synchronized String deviceToken(long userId) {
+        return mUsers.get(userId).deviceToken;
+    }
+
     /** Emails for which a password reset was asked, in order. */
     public synchronized List<String> passwordResets() {
         return new ArrayList<String>(mPasswordResets);

@@ -3,6 +3,7 @@ package com.telnelio.ijump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,12 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.telnelio.ijump.service.SettingsService;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * A push message (J18): the system hands it to GcmBroadcastReceiver, GcmIntentService posts the
+ * Push (J18): a signed-in start registers the device and the API stand-in gets its token; a push
+ * message is handed by the system to GcmBroadcastReceiver, GcmIntentService posts the
  * notification, and tapping it opens the app at the message's in-app link.
  */
 public class PushTest extends ViewerSignedIn {
@@ -35,6 +39,13 @@ public class PushTest extends ViewerSignedIn {
         Play.runServices(GcmIntentService.class);
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void aSignedInStartSendsTheDevicesPushToken() {
+        Robolectric.buildActivity(AppStartPoint.class).setup();
+        Play.until(() -> sServer.deviceToken(mViewerId) != null, SettingsService.class);
+        assertTrue(TelneLioApplication.getApplication().getDatastore().getBoolean("gcm_server_sent", false));
     }
 
     @Test

@@ -1,9 +1,13 @@
 // Stand-in for Google Play services' GoogleCloudMessaging (push messaging), which no registry
-// serves: it only classifies the push intents a test or the start sends to the app.
+// serves: it classifies the push intents a test or the start sends to the app, and registers
+// this install with a made-up registration id.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+
+import java.io.IOException;
+import java.util.UUID;
 
 public class GoogleCloudMessaging {
 
@@ -14,6 +18,8 @@ public class GoogleCloudMessaging {
     private static final String EXTRA_MESSAGE_TYPE = "message_type";
 
     private static GoogleCloudMessaging sInstance;
+
+    private String mRegistrationId;
 
     private GoogleCloudMessaging() {
     }
@@ -35,5 +41,16 @@ public class GoogleCloudMessaging {
         }
         String type = intent.getStringExtra(EXTRA_MESSAGE_TYPE);
         return type != null ? type : MESSAGE_TYPE_MESSAGE;
+    }
+
+    /**
+     * Registers this install for the sender's messages and gives its registration id (one made up
+     * here, the same for each call). A network call for the real service: not on the main thread.
+     */
+    public synchronized String register(String senderId) throws IOException {
+        if (mRegistrationId == null) {
+            mRegistrationId = "standin-" + senderId + "-" + UUID.randomUUID();
+        }
+        return mRegistrationId;
     }
 }
