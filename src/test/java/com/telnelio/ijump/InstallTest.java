@@ -19,13 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Install referrer and app init (J22): Play's referrer broadcast is kept until the start screen
- * reports the install to the API stand-in.
+ * reports the install to the API stand-in, and its link is opened on the next start, once.
  */
 public class InstallTest extends StandInTest {
+    private static long sAlice;
 
     @BeforeClass
     public static void seed() {
         sServer.addUser("viewer", "viewer@example.com", "secret1");
+        sAlice = sServer.addUser("alice", "alice@example.com", "secret2");
     }
 
     @Test
@@ -45,5 +47,23 @@ public class InstallTest extends StandInTest {
 
         assertTrue(ds.getBoolean("app_installed", false));
         assertNull(ds.getString("INSTALL_REFERRER"));
+    }
+
+    @Test
+    public void theInstallLinkOpensOnceOnTheNextStart() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "target_url=telnelio%3A%2F%2Fapp%2Falice%3Fid%3D" + sAlice));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestData.freshProviders();
+        TestData.signIn("viewer@example.com", "secret1");
+
+        AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class).setup().get();
+        Intent profile = shadowOf(start).getNextStartedActivity();
+        assertEquals(UserDetailActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(sAlice, profile.getLongExtra("user_id", 0));
+        assertEquals("alice", profile.getStringExtra("username"));
+
+        start = Robolectric.buildActivity(AppStartPoint.class).setup().get();
+        assertNull(shadowOf(start).getNextStartedActivity());
     }
 }
