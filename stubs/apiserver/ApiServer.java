@@ -247,7 +247,7 @@ public class ApiServer {
         return newComment(video(hkey), user(username), message).id;
     }
 
-    /** Makes a Facebook access token known: it stands for Facebook user fbUid, connected to username (or null). */
+    /** Makes a Facebook access token known: it stands for Facebook user fbUid, connected to username (or null: signing in with it makes a user). */
     public synchronized void addFacebookAccount(String fbAccessToken, long fbUid, String username) {
         mFacebookTokens.put(fbAccessToken, fbUid);
         if (username != null) user(username).fbUid = fbUid;
@@ -466,14 +466,17 @@ public class ApiServer {
 
     /**
      * Signed: connects the Facebook account to the signed-in user ("dupe" when another user has
-     * it). Unsigned: signs in the user the Facebook account belongs to.
+     * it). Unsigned: signs in the user the Facebook account belongs to, made first when there is none.
      */
     private JsonObject facebookConnect(Req r) {
         Long fbUid = mFacebookTokens.get(r.p("fb_access_token", ""));
         if (fbUid == null) throw new AppError(401, "The Facebook token is not valid");
         User owner = mUsers.values().stream().filter(u -> fbUid.equals(u.fbUid)).findFirst().orElse(null);
         if (r.user == null) {
-            if (owner == null) throw new AppError(404, "No account is connected to this Facebook user");
+            if (owner == null) {
+                owner = newUser("fb" + fbUid, "", fbUid + "@facebook.example", randomHex(16));
+                owner.fbUid = fbUid;
+            }
             return sessionAnswer(owner, newSession(owner), "ok");
         }
         if (owner != null && owner != r.user) return sessionAnswer(r.user, r.session, "dupe");

@@ -7,18 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
+import com.facebook.AccessTokenSource;
+import com.facebook.SharedPreferencesTokenCachingStrategy;
+import com.facebook.TokenCachingStrategy;
 import com.telnelio.ijump.service.LoginService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 /**
- * Email sign-in from the sign-in choices, against the API stand-in: the user is stored and the
- * start screen opens; a wrong password shows the app's failure toast.
+ * Sign-in from the sign-in choices, against the API stand-in: by email, the user is stored and the
+ * start screen opens; a wrong password shows the app's failure toast; a Facebook account the
+ * stand-in knows no user of joins and gets the main screen.
  */
 public class SignInTest extends StandInTest {
 
@@ -41,6 +49,28 @@ public class SignInTest extends StandInTest {
         shadowOf(choices).receiveResult(loginRequest.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         Intent next = shadowOf(choices).getNextStartedActivity();
         assertEquals(AppStartPoint.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewFacebookUserJoinsAndGetsTheMainScreen() {
+        sServer.addFacebookAccount("fb-of-finn", 5151L, null);
+        // Facebook's part: its login has left a token (read, as the SDK does, when the session opens)
+        Bundle token = new Bundle();
+        TokenCachingStrategy.putToken(token, "fb-of-finn");
+        TokenCachingStrategy.putExpirationMilliseconds(token, System.currentTimeMillis() + 3600000L);
+        TokenCachingStrategy.putPermissions(token, Arrays.asList("email"));
+        TokenCachingStrategy.putSource(token, AccessTokenSource.TEST_USER);
+        new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(token);
+
+        FacebookLoginActivity choices = Robolectric.buildActivity(FacebookLoginActivity.class).setup().get();
+        choices.findViewById(R.id.facebook_button_no_weibo).performClick();
+        Play.until(choices::isFinishing, LoginService.class);
+
+        assertEquals("5151", TelneLioApplication.getApplication().getDatastore().getString("fb_uid"));
+        Intent next = shadowOf(choices).getNextStartedActivity();
+        AppStartPoint main = Robolectric.buildActivity(AppStartPoint.class, next).setup().get();
+        assertFalse(main.isFinishing());
+        assertTrue(main.findViewById(R.id.bottom_bar).isShown());
     }
 
     @Test
