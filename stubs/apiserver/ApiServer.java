@@ -238,6 +238,13 @@ public class ApiServer {
         return v.hkey;
     }
 
+    /** Joins a 3 s clip of the user to the video, as a clip added through the app is. */
+    public synchronized void addClip(String hkey, String username) {
+        User u = user(username);
+        Video v = video(hkey);
+        joinClip(v, newClip(u, "clips/" + u.id + "/" + v.hkey + ".mp4", 3.0), u);
+    }
+
     public synchronized void follow(String follower, String followee) {
         follow(user(follower), user(followee));
     }
@@ -569,10 +576,11 @@ public class ApiServer {
 
     // ---------------------------------------------------------------- users and follows
 
-    /** filter=likes: the videos the user liked; otherwise (posts) his own. */
+    /** filter=likes: the videos the user liked; otherwise (posts) his own, rejumped and contributed ones. */
     private JsonObject profileFeed(Req r, User u) {
         boolean likes = "likes".equals(r.p("filter"));
-        return videoPage(r, videos(r.user, v -> likes ? v.likers.containsKey(u.id) : v.ownerId == u.id), userJson(u, r.user));
+        return videoPage(r, videos(r.user, v -> likes ? v.likers.containsKey(u.id) : v.ownerId == u.id
+                || v.rejumpers.containsKey(u.id) || contributorIds(v).contains(u.id)), userJson(u, r.user));
     }
 
     /** The user's follows (or followers), latest first; followed_ids are the signed-in user's. */
@@ -966,15 +974,13 @@ public class ApiServer {
     // ---------------------------------------------------------------- JSON views
 
     private JsonObject userJson(User u, User viewer) {
-        long likes = 0, rejumps = 0, owned = 0, participated = 0, added = 0;
+        // participated (= added, the app's contributed): videos of others that hold a clip of the user
+        long likes = 0, rejumps = 0, owned = 0, participated = 0;
         for (Video v : mVideos.values()) {
             if (v.likers.containsKey(u.id)) likes++;
             if (v.rejumpers.containsKey(u.id)) rejumps++;
             if (v.ownerId == u.id) owned++;
             else if (contributorIds(v).contains(u.id)) participated++;
-            for (Clip c : clipsOf(v)) {
-                if (c.userId == u.id) added++;
-            }
         }
         JsonObject j = obj("id", u.id, "username", u.username, "first_name", u.firstName,
                 "last_name", u.lastName, "full_name", fullName(u), "tagline", u.tagline,
@@ -983,7 +989,7 @@ public class ApiServer {
                 "followed_ids", followeeIds(u), "total_followers", followerCount(u),
                 "total_followeds", followeeIds(u).size(), "total_likes", likes, "total_rejumps", rejumps,
                 "total_videos_owned", owned, "total_videos_participated", participated,
-                "total_videos_added", added, "category_name", u.categoryName,
+                "total_videos_added", participated, "category_name", u.categoryName,
                 "category_image_url", u.categoryImageUrl);
         if (viewer == u) {
             j.addProperty("email", u.email);

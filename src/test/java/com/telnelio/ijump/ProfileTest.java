@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -21,7 +22,8 @@ import org.robolectric.Robolectric;
 
 /**
  * Profiles against the API stand-in: another user's profile shows him, his counts and his two videos,
- * and its button follows and unfollows him; the app user's own profile offers settings instead.
+ * and its button follows and unfollows him; the app user's own profile offers settings instead; the
+ * Me tab's Videos count is what its list holds.
  */
 public class ProfileTest extends ViewerSignedIn {
     private static long sBobId;
@@ -31,8 +33,9 @@ public class ProfileTest extends ViewerSignedIn {
         sBobId = sServer.addUser("bob", "bob@example.com", "secret2");
         sServer.addUser("carol", "carol@example.com", "secret3");
         sServer.follow("carol", "bob");
-        sServer.addVideo("bob", "Skate park");
+        sServer.addClip(sServer.addVideo("bob", "Skate park"), "carol");
         sServer.addVideo("bob", "Rooftop");
+        sServer.addVideo("carol", "Garden");
     }
 
     /** Opens a profile as every avatar and name in the app does, and waits for its videos. */
@@ -83,6 +86,20 @@ public class ProfileTest extends ViewerSignedIn {
         Play.until(() -> "1".equals(text(profile, R.id.tot_followers)), UserService.class);
         assertFalse(bobIsFollowedByViewer());
         assertEquals(profile.getString(R.string.follow), text(profile, R.id.btn_follow));
+    }
+
+    @Test
+    public void theMeTabCountsTheOwnedAndContributedVideosItLists() {
+        TestData.signIn("carol@example.com", "secret3");
+        AppStartPoint main = Robolectric.buildActivity(AppStartPoint.class).setup().get();
+        ((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(4).performClick();
+
+        Play.until(() -> {
+            ListFragment me = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+            View videosTab = main.findViewById(R.id.tab_videos);
+            return me.getListAdapter() != null && me.getListAdapter().getCount() == 2
+                    && "2".equals(((TextView) videosTab.findViewById(R.id.tab_count)).getText().toString());
+        }, FeedService.class);
     }
 
     @Test
