@@ -173,6 +173,7 @@ public class ApiServer {
     private final List<Follow> mFollows = new ArrayList<Follow>();
     private final Map<String, Long> mFacebookTokens = new HashMap<String, Long>();
     private final List<String> mPasswordResets = new ArrayList<String>();
+    private JsonObject mAlert;
 
     private ApiServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -260,6 +261,11 @@ public class ApiServer {
         if (username != null) user(username).fbUid = fbUid;
     }
 
+    /** Puts a system alert (title and message, or a page's url; null leaves one out) into the next JSON reply. */
+    public synchronized void alertNext(String title, String message, String url) {
+        mAlert = obj("title", title, "message", message, "url", url);
+    }
+
     /** The push token the user's device last sent (update_apns), or null. */
     public synchronized String deviceToken(long userId) {
         return mUsers.get(userId).deviceToken;
@@ -325,6 +331,10 @@ public class ApiServer {
                     answer = route(r);
                 } catch (AppError e) {
                     answer = obj("error", obj("code", e.code, "message", e.getMessage()));
+                }
+                if (mAlert != null) {
+                    answer.add("sys_alert", mAlert);
+                    mAlert = null;
                 }
             }
             send(ex, 200, "application/json; charset=utf-8", mGson.toJson(answer).getBytes(UTF8));

@@ -11,23 +11,29 @@ import android.database.Cursor;
 import com.google.api.client.json.gson.GsonFactory;
 import com.telnelio.ijump.model.response.TelneLioBaseResponse;
 import com.telnelio.ijump.provider.UserProvider;
+import com.telnelio.ijump.service.AppInitService;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 
 import java.io.StringReader;
 
 /**
- * The hook that runs on every parsed API reply: follow sync and system alerts.
+ * The hook that runs on every parsed API reply: follow sync, and system alerts that the API
+ * stand-in puts into the main screen's reply.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ResponseParserTest {
+public class ResponseParserTest extends StandInTest {
     private static final String REPLY =
         "{\"sync\":{\"latest_follows\":[{\"id\":7,\"username\":\"bob\",\"full_name\":\"Bob Ray\"}]}}";
 
     private TelneLioApplication mApp;
+
+    @BeforeClass
+    public static void seed() {
+        sServer.addUser("ada", "ada@example.com", "secret1");
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -66,15 +72,23 @@ public class ResponseParserTest {
         assertFalse(FollowCache.isFollowing(8));
     }
 
+    /** Starts the main screen and runs the service whose reply comes first. */
+    private Intent nextScreenOfTheMainScreensReply() {
+        Robolectric.buildActivity(AppStartPoint.class).setup();
+        Play.runServices(AppInitService.class);
+        return shadowOf(mApp).getNextStartedActivity();
+    }
+
     @Test
-    public void aSystemAlertShowsItsMessageElseOpensItsPage() throws Exception {
-        parse("{\"sys_alert\":{\"title\":\"Hi\",\"message\":\"Update now\",\"url\":\"http://app.example/a\"}}");
-        Intent dialog = shadowOf(mApp).getNextStartedActivity();
+    public void aSystemAlertShowsItsMessageElseOpensItsPage() {
+        TestData.signIn("ada@example.com", "secret1");
+        sServer.alertNext("Hi", "Update now", "http://app.example/a");
+        Intent dialog = nextScreenOfTheMainScreensReply();
         assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
         assertTrue(dialog.getExtras().toString().contains("Update now"));
 
-        parse("{\"sys_alert\":{\"url\":\"http://app.example/a\"}}");
-        Intent page = shadowOf(mApp).getNextStartedActivity();
+        sServer.alertNext(null, null, "http://app.example/a");
+        Intent page = nextScreenOfTheMainScreensReply();
         assertEquals(StaticWebActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getExtras().toString().contains("http://app.example/a"));
     }
