@@ -174,6 +174,7 @@ public class ApiServer {
     private final List<Follow> mFollows = new ArrayList<Follow>();
     private final Map<String, Long> mFacebookTokens = new HashMap<String, Long>();
     private final List<String> mPasswordResets = new ArrayList<String>();
+    private JsonObject mAlert;
 
     private ApiServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -247,6 +248,13 @@ public class ApiServer {
         return v.hkey;
     }
 
+    /** Joins a 3 s clip of the user to the video, as a clip added through the app is. */
+    public synchronized void addClip(String hkey, String username) {
+        User u = user(username);
+        Video v = video(hkey);
+        joinClip(v, newClip(u, "clips/" + u.id + "/" + v.hkey + ".mp4", 3.0), u);
+    }
+
     public synchronized void follow(String follower, String followee) {
         follow(user(follower), user(followee));
     }
@@ -256,10 +264,20 @@ public class ApiServer {
         return newComment(video(hkey), user(username), message).id;
     }
 
-    /** Makes a Facebook access token known: it stands for Facebook user fbUid, connected to username (or null). */
+    /** Makes a Facebook access token known: it stands for Facebook user fbUid, connected to username (or null: signing in with it makes a user). */
     public synchronized void addFacebookAccount(String fbAccessToken, long fbUid, String username) {
         mFacebookTokens.put(fbAccessToken, fbUid);
         if (username != null) user(username).fbUid = fbUid;
+    }
+
+    /** Puts a system alert (title and message, or a page's url; null leaves one out) into the next JSON reply. */
+    public synchronized void alertNext(String title, String message, String url) {
+        mAlert = obj("title", title, "message", message, "url", url);
+    }
+
+    /** The push token the user's device last sent (update_apns), or null. */
+    public synchronized String deviceToken(long userId) {
+        return mUsers.get(userId).deviceToken;
     }
 
     /** Emails for which a password reset was asked, in order. */
@@ -322,6 +340,10 @@ public class ApiServer {
                     answer = route(r);
                 } catch (AppError e) {
                     answer = obj("error", obj("code", e.code, "message", e.getMessage()));
+                }
+                if (mAlert != null) {
+                    answer.add("sys_alert", mAlert);
+                    mAlert = null;
                 }
             }
             send(ex, 200, "application/json; charset=utf-8", mGson.toJson(answer).getBytes(UTF8));
@@ -470,14 +492,17 @@ public class ApiServer {
 
     /**
      * Signed: connects the Facebook account to the signed-in user ("dupe" when another user has
-     * it). Unsigned: signs in the user the Facebook account belongs to.
+     * it). Unsigned: signs in the user the Facebook account belongs to, made first when there is none.
      */
     private JsonObject facebookConnect(Req r) {
         Long fbUid = mFacebookTokens.get(r.p("fb_access_token", ""));
         if (fbUid == null) throw new AppError(401, "The Facebook token is not valid");
         User owner = mUsers.values().stream().filter(u -> fbUid.equals(u.fbUid)).findFirst().orElse(null);
         if (r.user == null) {
-            if (owner == null) throw new AppError(404, "No account is connected to this Facebook user");
+            if (owner == null) {
+                owner = newUser("fb" + fbUid, "", fbUid + "@facebook.example", randomHex(16));
+                owner.fbUid = fbUid;
+            }
             return sessionAnswer(owner, newSession(owner), "ok");
         }
         if (owner != null && owner != r.user) return sessionAnswer(r.user, r.session, "dupe");
@@ -570,10 +595,11 @@ public class ApiServer {
 
     // ---------------------------------------------------------------- users and follows
 
-    /** filter=likes: the videos the user liked; otherwise (posts) his own. */
+    /** filter=likes: the videos the user liked; otherwise (posts) his own, rejumped and contributed ones. */
     private JsonObject profileFeed(Req r, User u) {
         boolean likes = "likes".equals(r.p("filter"));
-        return videoPage(r, videos(r.user, v -> likes ? v.likers.containsKey(u.id) : v.ownerId == u.id), userJson(u, r.user));
+        return videoPage(r, videos(r.user, v -> likes ? v.likers.containsKey(u.id) : v.ownerId == u.id
+                || v.rejumpers.containsKey(u.id) || contributorIds(v).contains(u.id)), userJson(u, r.user));
     }
 
     /** The user's follows (or followers), latest first; followed_ids are the signed-in user's. */
@@ -967,15 +993,13 @@ public class ApiServer {
     // ---------------------------------------------------------------- JSON views
 
     private JsonObject userJson(User u, User viewer) {
-        long likes = 0, rejumps = 0, owned = 0, participated = 0, added = 0;
+        // participated (= added, the app's contributed): videos of others that hold a clip of the user
+        long likes = 0, rejumps = 0, owned = 0, participated = 0;
         for (Video v : mVideos.values()) {
             if (v.likers.containsKey(u.id)) likes++;
             if (v.rejumpers.containsKey(u.id)) rejumps++;
             if (v.ownerId == u.id) owned++;
             else if (contributorIds(v).contains(u.id)) participated++;
-            for (Clip c : clipsOf(v)) {
-                if (c.userId == u.id) added++;
-            }
         }
         JsonObject j = obj("id", u.id, "username", u.username, "first_name", u.firstName,
                 "last_name", u.lastName, "full_name", fullName(u), "tagline", u.tagline,
@@ -984,7 +1008,7 @@ public class ApiServer {
                 "followed_ids", followeeIds(u), "total_followers", followerCount(u),
                 "total_followeds", followeeIds(u).size(), "total_likes", likes, "total_rejumps", rejumps,
                 "total_videos_owned", owned, "total_videos_participated", participated,
-                "total_videos_added", added, "category_name", u.categoryName,
+                "total_videos_added", participated, "category_name", u.categoryName,
                 "category_image_url", u.categoryImageUrl);
         if (viewer == u) {
             j.addProperty("email", u.email);
