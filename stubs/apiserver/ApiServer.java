@@ -253,6 +253,12 @@ public class ApiServer {
         if (username != null) user(username).fbUid = fbUid;
     }
 
+    /** Ends the user's sessions, as signing out on another device does: their requests get 401. */
+    public synchronized void endSessions(String username) {
+        long id = user(username).id;
+        mSessions.values().removeIf(s -> s.userId == id);
+    }
+
     /** Emails for which a password reset was asked, in order. */
     public synchronized List<String> passwordResets() {
         return new ArrayList<String>(mPasswordResets);

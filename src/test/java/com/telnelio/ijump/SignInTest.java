@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.telnelio.ijump.service.FeedService;
 import com.telnelio.ijump.service.LoginService;
 
 import org.junit.Test;
@@ -18,7 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Email sign-in from the sign-in choices, against the API stand-in: the user is stored and the
- * start screen opens; a wrong password shows the app's failure toast.
+ * start screen opens; a wrong password shows the app's failure toast; a session the server has
+ * ended signs the app out when the feed loads.
  */
 public class SignInTest extends StandInTest {
 
@@ -55,5 +57,19 @@ public class SignInTest extends StandInTest {
         assertFalse(login.isFinishing());
         assertEquals(login.getString(R.string.failed_login), ShadowToast.getTextOfLatestToast());
         assertEquals(-1L, (long) TelneLioApplication.getApplication().getUserId_2());
+    }
+
+    @Test
+    public void aSessionEndedOnTheServerSignsOutAtTheFeed() throws Exception {
+        sServer.addUser("finn", "finn@example.com", "secret1");
+        TestData.freshProviders();
+        TestData.signIn("finn@example.com", "secret1");
+        sServer.endSessions("finn");
+        AppStartPoint feed = Robolectric.buildActivity(AppStartPoint.class).setup().get();
+        Play.until(() -> feed.isFinishing(), FeedService.class);
+
+        assertEquals(-1L, (long) TelneLioApplication.getApplication().getUserId_2());
+        AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class, shadowOf(feed).getNextStartedActivity()).setup().get();
+        assertEquals(FacebookLoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -2,7 +2,7 @@ package com.telnelio.ijump.exception;
 
 import android.os.Bundle;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.telnelio.ijump.logger.Logger;
 
 /**
@@ -14,7 +14,7 @@ public class LoggingHandler extends ErrorHandler {
 	public void handle(int resultCode, Bundle resultData) {
 		// resultData must not be null here, since both subclasses and this method read from it.
 		Logger.e(
-				Objects.toStringHelper("LoggingHandler")
+				MoreObjects.toStringHelper("LoggingHandler")
 				.add("resultCode", resultCode)
 				.add("errorCode", resultData.getString("error_code"))
 				.add("errorMessage", resultData.getString("error_message"))

@@ -1,6 +1,7 @@
 package com.telnelio.ijump.model;
 
 import com.google.api.client.util.Key;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.io.Serializable;
@@ -27,7 +28,7 @@ public class Clip implements Serializable {
     public User user;
     
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("id", id)
                 .add("preview_image_url", previewImageUrl)
                 .add("preview_image2_url", previewImage2Url)
