@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,18 +124,20 @@ public class SettingsTest extends ViewerSignedIn {
         assertFalse(mScreen.isFinishing());
     }
 
+    /** In the graphics mode the start uses. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aChosenPictureIsUploadedAndReachesTheProfile() throws Exception {
         open();
         mScreen.findViewById(R.id.user_photo).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(mScreen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 
-        File photo = new File(mApp.getCacheDir(), "photo.png");
+        File photo = new File(mApp.getCacheDir(), "photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         FileOutputStream out = new FileOutputStream(photo);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(mScreen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Play.runServices(SettingsService.class);

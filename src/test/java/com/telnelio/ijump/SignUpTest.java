@@ -6,17 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.telnelio.ijump.service.LoginService;
+import com.telnelio.ijump.service.SettingsService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 /**
  * Email sign-up from the sign-in choices, against the API stand-in: the new user is stored and
- * goes on to the walkthrough.
+ * goes on to the walkthrough; a picked photo becomes the new user's picture.
  */
 public class SignUpTest extends StandInTest {
 
@@ -40,5 +49,31 @@ public class SignUpTest extends StandInTest {
         shadowOf(choices).receiveResult(signUpRequest.intent, Activity.RESULT_OK, shadowOf(signUp).getResultIntent());
         Intent next = shadowOf(choices).getNextStartedActivity();
         assertEquals(NueActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** In the graphics mode the start uses. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signUpWithAPickedPhoto() throws Exception {
+        Activity signUp = Robolectric.buildActivity(RegisterUserActivity.class).setup().get();
+        signUp.findViewById(R.id.user_photo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(signUp).getNextStartedActivityForResult();
+        File photo = new File(signUp.getCacheDir(), "photo.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(signUp).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ((EditText) signUp.findViewById(R.id.first_name)).setText("Pia");
+        ((EditText) signUp.findViewById(R.id.last_name)).setText("Moss");
+        ((EditText) signUp.findViewById(R.id.email)).setText("pia@example.com");
+        ((EditText) signUp.findViewById(R.id.password)).setText("secret1");
+        signUp.findViewById(R.id.register).performClick();
+        Play.until(() -> signUp.isFinishing(), LoginService.class, SettingsService.class);
+
+        long id = TelneLioApplication.getApplication().getUserId_2();
+        InputStream picture = new URL(sServer.url() + "/avatars/" + id + "/medium").openStream();
+        assertEquals(0xFF, picture.read());
+        assertEquals(0xD8, picture.read());
+        picture.close();
     }
 }
