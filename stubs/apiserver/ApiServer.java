@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,15 +39,17 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The app's API as one in-memory service: users with passwords and sessions, follows, videos with
- * one scene each (clips and unused clips), comments, likes, rejumps, flags, invites; uploaded
- * objects live in the {@link S3Server} beside it (which takes the PUTs) and are served here at
- * /bucket/key (media URLs). Every answer is computed from that state.
+ * one scene each (clips and unused clips), comments, likes, rejumps, flags, invites, the app's
+ * analytics events (POST /trackie.json, signed with bin); uploaded objects live in the
+ * {@link S3Server} beside it (which takes the PUTs) and are served here at /bucket/key (media
+ * URLs). Every answer is computed from that state.
  *
  * A request carrying {@code Authorization: TelneLio token="..", signature=".."} must name a live
  * session and sign, with HMAC-SHA1 keyed by the session's secret, the relative URL (plus "\n" and
@@ -68,6 +71,8 @@ public class ApiServer {
     static final Charset UTF8 = Charset.forName("UTF-8");
     static final byte[] DEFAULT_AVATAR = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGPYAAAAsgCxVQroKgAAAABJRU5ErkJggg==");
+    /** The app's EventTracker signs its uploads with this: bin = SHA-1 hex of rtime + secret. */
+    static final String TRACKING_SECRET = "YOUR_TRACKING_SECRET";
     static final String[] OPTIONS = {"top_pick_enabled", "opt_og_create", "opt_og_record",
             "opt_og_like", "opt_og_comment", "opt_og_watch", "opt_og_follow"};
 
@@ -173,6 +178,7 @@ public class ApiServer {
     private final List<Follow> mFollows = new ArrayList<Follow>();
     private final Map<String, Long> mFacebookTokens = new HashMap<String, Long>();
     private final List<String> mPasswordResets = new ArrayList<String>();
+    private final List<JsonObject> mEvents = new ArrayList<JsonObject>();
 
     private ApiServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -264,6 +270,11 @@ public class ApiServer {
         return new ArrayList<String>(mPasswordResets);
     }
 
+    /** The analytics events the app has sent, in order. */
+    public synchronized List<JsonObject> events() {
+        return new ArrayList<JsonObject>(mEvents);
+    }
+
     /** Ids of the users who flagged the video. */
     public synchronized Set<Long> videoFlaggers(String hkey) {
         return new HashSet<Long>(video(hkey).flaggers);
@@ -351,6 +362,7 @@ public class ApiServer {
         if (is(r, "GET", "growl.json")) return growl(r);
         if (is(r, "GET", "suggested_list.json")) return suggestedList(r);
         if (is(r, "POST", "invite.json")) return invite(r);
+        if (is(r, "POST", "trackie.json")) return track(r);
         // feeds
         if (is(r, "GET", "popular.json")) return videoPage(r, popular(r.user), null);
         if (is(r, "GET", "recent.json")) return videoPage(r, recent(r.user), null);
@@ -529,6 +541,22 @@ public class ApiServer {
         // A signed-in app learns whom its user follows (the app stores sync.latest_follows).
         return obj("data", obj("server_time", now(), "installs", mInstalls, "user", r.user != null ? userJson(r.user, r.user) : null),
                 "sync", r.user != null ? obj("latest_follows", latestFollowsOf(r.user)) : null);
+    }
+
+    /** The analytics upload: a gzipped JSON list of events, signed with bin. */
+    private JsonObject track(Req r) {
+        String rtime = r.p("rtime", "");
+        if (!r.p("bin", "").equals(hex(digest("SHA-1", (rtime + TRACKING_SECRET).getBytes(UTF8))))) {
+            throw new HttpError(401, "Bad bin");
+        }
+        try {
+            GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(r.body));
+            JsonArray events = mGson.fromJson(new String(readAll(in), UTF8), JsonArray.class);
+            events.forEach(e -> mEvents.add(e.getAsJsonObject()));
+            return obj("data", obj("received", events.size()));
+        } catch (IOException | RuntimeException e) {
+            throw new HttpError(400, "Not a gzipped JSON list: " + e.getMessage());
+        }
     }
 
     /** Counters for the signed-in user, each with the time of its latest item. */

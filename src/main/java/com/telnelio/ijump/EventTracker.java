@@ -125,7 +125,7 @@ public class EventTracker {
         String time = String.valueOf(getTimestamp());
         String binValue = time + secret;
         binValue = DigestUtils.shaHex(binValue);
-        String url = "http://tracking.example" + post_url + time + prefixSecret + binValue;
+        String url = System.getProperty("ijump.tracking_url", "http://tracking.example") + post_url + time + prefixSecret + binValue;
         return url;
     }
 

@@ -72,6 +72,7 @@ public class Play {
     public static ApiServer startServer() {
         ApiServer server = ApiServer.start(0);
         System.setProperty("ijump.base_url", server.url());
+        System.setProperty("ijump.tracking_url", server.url());
         noFacebookNetwork();
         return server;
     }

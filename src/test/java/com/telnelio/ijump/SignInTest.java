@@ -10,17 +10,19 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.telnelio.ijump.service.FeedService;
+import com.telnelio.ijump.service.LogService;
 import com.telnelio.ijump.service.LoginService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Email sign-in from the sign-in choices, against the API stand-in: the user is stored and the
  * start screen opens; a wrong password shows the app's failure toast; a session the server has
- * ended signs the app out when the feed loads.
+ * ended signs the app out when the feed loads; the screens' analytics events reach the server.
  */
 public class SignInTest extends StandInTest {
 
@@ -71,5 +73,18 @@ public class SignInTest extends StandInTest {
         assertEquals(-1L, (long) TelneLioApplication.getApplication().getUserId_2());
         AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class, shadowOf(feed).getNextStartedActivity()).setup().get();
         assertEquals(FacebookLoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theScreensEventsAreSentAndTheLogIsDeleted() {
+        ActivityController<FacebookLoginActivity> choices = Robolectric.buildActivity(FacebookLoginActivity.class).setup();
+        choices.get().findViewById(R.id.btn_login).performClick();
+        Intent login = shadowOf(choices.get()).getNextStartedActivity();
+        choices.pause().stop();
+        Robolectric.buildActivity(UserLoginActivity.class, login).setup().pause().stop();
+        Play.runServices(LogService.class);
+
+        assertTrue(sServer.events().stream().anyMatch(e -> e.get("event_name").getAsString().equals("Activity onResume UserLoginActivity")));
+        assertFalse(EventTracker.logFileExist(choices.get()));
     }
 }

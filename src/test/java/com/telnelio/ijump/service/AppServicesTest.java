@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start-up reports (AppInitService, GrowlService) as AppStartPoint starts them, against the API
- * stand-in, and the analytics upload (LogService), whose tracking host is not reachable here.
+ * stand-in, and the analytics upload (LogService) when its tracking host does not take it.
  */
 public class AppServicesTest extends StandInTest {
 
@@ -75,9 +75,11 @@ public class AppServicesTest extends StandInTest {
 
     @Test
     public void unreachableTrackingHostKeepsTheLogQuietly() {
+        System.setProperty("ijump.tracking_url", sServer.url() + "/gone");
         EventTracker.addEvent("Feed Like Clicked");
         EventTracker.onStop(mApp);
         StartedServices.run(LogService.class);
+        System.setProperty("ijump.tracking_url", sServer.url());
 
         assertTrue(EventTracker.logFileExist(mApp));
     }
