@@ -74,6 +74,7 @@ public class Play {
         System.setProperty("ijump.base_url", server.url());
         System.setProperty("ijump.twitter_url", server.social().twitterUrl());
         System.setProperty("ijump.tumblr_url", server.social().tumblrUrl());
+        System.setProperty("ijump.tracking_url", server.url());
         noFacebookNetwork();
         return server;
     }

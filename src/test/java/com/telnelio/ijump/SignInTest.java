@@ -13,11 +13,14 @@ import android.widget.EditText;
 import com.facebook.AccessTokenSource;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
+import com.telnelio.ijump.service.FeedService;
+import com.telnelio.ijump.service.LogService;
 import com.telnelio.ijump.service.LoginService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +29,8 @@ import java.util.Arrays;
 /**
  * Sign-in from the sign-in choices, against the API stand-in: by email, the user is stored and the
  * start screen opens; a wrong password shows the app's failure toast; a Facebook account the
- * stand-in knows no user of joins and gets the main screen.
+ * stand-in knows no user of joins and gets the main screen; a session the server has ended signs
+ * the app out when the feed loads; the screens' analytics events reach the server.
  */
 public class SignInTest extends StandInTest {
 
@@ -85,5 +89,32 @@ public class SignInTest extends StandInTest {
         assertFalse(login.isFinishing());
         assertEquals(login.getString(R.string.failed_login), ShadowToast.getTextOfLatestToast());
         assertEquals(-1L, (long) TelneLioApplication.getApplication().getUserId_2());
+    }
+
+    @Test
+    public void aSessionEndedOnTheServerSignsOutAtTheFeed() throws Exception {
+        sServer.addUser("finn", "finn@example.com", "secret1");
+        TestData.freshProviders();
+        TestData.signIn("finn@example.com", "secret1");
+        sServer.endSessions("finn");
+        AppStartPoint feed = Robolectric.buildActivity(AppStartPoint.class).setup().get();
+        Play.until(() -> feed.isFinishing(), FeedService.class);
+
+        assertEquals(-1L, (long) TelneLioApplication.getApplication().getUserId_2());
+        AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class, shadowOf(feed).getNextStartedActivity()).setup().get();
+        assertEquals(FacebookLoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theScreensEventsAreSentAndTheLogIsDeleted() {
+        ActivityController<FacebookLoginActivity> choices = Robolectric.buildActivity(FacebookLoginActivity.class).setup();
+        choices.get().findViewById(R.id.btn_login).performClick();
+        Intent login = shadowOf(choices.get()).getNextStartedActivity();
+        choices.pause().stop();
+        Robolectric.buildActivity(UserLoginActivity.class, login).setup().pause().stop();
+        Play.runServices(LogService.class);
+
+        assertTrue(sServer.events().stream().anyMatch(e -> e.get("event_name").getAsString().equals("Activity onResume UserLoginActivity")));
+        assertFalse(EventTracker.logFileExist(choices.get()));
     }
 }
