@@ -102,6 +102,17 @@ public class CardActionsTest extends ViewerSignedIn {
     }
 
     @Test
+    public void invitingToACardOffersItsInviteLinkToOtherApps() throws Exception {
+        card().findViewById(R.id.btn_invite).performClick();
+        tapMenuItem(R.string.invite_with_other_apps);
+
+        Intent invite = shadowOf(mHost).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String link = Play.get(sServer, "/videos/" + sHkey + ".json").getAsJsonObject("video").get("invite_url").getAsString();
+        assertEquals(mHost.getString(R.string.invite_video_text_this, link + "?mtclk=andinv"),
+                invite.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void reportingACardFlagsTheVideo() {
         card().findViewById(R.id.button_dots).performClick();
         tapMenuItem(R.string.report);
