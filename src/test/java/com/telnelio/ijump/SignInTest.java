@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.telnelio.ijump.service.LoginService;
 
@@ -55,5 +56,6 @@ public class SignInTest extends StandInTest {
         assertFalse(login.isFinishing());
         assertEquals(login.getString(R.string.failed_login), ShadowToast.getTextOfLatestToast());
         assertEquals(-1L, (long) TelneLioApplication.getApplication().getUserId_2());
+        assertEquals("Privacy Policy", ((TextView) login.findViewById(R.id.privacy_policy)).getText().toString());
     }
 }
