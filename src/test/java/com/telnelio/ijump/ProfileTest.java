@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
  */
 public class ProfileTest extends ViewerSignedIn {
     private static long sBobId;
+    private static String sRooftop;
 
     @BeforeClass
     public static void seed() {
@@ -32,7 +34,7 @@ public class ProfileTest extends ViewerSignedIn {
         sServer.addUser("carol", "carol@example.com", "secret3");
         sServer.follow("carol", "bob");
         sServer.addVideo("bob", "Skate park");
-        sServer.addVideo("bob", "Rooftop");
+        sRooftop = sServer.addVideo("bob", "Rooftop");
     }
 
     /** Opens a profile as every avatar and name in the app does, and waits for its videos. */
@@ -67,6 +69,13 @@ public class ProfileTest extends ViewerSignedIn {
         assertEquals("1", text(profile, R.id.tot_followers));
         assertEquals("0", text(profile, R.id.tot_following));
         assertEquals(profile.getString(R.string.follow), text(profile, R.id.btn_follow));
+
+        // Below the profile's header, the newest video's row opens it
+        ListView list = ((ListFragment) profile.getSupportFragmentManager().findFragmentById(R.id.user_detail_fragment)).getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        Intent video = shadowOf(profile).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(sRooftop, video.getStringExtra("query"));
     }
 
     @Test

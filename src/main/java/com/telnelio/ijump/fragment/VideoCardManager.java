@@ -342,6 +342,7 @@ public class VideoCardManager {
             }
 
             holder.followView.setTag(R.string.tag_hkey, holder.currentHkey);
+            aView.setTag(R.string.tag_hkey, holder.currentHkey);
             if (holder.mCreatorId == mCurrentUserId) {
                 holder.followView.setText(mContext.getResources().getString(
                         R.string.edit));

@@ -18,6 +18,7 @@ import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.telnelio.ijump.CommentActivity;
 import com.telnelio.ijump.R;
 import com.telnelio.ijump.StandInTest;
 import com.telnelio.ijump.TelneLioApplication;
@@ -46,6 +47,7 @@ import java.util.List;
  */
 public class FeedFragmentTest extends StandInTest {
     private static JsonObject sSession;
+    private static String sNewest;
     private final List<Intent> mFeedRequests = new ArrayList<Intent>();
     private UserFeedFragment mFragment;
 
@@ -66,7 +68,7 @@ public class FeedFragmentTest extends StandInTest {
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.follow("viewer", "alice");
         for (int i = 1; i <= 12; i++) {
-            sServer.addVideo("alice", "Jump " + i);
+            sNewest = sServer.addVideo("alice", "Jump " + i);
         }
         HttpURLConnection c = (HttpURLConnection) new URL(sServer.url() + "/users/sign_in.json").openConnection();
         c.setDoOutput(true);
@@ -102,6 +104,15 @@ public class FeedFragmentTest extends StandInTest {
         View card = firstCard();
         assertEquals("Jump 12", ((TextView) card.findViewById(R.id.title)).getText().toString());
         assertEquals("alice", ((TextView) card.findViewById(R.id.owner_name)).getText().toString());
+    }
+
+    @Test
+    public void tappingACardOpensItsComments() {
+        mFragment.getListView().performItemClick(firstCard(), 0, 0);
+
+        Intent comments = shadowOf(mFragment.getActivity()).getNextStartedActivity();
+        assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals(sNewest, comments.getStringExtra("hkey"));
     }
 
     @Test
