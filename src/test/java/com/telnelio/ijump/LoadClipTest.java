@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 
 import com.google.common.base.Optional;
@@ -22,11 +21,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** J13: loading a video's clips into the trim screen and saving what it hands back. */
+/** J13: loading a video's clips into the trim screen and saving what it hands back: untouched clips keep their times. */
 public class LoadClipTest extends VideoScreens {
 
     @Test
-    public void trimmedClipIsSavedToTheVideo() throws Exception {
+    public void clipsSavedUntouchedOnTheTrimScreenKeepTheirTimes() throws Exception {
         String hkey = sServer.addVideo("vera", "Jumps");
         Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
         LoadClipFragment.startActivity(feed, hkey, Optional.<Uri>absent());
@@ -41,13 +40,15 @@ public class LoadClipTest extends VideoScreens {
         assertEquals(1, clips.size());
         assertEquals(3000, clips.get(0).mDuration);
 
-        clips.get(0).begin = 1.0; // the trim screen keeps 1 s to 3 s
-        shadowOf(load).receiveResult(trim.intent, Activity.RESULT_OK, new Intent().putExtra("action", 1)
-                .putExtra("scenes", Util.gson.toJson(clips)).putExtra("unused_scenes", "[]").putExtra("deleted_scenes", "[]"));
+        VideoTrimActivity trimmer = open(trim.intent);
+        click(trimmer, R.id.btn_ok);
+        handBack(load, trim, trimmer);
         StartedServices.run(EditVideoService.class);
 
         assertTrue(load.isFinishing());
-        JsonObject video = Play.get(sServer, "/videos/" + hkey + ".json").getAsJsonObject("video");
-        assertEquals(2.0, video.get("duration").getAsDouble(), 0.001);
+        JsonObject clip = Play.get(sServer, "/videos/" + hkey + ".json").getAsJsonObject("video")
+                .getAsJsonObject("default_scene").getAsJsonArray("scene_clips").get(0).getAsJsonObject();
+        assertEquals(0.0, clip.get("start_time").getAsDouble(), 0.001);
+        assertEquals(3.0, clip.get("end_time").getAsDouble(), 0.001);
     }
 }

@@ -214,10 +214,10 @@ public class LoadClipFragment extends Fragment implements ServiceResultReceiver.
                         Clip storedClip = clip.clip;
                         VideoGridFragment.VideoClip videoClip = new VideoGridFragment.VideoClip();
                         videoClip.videoUrl = storedClip.clipSourcePath;
-                        videoClip.begin = clip.startTime;
-                        videoClip.end = clip.endTime;
-                        // Stored duration is in seconds; the grid expects milliseconds, e.g. 2.5
-                        // becomes 2500.
+                        // Stored times are in seconds; the grid and the trimmer work in
+                        // milliseconds, e.g. 2.5 becomes 2500.
+                        videoClip.begin = clip.startTime * 1000.0;
+                        videoClip.end = clip.endTime * 1000.0;
                         videoClip.mDuration = (long)(storedClip.duration * 1000.0);
                         videoClip.previewImageUrl = storedClip.previewImage2Url;
                         // The id is narrowed to int, so values outside int range wrap.
