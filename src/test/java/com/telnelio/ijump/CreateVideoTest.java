@@ -13,9 +13,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
 import com.google.gson.JsonObject;
 import com.telnelio.ijump.provider.UserProvider;
 import com.telnelio.ijump.service.CreateVideoService;
+import com.telnelio.ijump.service.SettingsService;
 import com.telnelio.ijump.service.UploadClipService;
 import com.telnelio.ijump.service.VideoPollService;
 import com.telnelio.ijump.widget.TwitterUtil;
@@ -26,6 +30,7 @@ import org.scribe.model.Token;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -110,6 +115,20 @@ public class CreateVideoTest extends VideoScreens {
         assertEquals("no sign-in page", 1, ((ViewGroup) create.findViewById(R.id.fragment_create_video)).getChildCount());
         twitter.performClick();
         assertFalse(twitter.isSelected());
+    }
+
+    @Test
+    public void facebookSharingTurnsOnWithThePublishPermission() {
+        TelneLioApplication.getApplication().getDatastore().put("fb_uid", "7001");
+        // Facebook's login gave a session that may publish
+        Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fb-of-vera",
+                new Date(System.currentTimeMillis() + 3600000L), null, AccessTokenSource.TEST_USER,
+                Arrays.asList("publish_actions")), null);
+        CreateVideoActivity create = openCreate();
+        click(create, R.id.autoshare_fb);
+
+        assertTrue(create.findViewById(R.id.autoshare_fb).isSelected());
+        assertTrue(takeService(SettingsService.class).getBooleanExtra("autoshare_on_create_video", false));
     }
 
     @Test

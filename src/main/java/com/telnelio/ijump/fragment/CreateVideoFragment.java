@@ -321,7 +321,7 @@ public class CreateVideoFragment extends Fragment
 		int selectedMusicIndex =
             new Random().nextInt(preferredMusics.length);
 		int selectedMusicId =
-            musicIds[selectedMusicIndex];
+            preferredMusics[selectedMusicIndex];
         themeResources = getResources().obtainTypedArray(
             R.array.theme_resource_ids);
 		musicButton.setOnClickListener(this);
@@ -329,7 +329,7 @@ public class CreateVideoFragment extends Fragment
 		// the button.
 		setMusicButton(selectedMusicId, null, null,
                        2, 5,
-                       mMusics[selectedMusicIndex]);
+                       getMusicName(selectedMusicId));
 		setEditDescriptionButton("");
 		
 		showSettings.setOnClickListener(new View.OnClickListener() {
@@ -666,8 +666,8 @@ public class CreateVideoFragment extends Fragment
         intent.putExtra("action", 2008);
         intent.putExtra("autoshare_on_create_video", toEnable);
         getActivity().startService(intent);
-        // mUserSettings is only set in checkAndSetIfFacebookEnabled when cached settings JSON
-        // exists.
+        // With no cached settings yet, the choice starts them.
+        if (mUserSettings == null) mUserSettings = new User();
         mUserSettings.optOgCreate = toEnable;
         mDatastore.put("user_settings_json",
                        Util.gson.toJson(mUserSettings));
