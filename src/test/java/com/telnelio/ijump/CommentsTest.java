@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telnelio.ijump.provider.VideoProvider;
 import com.telnelio.ijump.service.CommentService;
 import com.telnelio.ijump.service.FeedService;
 import com.telnelio.ijump.service.FlagService;
@@ -45,6 +46,10 @@ public class CommentsTest extends ViewerSignedIn {
     @Before
     public void loadTheFeed() {
         mHkey = sServer.addVideo("alice", "Beach day");
+        storeTheFeed();
+    }
+
+    private void storeTheFeed() {
         Robolectric.buildIntentService(FeedService.class,
                 new Intent(mApp, FeedService.class).setData(FeedService.URI_FEED)).create().handleIntent();
     }
@@ -133,6 +138,7 @@ public class CommentsTest extends ViewerSignedIn {
     public void theWriterDeletesHisOwnComment() {
         sServer.addComment(mHkey, "alice", "First");
         sServer.addComment(mHkey, "viewer", "Oops");
+        storeTheFeed();
         open(2);
         View own = mList.getChildAt(1);
         assertEquals(View.VISIBLE, own.findViewById(R.id.delete_comment).getVisibility());
@@ -143,6 +149,7 @@ public class CommentsTest extends ViewerSignedIn {
         waitForRows(1, CommentService.class);
 
         assertEquals("First", message(mList.getChildAt(0)));
+        assertEquals("1", TestData.column(VideoProvider.buildVideoUri(mHkey), "total_comments"));
     }
 
     @Test

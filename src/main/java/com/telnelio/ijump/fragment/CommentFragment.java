@@ -499,7 +499,7 @@ public class CommentFragment extends Fragment implements LoaderManager.LoaderCal
                 // The position was captured when the delete dialog was built. If rows shift before
                 // the result arrives, a different row is removed.
                 mReverseComments.remove(position);
-                saveAndNotify();
+                saveAndNotify(-1);
 
                 mCommentAdapter.notifyDataSetChanged();
                 break;
@@ -558,7 +558,7 @@ public class CommentFragment extends Fragment implements LoaderManager.LoaderCal
                 Util.hideKeyboard(mContext, mEditText);
                 mCommentsListView.smoothScrollToPosition(mReverseComments.size() - 1);
 
-                saveAndNotify();
+                saveAndNotify(1);
                 break;
             default:
                 Util.toast(getActivity(), R.string.post_failed);
@@ -567,7 +567,7 @@ public class CommentFragment extends Fragment implements LoaderManager.LoaderCal
 
     }
 
-    private void saveAndNotify() {
+    private void saveAndNotify(int commentsAdded) {
         LocalComment[] lc = new LocalComment[mReverseComments.size()];
         // This caps the cached preview of recent comments at four entries.
         int max = 4;
@@ -593,8 +593,7 @@ public class CommentFragment extends Fragment implements LoaderManager.LoaderCal
 
             int totalComments = videoCursor.getInt(0);
             ContentValues videoValues = new ContentValues();
-            // The stored total is always incremented, even when this is called after a delete.
-            videoValues.put("total_comments", totalComments + 1);
+            videoValues.put("total_comments", totalComments + commentsAdded);
             videoValues.put("last_comments_json", Util.gson.toJson(cc));
 
             getActivity().getContentResolver().update(videoUri, videoValues, null, null);
