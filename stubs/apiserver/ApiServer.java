@@ -173,6 +173,7 @@ public class ApiServer {
     private final List<Follow> mFollows = new ArrayList<Follow>();
     private final Map<String, Long> mFacebookTokens = new HashMap<String, Long>();
     private final List<String> mPasswordResets = new ArrayList<String>();
+    private final List<JsonObject> mInvites = new ArrayList<JsonObject>();
 
     private ApiServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -256,6 +257,11 @@ public class ApiServer {
     /** Emails for which a password reset was asked, in order. */
     public synchronized List<String> passwordResets() {
         return new ArrayList<String>(mPasswordResets);
+    }
+
+    /** The invites sent, in order: inviter_id, hkey and the contacts with the fields the app sent. */
+    public synchronized List<JsonObject> invites() {
+        return new ArrayList<JsonObject>(mInvites);
     }
 
     /** Ids of the users who flagged the video. */
@@ -638,6 +644,7 @@ public class ApiServer {
             }
         }
         if (contacts.size() == 0) throw new AppError(422, "No contacts to invite");
+        mInvites.add(obj("inviter_id", me.id, "hkey", hkey, "contacts", contacts));
         return obj("data", obj("invited", contacts.size()));
     }
 
