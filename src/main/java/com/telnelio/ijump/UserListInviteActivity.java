@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.Session;
+
 /**
  * Hosts UserListInviteFragment. The "action" extra selects the invite: 3003 a video to TelneLio
  * friends, 3004 a general invite, 3008 a video to TelneLio, Facebook and address-book friends
@@ -15,6 +17,8 @@ public class UserListInviteActivity extends TelnelioFragmentActivity {
 		Intent intent = new Intent(context.getApplicationContext(), UserListInviteActivity.class);
 		intent.putExtra("title", context.getString(R.string.follow_me_on_telnelio));
 		intent.putExtra("action", 3004);
+		// The link the SMS invites carry, for the Facebook invites
+		intent.putExtra("invite url", "http://app-links.example/l/gi/" + TelneLioApplication.getApplication().getUserId_2());
 		intent.putExtra("show search", true);
 		if (isNueUser) {
 			intent.putExtra("is_nue", true);
@@ -51,5 +55,14 @@ public class UserListInviteActivity extends TelnelioFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_list_invite);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The Facebook login screen's answer, when a Facebook invite had to log in
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+		}
 	}
 }

@@ -21,12 +21,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.telnelio.ijump.service.InvitesService;
 import com.telnelio.ijump.service.UserService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -34,11 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Date;
+import java.util.List;
 
 /**
  * Inviting friends (J16) against the API stand-in: co-stars among the TelneLio friends, and the
- * address book during onboarding (by SMS).
+ * address book during onboarding (by SMS and through Facebook, whose replies are played).
  */
+@Config(shadows = Play.FacebookGraph.class)
 public class InvitesTest extends ViewerSignedIn {
     private UserListInviteActivity mScreen;
     private ListView mList;
@@ -188,6 +197,34 @@ public class InvitesTest extends ViewerSignedIn {
                 String.join("", sms.getParts()));
         assertEquals(mApp.getString(R.string.message_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(AppStartPoint.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void onboardingInvitesFacebookFriendsThroughFacebook() {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        // Facebook's login gave the user a session, and its Graph API lists two friends
+        Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fb-of-viewer",
+                new Date(System.currentTimeMillis() + 3600000L), null, AccessTokenSource.TEST_USER, null), null);
+        Play.FacebookGraph.sReply = "{\"data\":[{\"id\":\"7001\",\"name\":\"Fay Book\"},{\"id\":\"7002\",\"name\":\"Finn Book\"}]}";
+        openFromTheWalkthrough(1);
+        mScreen.findViewById(R.id.btn_select_all_facebook).performClick(); // shows them
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Fay Book", name(1));
+        mScreen.findViewById(R.id.btn_select_all_facebook).performClick(); // selects them
+
+        // The session has ended since (logged out on Facebook): the invite logs in again
+        Session.getActiveSession().closeAndClearTokenInformation();
+        mScreen.findViewById(R.id.action).performClick();
+        Play.facebookLogin(mScreen, "fb-again");
+        Play.facebookPageAnswers("fbconnect://success?request=42&to%5B0%5D=7001&to%5B1%5D=7002");
+        untilSent();
+
+        List<JsonObject> invites = sServer.invites();
+        JsonObject invite = invites.get(invites.size() - 1);
+        assertEquals(sViewer, invite.get("inviter_id").getAsLong());
+        JsonArray contacts = invite.getAsJsonArray("contacts");
+        assertEquals("7001", contacts.get(0).getAsJsonObject().get("fb_uid").getAsString());
+        assertEquals("7002", contacts.get(1).getAsJsonObject().get("fb_uid").getAsString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.facebook.Session;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpRequestInitializer;
@@ -87,6 +88,8 @@ public class TestData {
         }
         // The follow cache mirrors the follow rows, and like them outlives a test in this process.
         FollowCache.reset(new ArrayList<Long>());
+        // So does the Facebook SDK's active session, which the invite screen asks Facebook's Graph with.
+        Session.setActiveSession(null);
     }
 
     /** The column of the first row at uri. */

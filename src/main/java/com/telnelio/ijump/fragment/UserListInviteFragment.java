@@ -24,6 +24,9 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookException;
+import com.facebook.Request;
+import com.facebook.Session;
+import com.facebook.model.GraphObject;
 import com.facebook.widget.WebDialog;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
@@ -371,6 +374,14 @@ public class UserListInviteFragment extends UserListFragment implements ServiceR
 
 	private void loadFacebookFriends() {
 		facebookUsers = new ArrayList<>();
+		// An open Facebook session stores the friends first (this runs off the UI thread)
+		Session session = Session.getActiveSession();
+		if (session != null && session.isOpened()) {
+			GraphObject friends = Request.newMyFriendsRequest(session, null).executeAndWait().getGraphObject();
+			if (friends != null && friends.getInnerJSONObject().has("data")) {
+				mDatastore.put("facebook_friends", friends.getInnerJSONObject().optJSONArray("data").toString());
+			}
+		}
 		String fbu = mDatastore.getString("facebook_friends");
 		// With no stored friend list, the Facebook list stays empty.
 		if(fbu != null) {
