@@ -181,6 +181,7 @@ public class ApiServer {
     private final List<String> mPasswordResets = new ArrayList<String>();
     private JsonObject mAlert;
     private final List<JsonObject> mEvents = new ArrayList<JsonObject>();
+    private final List<JsonObject> mInvites = new ArrayList<JsonObject>();
 
     private ApiServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -300,6 +301,11 @@ public class ApiServer {
     /** The analytics events the app has sent, in order. */
     public synchronized List<JsonObject> events() {
         return new ArrayList<JsonObject>(mEvents);
+    }
+
+    /** The invites sent, in order: inviter_id, hkey and the contacts with the fields the app sent. */
+    public synchronized List<JsonObject> invites() {
+        return new ArrayList<JsonObject>(mInvites);
     }
 
     /** Ids of the users who flagged the video. */
@@ -707,6 +713,7 @@ public class ApiServer {
             }
         }
         if (contacts.size() == 0) throw new AppError(422, "No contacts to invite");
+        mInvites.add(obj("inviter_id", me.id, "hkey", hkey, "contacts", contacts));
         return obj("data", obj("invited", contacts.size()));
     }
 

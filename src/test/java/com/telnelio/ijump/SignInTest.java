@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.AccessTokenSource;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
@@ -89,6 +90,7 @@ public class SignInTest extends StandInTest {
         assertFalse(login.isFinishing());
         assertEquals(login.getString(R.string.failed_login), ShadowToast.getTextOfLatestToast());
         assertEquals(-1L, (long) TelneLioApplication.getApplication().getUserId_2());
+        assertEquals("Privacy Policy", ((TextView) login.findViewById(R.id.privacy_policy)).getText().toString());
     }
 
     @Test
