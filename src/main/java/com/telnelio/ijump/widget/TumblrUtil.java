@@ -1,7 +1,6 @@
 package com.telnelio.ijump.widget;
 
 import com.google.common.base.Strings;
-import com.telnelio.ijump.Util;
 import com.telnelio.ijump.storage.Datastore;
 
 import org.scribe.builder.ServiceBuilder;
@@ -45,36 +44,14 @@ public class TumblrUtil {
 		public String name;
 	}
 
-	/**
-	 * The Tumblr URL, or, when the setting ijump.tumblr_url (a system property, as ijump.base_url is
-	 * for the API) is set, the same path and query at that address.
-	 */
+	/** The Tumblr URL, or the same path and query at the address the setting ijump.tumblr_url names. */
 	public static String url(String url) {
-		String base = System.getProperty("ijump.tumblr_url");
-		return base == null ? url : base + Util.stripHostFromUrl(url);
-	}
-
-	/** scribe's TumblrApi, its endpoints passed through url(). */
-	public static class Api extends TumblrApi {
-		@Override
-		public String getRequestTokenEndpoint() {
-			return url(super.getRequestTokenEndpoint());
-		}
-
-		@Override
-		public String getAccessTokenEndpoint() {
-			return url(super.getAccessTokenEndpoint());
-		}
-
-		@Override
-		public String getAuthorizationUrl(Token requestToken) {
-			return url(super.getAuthorizationUrl(requestToken));
-		}
+		return OAuthHostApi.url("ijump.tumblr_url", url);
 	}
 
 	public static OAuthService serviceBuilder() {
 		return new ServiceBuilder()
-				.provider(Api.class)
+				.provider(new OAuthHostApi(new TumblrApi(), "ijump.tumblr_url"))
 				.apiKey(API_KEY)
 				.apiSecret(API_SECRET)
 				.callback(CALLBACK_URL)

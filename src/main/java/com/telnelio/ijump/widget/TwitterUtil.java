@@ -1,7 +1,6 @@
 package com.telnelio.ijump.widget;
 
 import com.google.common.base.Strings;
-import com.telnelio.ijump.Util;
 import com.telnelio.ijump.storage.Datastore;
 
 import org.scribe.builder.ServiceBuilder;
@@ -28,36 +27,14 @@ public class TwitterUtil {
 		public String created_at;
 	}
 
-	/**
-	 * The Twitter URL, or, when the setting ijump.twitter_url (a system property, as ijump.base_url is
-	 * for the API) is set, the same path and query at that address.
-	 */
+	/** The Twitter URL, or the same path and query at the address the setting ijump.twitter_url names. */
 	public static String url(String url) {
-		String base = System.getProperty("ijump.twitter_url");
-		return base == null ? url : base + Util.stripHostFromUrl(url);
-	}
-
-	/** scribe's TwitterApi, its endpoints passed through url(). */
-	public static class Api extends TwitterApi {
-		@Override
-		public String getRequestTokenEndpoint() {
-			return url(super.getRequestTokenEndpoint());
-		}
-
-		@Override
-		public String getAccessTokenEndpoint() {
-			return url(super.getAccessTokenEndpoint());
-		}
-
-		@Override
-		public String getAuthorizationUrl(Token requestToken) {
-			return url(super.getAuthorizationUrl(requestToken));
-		}
+		return OAuthHostApi.url("ijump.twitter_url", url);
 	}
 
 	public static OAuthService serviceBuilder() {
 		return new ServiceBuilder()
-				.provider(Api.class)
+				.provider(new OAuthHostApi(new TwitterApi(), "ijump.twitter_url"))
 				.apiKey(API_KEY)
 				.apiSecret(API_SECRET)
 				.callback(CALLBACK_URL)
