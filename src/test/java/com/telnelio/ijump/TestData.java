@@ -5,17 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentProvider;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.facebook.Session;
-import com.google.api.client.http.HttpRequest;
-import com.google.api.client.http.HttpRequestFactory;
-import com.google.api.client.http.HttpRequestInitializer;
-import com.google.api.client.http.LowLevelHttpRequest;
-import com.google.api.client.json.gson.GsonFactory;
-import com.google.api.client.testing.http.MockHttpTransport;
-import com.google.api.client.testing.http.MockLowLevelHttpRequest;
-import com.google.api.client.testing.http.MockLowLevelHttpResponse;
 import com.telnelio.ijump.model.CommentCompact;
 import com.telnelio.ijump.model.User;
 import com.telnelio.ijump.model.UserCompact;
@@ -27,45 +18,18 @@ import com.telnelio.ijump.provider.UploadClipProvider;
 import com.telnelio.ijump.provider.UserProvider;
 import com.telnelio.ijump.provider.VideoProvider;
 import com.telnelio.ijump.service.LoginService;
-import com.telnelio.ijump.service.ServiceResultReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Test fixtures: a fresh database with the app's providers, model objects, a request factory
- * that answers every request with one JSON body and records "METHOD url", a sign-in against the
- * API stand-in, a receiver that keeps the services' results, and a column of a stored row.
+ * Test fixtures: a fresh database with the app's providers, model objects, a sign-in against the
+ * API stand-in, and a column of a stored row.
  */
 public class TestData {
-
-    /** Receives a service's results (code and extras) in the order they are sent. */
-    public static class Results extends ServiceResultReceiver {
-        public final List<Integer> codes = new ArrayList<Integer>();
-        public final List<Bundle> data = new ArrayList<Bundle>();
-
-        public Results() {
-            super(null, null);
-        }
-
-        @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
-            codes.add(resultCode);
-            data.add(resultData);
-        }
-
-        public int lastCode() {
-            return codes.get(codes.size() - 1);
-        }
-
-        public Bundle last() {
-            return data.get(data.size() - 1);
-        }
-    }
 
     /** Signs in through LoginService at the API stand-in the base URL names; returns the user's id. */
     public static long signIn(String email, String password) {
@@ -130,22 +94,5 @@ public class TestData {
         v.latestComments = new CommentCompact[0];
         v.latestLikers = new UserCompact[0];
         return v;
-    }
-
-    public static HttpRequestFactory factory(final String json, final List<String> requests) {
-        MockHttpTransport transport = new MockHttpTransport() {
-            @Override
-            public LowLevelHttpRequest buildRequest(String method, String url) {
-                requests.add(method + " " + url);
-                return new MockLowLevelHttpRequest(url).setResponse(new MockLowLevelHttpResponse()
-                        .setContentType("application/json").setContent(json));
-            }
-        };
-        return transport.createRequestFactory(new HttpRequestInitializer() {
-            @Override
-            public void initialize(HttpRequest request) {
-                request.setParser(new TelneLioApplication.ResponseParser(new GsonFactory()));
-            }
-        });
     }
 }

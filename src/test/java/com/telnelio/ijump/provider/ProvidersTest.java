@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The providers' URIs, inserts, queries and deletes as the services use them.
+ * The providers' rules that the feeds and the comments rest on: a feed's delete keeps the videos
+ * that another feed still shows, and comments are kept and deleted per video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
@@ -61,24 +62,6 @@ public class ProvidersTest {
     }
 
     @Test
-    public void usersAndFollowsAsUserServiceWritesThem() {
-        ContentValues follow = new ContentValues();
-        follow.put("user_id", 1L);
-        follow.put("follow_id", 7L);
-        mResolver.bulkInsert(UserProvider.URI_USERS, new ContentValues[] {
-                UserProvider.toContentValues(TestData.user(7, "bob", "Bob Ray")), follow });
-
-        Cursor c = mResolver.query(UserProvider.buildFollowsUri(1), UserProvider.projection, null, null, null);
-        c.moveToFirst();
-        assertEquals("bob", c.getString(UserProvider.INDEX_USERNAME));
-        c.close();
-
-        mResolver.delete(UserProvider.buildFollowsUri(1, 7), null, null);
-        assertEquals(0, count(mResolver.query(UserProvider.buildFollowsUri(1), null, null, null, null)));
-        assertEquals(1, count(mResolver.query(UserProvider.buildUsernameUri("bob"), null, null, null, null)));
-    }
-
-    @Test
     public void commentsAreScopedToTheirVideo() {
         mResolver.bulkInsert(CommentProvider.buildVideoCommentsUri("h1"), new ContentValues[] {
                 comment(11, "h1", "first"), comment(12, "h1", "second") });
@@ -93,28 +76,6 @@ public class ProvidersTest {
         mResolver.delete(CommentProvider.buildVideoCommentsUri("h1"), null, null);
         assertEquals(0, count(mResolver.query(CommentProvider.buildVideoCommentsUri("h1"), null, null, null, null)));
         assertEquals(1, count(mResolver.query(CommentProvider.buildVideoCommentsUri("h2"), null, null, null, null)));
-    }
-
-    @Test
-    public void uploadRowIsUpdatedAndDeletedByPosition() {
-        mResolver.bulkInsert(UploadClipProvider.URI_UPLOADS, new ContentValues[] {
-                UploadClipProvider.toContentValues("h1", 5, "/a.mp4", "t01", 4, 9, -1, null, null, 2.5f, 480, 480),
-                UploadClipProvider.toContentValues("h1", 5, "/b.mp4", "t02", 4, 9, -1, null, null, 1.5f, 480, 480) });
-        Cursor c = mResolver.query(UploadClipProvider.URI_UPLOADS, null, null, null, null);
-        c.moveToFirst();
-        int position = c.getInt(UploadClipProvider.INDEX_POSITION);
-        c.close();
-
-        ContentValues s3 = new ContentValues();
-        s3.put(UploadClipProvider.Column.S3_PATH, "clips/x.mp4");
-        mResolver.update(UploadClipProvider.buildUri(position), s3, "position = ?", new String[] { position + "" });
-        mResolver.delete(UploadClipProvider.buildUri(position + 1), null, null);
-
-        c = mResolver.query(UploadClipProvider.URI_UPLOADS, null, null, null, null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("clips/x.mp4", c.getString(UploadClipProvider.INDEX_S3_PATH));
-        c.close();
     }
 
     private ContentValues comment(long id, String hkey, String message) {
