@@ -16,7 +16,7 @@ public class PickCategoriesActivityActivity extends TelnelioBaseActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_pick_categories_activity);
+        setContentView(R.layout.activity_add_description);
     }
 
     @Override
