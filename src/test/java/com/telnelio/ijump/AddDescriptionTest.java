@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.telnelio.ijump.service.CreateVideoService;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 /** J7: the description screen, opened from the create screen. */
 public class AddDescriptionTest extends VideoScreens {
@@ -17,34 +16,33 @@ public class AddDescriptionTest extends VideoScreens {
     @Test
     public void descriptionWithAHashtagGoesToTheNewVideo() {
         CreateVideoActivity create = openCreate();
-        click(create, R.id.add_description);
-        ShadowActivity.IntentForResult started = startedForResult(create, AddDescriptionActivity.class);
-        AddDescriptionActivity describe = open(started.intent);
-        EditText text = (EditText) describe.findViewById(R.id.description);
+        Play.click(create, R.id.add_description);
+        AddDescriptionActivity describe = Play.open();
+        EditText text = describe.findViewById(R.id.description);
         text.setText("Waves ");
         text.setSelection(6);
-        click(describe, R.id.add_hashtag);
+        Play.click(describe, R.id.add_hashtag);
         text.append("surf");
-        click(describe, R.id.save);
+        Play.click(describe, R.id.save);
         assertTrue(describe.isFinishing());
-        handBack(create, started, describe);
+        Play.settle();
 
         assertEquals(create.getString(R.string.change_description),
                 ((TextView) create.findViewById(R.id.add_description)).getText().toString());
         ((EditText) create.findViewById(R.id.edit_title)).setText("Surf");
-        click(create, R.id.save);
-        assertEquals("Waves #surf", takeService(CreateVideoService.class).getStringExtra("description"));
+        Play.click(create, R.id.save);
+        Play.settle();
+        assertEquals("Waves #surf", Play.started(CreateVideoService.class).get(0).getStringExtra("description"));
     }
 
     @Test
     public void backOnTheDescriptionScreenKeepsTheCreateScreenAsItWas() {
         CreateVideoActivity create = openCreate();
-        click(create, R.id.add_description);
-        ShadowActivity.IntentForResult started = startedForResult(create, AddDescriptionActivity.class);
-        AddDescriptionActivity describe = open(started.intent);
+        Play.click(create, R.id.add_description);
+        AddDescriptionActivity describe = Play.open();
         ((EditText) describe.findViewById(R.id.description)).setText("Never mind");
         describe.onBackPressed();
-        handBack(create, started, describe);
+        Play.settle();
 
         assertEquals(create.getString(R.string.add_description),
                 ((TextView) create.findViewById(R.id.add_description)).getText().toString());

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.telnelio.ijump.service.GrowlService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The launcher with no stored user goes to sign-in; a signed-in user's main screen shows the
@@ -21,7 +20,7 @@ public class AppStartPointTest extends StandInTest {
 
     @Test
     public void startWithoutUserShowsSignIn() {
-        AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class).setup().get();
+        AppStartPoint start = Play.start(AppStartPoint.class);
 
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(FacebookLoginActivity.class.getName(), next.getComponent().getClassName());
@@ -39,8 +38,8 @@ public class AppStartPointTest extends StandInTest {
         TestData.freshProviders();
         TestData.signIn("gina@example.com", "secret1");
 
-        AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class).setup().get();
-        Play.runServices(GrowlService.class);
+        AppStartPoint start = Play.start(AppStartPoint.class);
+        Play.settle(GrowlService.class);
 
         TextView comments = (TextView) start.findViewById(R.id.growl_comment);
         assertTrue(comments.isShown());

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telnelio.ijump.fragment.FeedFragmentTest;
 import com.telnelio.ijump.fragment.UserFeedFragment;
 import com.telnelio.ijump.service.FeedService;
 import com.telnelio.ijump.service.FlagService;
@@ -21,10 +19,6 @@ import com.telnelio.ijump.service.UserListService;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
 
 /**
  * The actions on a card of the Feed tab, against the API stand-in: like, rejump (and the rejumpers
@@ -32,7 +26,7 @@ import java.util.ArrayList;
  */
 public class CardActionsTest extends ViewerSignedIn {
     private static String sHkey;
-    private FeedFragmentTest.Host mHost;
+    private AppStartPoint mHost;
     private UserFeedFragment mFeed;
 
     @BeforeClass
@@ -44,9 +38,8 @@ public class CardActionsTest extends ViewerSignedIn {
 
     @Before
     public void showTheFeed() {
-        mHost = Robolectric.buildActivity(FeedFragmentTest.Host.class).setup().get();
-        mFeed = new UserFeedFragment();
-        mHost.getSupportFragmentManager().beginTransaction().add(1, mFeed).commit();
+        mHost = Play.start(AppStartPoint.class);
+        mFeed = (UserFeedFragment) mHost.getSupportFragmentManager().findFragmentById(R.id.main_content);
         Play.until(() -> mFeed.getListAdapter() != null && mFeed.getListView().getChildCount() > 0, FeedService.class);
     }
 
@@ -54,22 +47,12 @@ public class CardActionsTest extends ViewerSignedIn {
         return mFeed.getListView().getChildAt(0);
     }
 
-    /** Taps the item of the menu dialog on top. */
-    private void tapMenuItem(int name) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ArrayList<View> found = new ArrayList<View>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView()
-                .findViewsWithText(found, mHost.getString(name), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void likingACardSavesTheLikeAndMarksTheButton() throws Exception {
         card().findViewById(R.id.button_like).performClick();
         Play.until(() -> card().findViewById(R.id.button_like).isSelected(), LikeService.class);
 
-        assertEquals(mViewerId, Play.get(sServer, "/videos/" + sHkey + "/likes.json").getAsJsonArray("users")
+        assertEquals(sViewer, Play.get(sServer, "/videos/" + sHkey + "/likes.json").getAsJsonArray("users")
                 .get(0).getAsJsonObject().get("id").getAsLong());
     }
 
@@ -79,9 +62,8 @@ public class CardActionsTest extends ViewerSignedIn {
         Play.until(() -> card().findViewById(R.id.rejump_textview).isShown(), RejumpService.class);
         card().findViewById(R.id.rejump_textview).performClick();
 
-        Intent list = shadowOf(mHost).getNextStartedActivity();
-        UserListFollowActivity rejumpers = Robolectric.buildActivity(UserListFollowActivity.class, list).setup().get();
-        final ListView users = (ListView) rejumpers.findViewById(R.id.listed_users);
+        UserListFollowActivity rejumpers = Play.open();
+        ListView users = rejumpers.findViewById(R.id.listed_users);
         Play.until(() -> users.getChildCount() > 0, UserListService.class);
         assertEquals(rejumpers.getString(R.string.rejumps),
                 ((TextView) rejumpers.findViewById(R.id.user_list_title)).getText().toString());
@@ -91,20 +73,20 @@ public class CardActionsTest extends ViewerSignedIn {
     @Test
     public void sharingACardOffersItsWatchLink() {
         card().findViewById(R.id.button_dots).performClick();
-        tapMenuItem(R.string.share_video_title);
+        Play.tapMenuItem(R.string.share_video_title);
 
         Intent chooser = shadowOf(mHost).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(mHost.getString(R.string.share_video_text_this,
-                sServer.url() + "/watch/" + sHkey + "?mtclk=andshr&inviter_id=" + mViewerId),
+                sServer.url() + "/watch/" + sHkey + "?mtclk=andshr&inviter_id=" + sViewer),
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void invitingToACardOffersItsInviteLinkToOtherApps() throws Exception {
         card().findViewById(R.id.btn_invite).performClick();
-        tapMenuItem(R.string.invite_with_other_apps);
+        Play.tapMenuItem(R.string.invite_with_other_apps);
 
         Intent invite = shadowOf(mHost).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String link = Play.get(sServer, "/videos/" + sHkey + ".json").getAsJsonObject("video").get("invite_url").getAsString();
@@ -115,10 +97,10 @@ public class CardActionsTest extends ViewerSignedIn {
     @Test
     public void reportingACardFlagsTheVideo() {
         card().findViewById(R.id.button_dots).performClick();
-        tapMenuItem(R.string.report);
-        tapMenuItem(R.string.flag);
-        Play.until(() -> true, FlagService.class);
+        Play.tapMenuItem(R.string.report);
+        Play.tapMenuItem(R.string.flag);
+        Play.settle(FlagService.class);
 
-        assertTrue(sServer.videoFlaggers(sHkey).contains(mViewerId));
+        assertTrue(sServer.videoFlaggers(sHkey).contains(sViewer));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,13 +17,10 @@ import com.telnelio.ijump.provider.VideoProvider;
 import com.telnelio.ijump.service.CommentService;
 import com.telnelio.ijump.service.FeedService;
 import com.telnelio.ijump.service.FlagService;
-import com.telnelio.ijump.widget.MenuDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,28 +46,20 @@ public class CommentsTest extends ViewerSignedIn {
     }
 
     private void storeTheFeed() {
-        Robolectric.buildIntentService(FeedService.class,
-                new Intent(mApp, FeedService.class).setData(FeedService.URI_FEED)).create().handleIntent();
+        mApp.startService(new Intent(mApp, FeedService.class).setData(FeedService.URI_FEED));
+        Play.settle(FeedService.class);
     }
 
     /** Opens the screen as BaseFeedFragment.startCommentActivity does and waits for the list. */
-    private void open(final int comments) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class);
-        intent.putExtra("hkey", mHkey);
-        intent.putExtra("owner_id", 0L);
-        mScreen = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
-        mList = (ListView) mScreen.findViewById(R.id.comments_to_video);
-        waitForRows(comments, CommentService.class);
+    private void open(int comments) {
+        mScreen = Play.start(new Intent(mApp, CommentActivity.class).putExtra("hkey", mHkey).putExtra("owner_id", 0L));
+        mList = mScreen.findViewById(R.id.comments_to_video);
+        waitForRows(comments);
     }
 
-    private void waitForRows(final int rows, Class<? extends android.app.IntentService> service) {
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return mList.getAdapter() != null && mList.getAdapter().getCount() == rows
-                        && mList.getChildCount() == rows;
-            }
-        }, service);
+    private void waitForRows(int rows) {
+        Play.until(() -> mList.getAdapter() != null && mList.getAdapter().getCount() == rows
+                && mList.getChildCount() == rows, CommentService.class);
     }
 
     private static String message(View view) {
@@ -89,15 +77,6 @@ public class CommentsTest extends ViewerSignedIn {
         return null;
     }
 
-    /** Taps the red (yes) button of the confirmation the screen shows. */
-    private void confirm() {
-        shadowOf(Looper.getMainLooper()).idle();
-        MenuDialog dialog = (MenuDialog) mScreen.getFragmentManager().findFragmentByTag("menu_dialog");
-        assertTrue(dialog.getDialog().isShowing());
-        ViewGroup buttons = (ViewGroup) dialog.getView().findViewById(R.id.window_popup_menu_horizontal);
-        buttons.getChildAt(0).findViewById(R.id.item_button).performClick();
-    }
-
     @Test
     public void commentsShowAndANewOneIsPosted() {
         sServer.addComment(mHkey, "alice", "Nice #beach");
@@ -107,7 +86,7 @@ public class CommentsTest extends ViewerSignedIn {
 
         ((EditText) mScreen.findViewById(R.id.edit_comment)).setText("Great jump");
         mScreen.findViewById(R.id.new_comment).performClick();
-        waitForRows(2, CommentService.class);
+        waitForRows(2);
 
         assertEquals("Great jump", message(mList.getChildAt(1)));
         assertEquals("", ((EditText) mScreen.findViewById(R.id.edit_comment)).getText().toString());
@@ -120,7 +99,7 @@ public class CommentsTest extends ViewerSignedIn {
         mScreen.findViewById(R.id.new_comment).performClick();
 
         assertEquals(mScreen.getString(R.string.your_comment_is_empty), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(shadowOf(mApp).getNextStartedService());
     }
 
     @Test
@@ -130,7 +109,7 @@ public class CommentsTest extends ViewerSignedIn {
         mScreen.onBackPressed();
         assertFalse(mScreen.isFinishing());
 
-        confirm();
+        Play.tapMenuItem(R.string.yes);
         assertTrue(mScreen.isFinishing());
     }
 
@@ -145,8 +124,8 @@ public class CommentsTest extends ViewerSignedIn {
         assertEquals(View.GONE, mList.getChildAt(0).findViewById(R.id.delete_comment).getVisibility());
 
         own.findViewById(R.id.delete_comment).performClick();
-        confirm();
-        waitForRows(1, CommentService.class);
+        Play.tapMenuItem(R.string.delete);
+        waitForRows(1);
 
         assertEquals("First", message(mList.getChildAt(0)));
         assertEquals("1", TestData.column(VideoProvider.buildVideoUri(mHkey), "total_comments"));
@@ -158,13 +137,8 @@ public class CommentsTest extends ViewerSignedIn {
         open(1);
         View row = mList.getChildAt(0);
         row.findViewById(R.id.flag_comment).performClick();
-        confirm();
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return mList.getChildAt(0).findViewById(R.id.flagged).getVisibility() == View.VISIBLE;
-            }
-        }, FlagService.class);
+        Play.tapMenuItem(R.string.flag);
+        Play.until(() -> mList.getChildAt(0).findViewById(R.id.flagged).getVisibility() == View.VISIBLE, FlagService.class);
 
         String id = TelneLioApplication.getApplication().getDatastore().getString("flagged_comments");
         assertEquals(1, id.split(":").length);

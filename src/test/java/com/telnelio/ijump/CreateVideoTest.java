@@ -49,13 +49,11 @@ public class CreateVideoTest extends VideoScreens {
         CreateVideoActivity create = openCreate(clip);
         ((EditText) create.findViewById(R.id.edit_title)).setText("Beach run");
         assertEquals("21", ((TextView) create.findViewById(R.id.counter)).getText().toString());
-        click(create, R.id.save);
-        StartedServices.run(CreateVideoService.class, UploadClipService.class);
+        Play.click(create, R.id.save);
+        Play.settle(CreateVideoService.class, UploadClipService.class);
 
         assertTrue(create.isFinishing());
-        Intent invite = shadowOf(create).getNextStartedActivity();
-        assertEquals(UserListInviteActivity.class.getName(), invite.getComponent().getClassName());
-        String hkey = invite.getStringExtra("hkey");
+        String hkey = Play.<UserListInviteActivity>top().getIntent().getStringExtra("hkey");
         assertEquals(hkey + " " + clip.getPath(),
                 TelneLioApplication.getApplication().getDatastore().getString("last_local_hkey_path"));
         JsonObject video = Play.get(sServer, "/videos/" + hkey + ".json").getAsJsonObject("video");
@@ -65,24 +63,25 @@ public class CreateVideoTest extends VideoScreens {
 
         assertEquals("uploaded, awaiting the poll", 0, VideoPollManager.getInstance().get(hkey).pendingUploads);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VideoPollManager.POLL_INTERVAL_MS));
-        StartedServices.run(VideoPollService.class);
+        Play.settle(VideoPollService.class);
         assertNull("no longer polled: current", VideoPollManager.getInstance().get(hkey));
     }
 
     @Test
     public void emptyTitleIsNamedAfterTheUserAndTheDay() {
         CreateVideoActivity create = openCreate();
-        click(create, R.id.save);
+        Play.click(create, R.id.save);
+        Play.settle();
 
-        String title = takeService(CreateVideoService.class).getStringExtra("title");
+        String title = Play.started(CreateVideoService.class).get(0).getStringExtra("title");
         assertEquals("Vera's video " + Util.getMonthAndDay("" + new Date().getTime()), title);
     }
 
     @Test
     public void emptyTitleWithoutTheUserAsksForATitle() {
-        mApp.getContentResolver().delete(UserProvider.buildUserUri(mUserId), null, null);
+        mApp.getContentResolver().delete(UserProvider.buildUserUri(sViewer), null, null);
         CreateVideoActivity create = openCreate();
-        click(create, R.id.save);
+        Play.click(create, R.id.save);
 
         assertEquals(mApp.getString(R.string.please_choose_video_title), ShadowToast.getTextOfLatestToast());
         assertFalse(create.isFinishing());
@@ -93,15 +92,16 @@ public class CreateVideoTest extends VideoScreens {
         CreateVideoActivity create = openCreate();
         View settings = create.findViewById(R.id.video_settings);
         assertEquals(View.GONE, settings.getVisibility());
-        click(create, R.id.show_settings);
+        Play.click(create, R.id.show_settings);
         assertEquals(View.VISIBLE, settings.getVisibility());
-        click(create, R.id.videos_are_public);
-        click(create, R.id.anyone_can_add_clips);
-        click(create, R.id.require_approval);
+        Play.click(create, R.id.videos_are_public);
+        Play.click(create, R.id.anyone_can_add_clips);
+        Play.click(create, R.id.require_approval);
         ((EditText) create.findViewById(R.id.edit_title)).setText("Secret");
-        click(create, R.id.save);
+        Play.click(create, R.id.save);
+        Play.settle();
 
-        Intent request = takeService(CreateVideoService.class);
+        Intent request = Play.started(CreateVideoService.class).get(0);
         assertEquals(2, request.getIntExtra("viewability_type", -1));
         assertEquals(2, request.getIntExtra("permission_type", -1));
         assertTrue(request.getBooleanExtra("require_approval", false));
@@ -115,9 +115,9 @@ public class CreateVideoTest extends VideoScreens {
         Datastore datastore = TelneLioApplication.getApplication().getDatastore();
         assertEquals("vera", datastore.getString(Datastore.KEY_TUMBLR_BLOG_NAME));
         ((EditText) create.findViewById(R.id.edit_title)).setText("Surf day");
-        click(create, R.id.save);
-        StartedServices.run(CreateVideoService.class);
-        Intent invite = shadowOf(create).getNextStartedActivity();
+        Play.click(create, R.id.save);
+        Play.settle(CreateVideoService.class);
+        Intent invite = Play.top().getIntent();
 
         Play.until(() -> sServer.social().posts("tumblr").size() == 1 && sServer.social().posts("twitter").size() == 1);
         String status = sServer.social().posts("twitter").get(0).get("status");
@@ -129,7 +129,7 @@ public class CreateVideoTest extends VideoScreens {
 
     /** Turns the toggle on and plays the service's sign-in page: vera allows the app, the page goes to the callback. */
     private View signIn(CreateVideoActivity create, int toggle) {
-        click(create, toggle);
+        Play.click(create, toggle);
         ViewGroup frame = (ViewGroup) create.findViewById(R.id.fragment_create_video);
         WebView page = (WebView) frame.getChildAt(1);
         Play.until(() -> shadowOf(page).getLastLoadedUrl() != null);
@@ -155,8 +155,8 @@ public class CreateVideoTest extends VideoScreens {
         assertFalse(twitter.isSelected());
         twitter.performClick();
 
-        click(create, R.id.save);
-        StartedServices.run(CreateVideoService.class);
+        Play.click(create, R.id.save);
+        Play.settle(CreateVideoService.class);
         Play.until(() -> TwitterUtil.retrieveAccessToken(datastore) == null);
         assertEquals("a token the service never issued is refused", statuses, sServer.social().posts("twitter").size());
     }
@@ -169,18 +169,19 @@ public class CreateVideoTest extends VideoScreens {
                 new Date(System.currentTimeMillis() + 3600000L), null, AccessTokenSource.TEST_USER,
                 Arrays.asList("publish_actions")), null);
         CreateVideoActivity create = openCreate();
-        click(create, R.id.autoshare_fb);
+        Play.click(create, R.id.autoshare_fb);
+        Play.settle();
 
         assertTrue(create.findViewById(R.id.autoshare_fb).isSelected());
-        assertTrue(takeService(SettingsService.class).getBooleanExtra("autoshare_on_create_video", false));
+        assertTrue(Play.started(SettingsService.class).get(0).getBooleanExtra("autoshare_on_create_video", false));
     }
 
     @Test
     public void cancellingDeletesTheCachedClips() throws Exception {
         File clip = clip("clip2.mp4");
         CreateVideoActivity create = openCreate(clip);
-        click(create, R.id.btn_cancel);
-        clickFirstMenuItem(create);
+        Play.click(create, R.id.btn_cancel);
+        Play.tapMenuItem(R.string.yes);
 
         assertFalse(clip.exists());
         assertTrue(create.isFinishing());

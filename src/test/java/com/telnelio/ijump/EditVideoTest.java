@@ -16,7 +16,6 @@ import com.telnelio.ijump.fragment.EditVideoFragment;
 import com.telnelio.ijump.service.EditVideoService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,16 +24,16 @@ public class EditVideoTest extends VideoScreens {
 
     @Test
     public void editedInfoIsSavedAtTheServer() throws Exception {
-        String hkey = sServer.addVideo("vera", "Old title");
+        String hkey = sServer.addVideo("viewer", "Old title");
         EditVideoActivity edit = openEdit(hkey);
         EditText title = (EditText) edit.findViewById(R.id.edit_title);
         assertEquals("Old title", title.getText().toString());
         assertTrue(edit.findViewById(R.id.anyone_can_add_clips).isSelected());
 
         title.setText("New title");
-        click(edit, R.id.anyone_can_add_clips);
-        click(edit, R.id.save);
-        StartedServices.run(EditVideoService.class);
+        Play.click(edit, R.id.anyone_can_add_clips);
+        Play.click(edit, R.id.save);
+        Play.settle(EditVideoService.class);
 
         assertTrue(edit.isFinishing());
         assertEquals(edit.getString(R.string.video_saved), ShadowToast.getTextOfLatestToast());
@@ -45,11 +44,11 @@ public class EditVideoTest extends VideoScreens {
 
     @Test
     public void removedVideoIsGoneFromTheServer() throws Exception {
-        String hkey = sServer.addVideo("vera", "Gone soon");
+        String hkey = sServer.addVideo("viewer", "Gone soon");
         EditVideoActivity edit = openEdit(hkey);
-        click(edit, R.id.remove);
-        clickFirstMenuItem(edit);
-        StartedServices.run(EditVideoService.class);
+        Play.click(edit, R.id.remove);
+        Play.tapMenuItem(R.string.remove);
+        Play.settle(EditVideoService.class);
 
         assertTrue(edit.isFinishing());
         assertEquals(edit.getString(R.string.video_deleted), ShadowToast.getTextOfLatestToast());
@@ -62,17 +61,16 @@ public class EditVideoTest extends VideoScreens {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Only the owner can change this video", shadowOf(dialog).getMessage().toString());
         dialog.cancel();
-        idle();
+        Play.idle();
 
         assertTrue(edit.isFinishing());
     }
 
     /** Opens the edit screen as the feed card does and lets it load the video. */
     private EditVideoActivity openEdit(String hkey) {
-        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
-        EditVideoFragment.startActivity(feed, hkey, Optional.<Uri>absent());
-        EditVideoActivity edit = open(shadowOf(feed).getNextStartedActivity());
-        StartedServices.run(EditVideoService.class);
+        EditVideoFragment.startActivity(Play.<Activity>start(Activity.class), hkey, Optional.<Uri>absent());
+        EditVideoActivity edit = Play.open();
+        Play.settle(EditVideoService.class);
         return edit;
     }
 }

@@ -16,10 +16,8 @@ import com.telnelio.ijump.service.FeedService;
 import com.telnelio.ijump.service.UserListService;
 import com.telnelio.ijump.service.UserService;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class FollowListsTest extends ViewerSignedIn {
     private static long sErinId, sHalId;
-    private Activity mCaller;
 
     @BeforeClass
     public static void seed() {
@@ -43,15 +40,6 @@ public class FollowListsTest extends ViewerSignedIn {
         }
     }
 
-    @Before
-    public void openACaller() {
-        mCaller = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static <T extends Activity> T open(Class<T> screen, Activity caller) {
-        return Robolectric.buildActivity(screen, shadowOf(caller).getNextStartedActivity()).setup().get();
-    }
-
     private static View row(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.fullname)).getText().toString().equals(name)) {
@@ -63,14 +51,14 @@ public class FollowListsTest extends ViewerSignedIn {
 
     @Test
     public void aProfilesFollowersListFollowsFromARowAndOpensItsProfile() throws Exception {
-        UserDetailActivity.start(mCaller, sErinId, "erin");
-        final UserDetailActivity profile = open(UserDetailActivity.class, mCaller);
+        UserDetailActivity.start(Play.start(Activity.class), sErinId, "erin");
+        UserDetailActivity profile = Play.open();
         Play.until(() -> "2".equals(((TextView) profile.findViewById(R.id.tot_followers)).getText().toString()),
                 FeedService.class);
         profile.findViewById(R.id.followers_container).performClick();
 
-        UserListFollowActivity followers = open(UserListFollowActivity.class, profile);
-        final ListView list = (ListView) followers.findViewById(R.id.listed_users);
+        UserListFollowActivity followers = Play.open();
+        ListView list = followers.findViewById(R.id.listed_users);
         Play.until(() -> list.getChildCount() == 2, UserService.class);
         assertEquals(followers.getString(R.string.followers),
                 ((TextView) followers.findViewById(R.id.user_list_title)).getText().toString());
@@ -78,11 +66,11 @@ public class FollowListsTest extends ViewerSignedIn {
 
         View follow = row(list, "fay").findViewById(R.id.btn_follow);
         follow.performClick();
-        Play.until(() -> true, UserService.class);
+        Play.settle(UserService.class);
         assertEquals(View.GONE, follow.getVisibility());
         boolean followed = false;
         for (JsonElement u : Play.get(sServer, "/fay/followers.json").getAsJsonArray("users")) {
-            followed |= u.getAsJsonObject().get("id").getAsLong() == mViewerId;
+            followed |= u.getAsJsonObject().get("id").getAsLong() == sViewer;
         }
         assertTrue(followed);
 
@@ -94,9 +82,8 @@ public class FollowListsTest extends ViewerSignedIn {
 
     @Test
     public void scrollingToTheEndOfAListLoadsTheNextPage() {
-        UserListFollowActivity.startListFollowers(mCaller, sHalId, "hal");
-        UserListFollowActivity followers = open(UserListFollowActivity.class, mCaller);
-        final ListView list = (ListView) followers.findViewById(R.id.listed_users);
+        UserListFollowActivity.startListFollowers(Play.start(Activity.class), sHalId, "hal");
+        ListView list = Play.open().findViewById(R.id.listed_users);
         Play.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10, UserService.class);
 
         list.setSelection(9);
@@ -105,8 +92,8 @@ public class FollowListsTest extends ViewerSignedIn {
 
     @Test
     public void aListThatFailsToLoadSaysSo() {
-        UserListFollowActivity.startListLikers(mCaller, "gone");
-        UserListFollowActivity likers = open(UserListFollowActivity.class, mCaller);
+        UserListFollowActivity.startListLikers(Play.start(Activity.class), "gone");
+        UserListFollowActivity likers = Play.open();
         Play.until(() -> ShadowToast.getLatestToast() != null, UserListService.class);
 
         assertEquals(likers.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast());

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import com.telnelio.ijump.service.LoginService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -21,10 +20,10 @@ public class ForgetPasswordTest extends StandInTest {
     @Test
     public void resetPassword() {
         sServer.addUser("finn", "finn@example.com", "secret1");
-        ForgetPasswordActivity screen = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        ForgetPasswordActivity screen = Play.start(ForgetPasswordActivity.class);
         ((EditText) screen.findViewById(R.id.email)).setText("finn@example.com");
         screen.findViewById(R.id.reset_password).performClick();
-        StartedServices.run(LoginService.class);
+        Play.settle(LoginService.class);
 
         assertEquals(Arrays.asList("finn@example.com"), sServer.passwordResets());
         assertEquals(screen.getString(R.string.forgotten_password_success_message), ShadowToast.getTextOfLatestToast());

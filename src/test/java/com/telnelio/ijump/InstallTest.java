@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.telnelio.ijump.service.AppInitService;
 import com.telnelio.ijump.storage.Datastore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -36,14 +34,14 @@ public class InstallTest extends StandInTest {
         Datastore ds = TelneLioApplication.getApplication().getDatastore();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=sms_invite&target_url=telnelio%3A%2F%2Fapp%2Fvideos%2Fabc"));
-        shadowOf(Looper.getMainLooper()).idle();
+        Play.idle();
         assertEquals("sms_invite", ds.getString("INSTALL_REFERRER"));
         assertEquals("telnelio://app/videos/abc", ds.getString("INSTALL_DEEPLINK"));
 
         TestData.freshProviders();
         TestData.signIn("viewer@example.com", "secret1");
-        Robolectric.buildActivity(AppStartPoint.class).setup();
-        Play.runServices(AppInitService.class);
+        Play.start(AppStartPoint.class);
+        Play.settle(AppInitService.class);
 
         assertTrue(ds.getBoolean("app_installed", false));
         assertNull(ds.getString("INSTALL_REFERRER"));
@@ -53,17 +51,17 @@ public class InstallTest extends StandInTest {
     public void theInstallLinkOpensOnceOnTheNextStart() throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "target_url=telnelio%3A%2F%2Fapp%2Falice%3Fid%3D" + sAlice));
-        shadowOf(Looper.getMainLooper()).idle();
+        Play.idle();
         TestData.freshProviders();
         TestData.signIn("viewer@example.com", "secret1");
 
-        AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class).setup().get();
+        AppStartPoint start = Play.start(AppStartPoint.class);
         Intent profile = shadowOf(start).getNextStartedActivity();
         assertEquals(UserDetailActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(sAlice, profile.getLongExtra("user_id", 0));
         assertEquals("alice", profile.getStringExtra("username"));
 
-        start = Robolectric.buildActivity(AppStartPoint.class).setup().get();
+        start = Play.start(AppStartPoint.class);
         assertNull(shadowOf(start).getNextStartedActivity());
     }
 }

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IInterface;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.telephony.SmsManager;
@@ -115,45 +113,31 @@ public class InvitesTest extends ViewerSignedIn {
         sServer.follow("viewer", "bob");
     }
 
-    /** Opens the screen with the intent the caller started. */
-    private void open(Activity caller, final int rows) {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        mScreen = Robolectric.buildActivity(UserListInviteActivity.class, intent).setup().get();
-        mList = (ListView) mScreen.findViewById(R.id.listed_users);
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return mList.getAdapter() != null && mList.getAdapter().getCount() == rows
-                        && mList.getChildCount() == rows;
-            }
-        });
+    /** Opens the screen that was started. */
+    private void open(int rows) {
+        mScreen = Play.open();
+        mList = mScreen.findViewById(R.id.listed_users);
+        Play.until(() -> mList.getAdapter() != null && mList.getAdapter().getCount() == rows && mList.getChildCount() == rows);
     }
 
     /** Opens the co-stars list as a card's invite popup does: it syncs the latest follows first. */
     private void openCoStars() {
         new UserService.Builder(mApp).startSyncLatestFollows();
-        Play.runServices(UserService.class);
-        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
-        UserListInviteActivity.startVideoInviteJcOnly(card, "hk1", "Beach day", sServer.url() + "/in/tok",
+        Play.settle(UserService.class);
+        UserListInviteActivity.startVideoInviteJcOnly(Play.start(Activity.class), "hk1", "Beach day", sServer.url() + "/in/tok",
                 sViewer, "viewer", false);
-        open(card, 2);
+        open(2);
     }
 
     /** Opens the list as the walkthrough's Get started does. */
     private void openFromTheWalkthrough(int rows) {
-        NueActivity walkthrough = Robolectric.buildActivity(NueActivity.class).setup().get();
-        walkthrough.findViewById(R.id.getStarted).performClick();
-        open(walkthrough, rows);
+        Play.start(NueActivity.class).findViewById(R.id.getStarted).performClick();
+        open(rows);
     }
 
     /** Waits until the invites are sent and the screen closes. */
     private void untilSent() {
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return mScreen.isFinishing();
-            }
-        }, InvitesService.class);
+        Play.until(mScreen::isFinishing, InvitesService.class);
     }
 
     private View row(int position) {
@@ -196,7 +180,7 @@ public class InvitesTest extends ViewerSignedIn {
         assertEquals(mApp.getString(R.string.sms_follow) + " http://app-links.example/l/gi/" + sViewer,
                 String.join("", sms.getParts()));
         assertEquals(mApp.getString(R.string.message_sent), ShadowToast.getTextOfLatestToast());
-        assertEquals(AppStartPoint.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AppStartPoint.class, Play.top().getClass());
     }
 
     @Test
@@ -208,14 +192,16 @@ public class InvitesTest extends ViewerSignedIn {
         Play.FacebookGraph.sReply = "{\"data\":[{\"id\":\"7001\",\"name\":\"Fay Book\"},{\"id\":\"7002\",\"name\":\"Finn Book\"}]}";
         openFromTheWalkthrough(1);
         mScreen.findViewById(R.id.btn_select_all_facebook).performClick(); // shows them
-        shadowOf(Looper.getMainLooper()).idle();
+        Play.idle();
         assertEquals("Fay Book", name(1));
         mScreen.findViewById(R.id.btn_select_all_facebook).performClick(); // selects them
 
         // The session has ended since (logged out on Facebook): the invite logs in again
         Session.getActiveSession().closeAndClearTokenInformation();
         mScreen.findViewById(R.id.action).performClick();
-        Play.facebookLogin(mScreen, "fb-again");
+        Play.settle();
+        Play.facebookPageAnswers("fbconnect://success#access_token=fb-again&expires_in=3600");
+        Play.settle();
         Play.facebookPageAnswers("fbconnect://success?request=42&to%5B0%5D=7001&to%5B1%5D=7002");
         untilSent();
 
@@ -230,9 +216,9 @@ public class InvitesTest extends ViewerSignedIn {
     @Test
     public void anOnboardingUserWithoutContactsGoesStraightToTheApp() {
         openFromTheWalkthrough(0);
+        Play.settle();
 
-        Intent next = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(AppStartPoint.class.getName(), next.getComponent().getClassName());
+        assertEquals(AppStartPoint.class, Play.top().getClass());
     }
 
     @Test
@@ -240,12 +226,11 @@ public class InvitesTest extends ViewerSignedIn {
         openCoStars();
 
         ((EditText) mScreen.findViewById(R.id.keyword)).setText("b");
-        shadowOf(Looper.getMainLooper()).idle();
+        Play.idle();
         assertEquals(1, mList.getAdapter().getCount());
         assertEquals("bob", name(0));
 
-        mScreen.findViewById(R.id.reset).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Play.click(mScreen, R.id.reset);
         assertEquals(2, mList.getAdapter().getCount());
     }
 }

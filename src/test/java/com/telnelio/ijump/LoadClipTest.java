@@ -2,9 +2,9 @@ package com.telnelio.ijump;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.google.common.base.Optional;
@@ -16,8 +16,6 @@ import com.telnelio.ijump.fragment.LoadClipFragment;
 import com.telnelio.ijump.service.EditVideoService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
@@ -26,24 +24,22 @@ public class LoadClipTest extends VideoScreens {
 
     @Test
     public void clipsSavedUntouchedOnTheTrimScreenKeepTheirTimes() throws Exception {
-        String hkey = sServer.addVideo("vera", "Jumps");
-        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
-        LoadClipFragment.startActivity(feed, hkey, Optional.<Uri>absent());
-        LoadClipActivity load = open(shadowOf(feed).getNextStartedActivity());
-        StartedServices.run(EditVideoService.class);
+        String hkey = sServer.addVideo("viewer", "Jumps");
+        LoadClipFragment.startActivity(Play.<Activity>start(Activity.class), hkey, Optional.<Uri>absent());
+        LoadClipActivity load = Play.open();
+        Play.settle(EditVideoService.class);
 
-        ShadowActivity.IntentForResult trim = startedForResult(load, VideoTrimActivity.class);
-        assertTrue(trim.intent.getBooleanExtra("editing", false));
-        assertEquals(LoadClipActivity.getSimpleName(), trim.intent.getStringExtra("calling_activity"));
-        List<VideoGridFragment.VideoClip> clips = Util.gson.fromJson(trim.intent.getStringExtra("video_clips"),
+        VideoTrimActivity trimmer = Play.top();
+        Intent trim = trimmer.getIntent();
+        assertTrue(trim.getBooleanExtra("editing", false));
+        assertEquals(LoadClipActivity.getSimpleName(), trim.getStringExtra("calling_activity"));
+        List<VideoGridFragment.VideoClip> clips = Util.gson.fromJson(trim.getStringExtra("video_clips"),
                 new TypeToken<List<VideoGridFragment.VideoClip>>() {}.getType());
         assertEquals(1, clips.size());
         assertEquals(3000, clips.get(0).mDuration);
 
-        VideoTrimActivity trimmer = open(trim.intent);
-        click(trimmer, R.id.btn_ok);
-        handBack(load, trim, trimmer);
-        StartedServices.run(EditVideoService.class);
+        Play.click(trimmer, R.id.btn_ok);
+        Play.settle(EditVideoService.class);
 
         assertTrue(load.isFinishing());
         JsonObject clip = Play.get(sServer, "/videos/" + hkey + ".json").getAsJsonObject("video")

@@ -18,7 +18,6 @@ import com.telnelio.ijump.service.CreateVideoService;
 import com.telnelio.ijump.service.UploadMusicService;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,27 +27,27 @@ public class MusicTest extends VideoScreens {
     @Test
     public void bundledTrackPreviewsAndGoesToTheNewVideoAtFullVolume() {
         CreateVideoActivity create = openCreate();
-        click(create, R.id.music_block);
-        ShadowActivity.IntentForResult started = startedForResult(create, MusicSelectorActivity.class);
-        MusicSelectorActivity music = open(started.intent);
-        ListView list = (ListView) music.findViewById(android.R.id.list);
+        Play.click(create, R.id.music_block);
+        MusicSelectorActivity music = Play.open();
+        ListView list = music.findViewById(android.R.id.list);
         assertEquals("No music", row(list, 0, R.id.select).getText().toString());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music,
                 Uri.parse("android.resource://" + music.getPackageName() + "/" + R.raw.music_13)),
                 new ShadowMediaPlayer.MediaInfo(200, 0));
 
         row(list, 2, R.id.select).performClick();
-        idle();
+        Play.idle();
         ImageView control = (ImageView) list.getAdapter().getView(2, null, list).findViewById(R.id.control_toggle_image);
         assertEquals(R.drawable.btn_over_pause, shadowOf(control.getDrawable()).getCreatedFromResId());
         ((SeekBar) music.findViewById(R.id.volume)).setProgress(10);
-        click(music, R.id.save);
-        handBack(create, started, music);
+        Play.click(music, R.id.save);
+        Play.settle();
 
         assertEquals("Track 13", ((TextView) create.findViewById(R.id.music_text)).getText().toString());
         ((TextView) create.findViewById(R.id.edit_title)).setText("Surf");
-        click(create, R.id.save);
-        Intent request = takeService(CreateVideoService.class);
+        Play.click(create, R.id.save);
+        Play.settle();
+        Intent request = Play.started(CreateVideoService.class).get(0);
         assertEquals(13, request.getIntExtra("music_id", -1));
         assertEquals(2, request.getIntExtra("music_mode", -1));
         assertEquals(10, request.getIntExtra("music_level", -1));
@@ -57,11 +56,10 @@ public class MusicTest extends VideoScreens {
     @Test
     public void noMusicIsSentWithoutVolume() {
         CreateVideoActivity create = openCreate();
-        click(create, R.id.music_block);
-        ShadowActivity.IntentForResult started = startedForResult(create, MusicSelectorActivity.class);
-        MusicSelectorActivity music = open(started.intent);
-        row((ListView) music.findViewById(android.R.id.list), 0, R.id.select).performClick();
-        click(music, R.id.save);
+        Play.click(create, R.id.music_block);
+        MusicSelectorActivity music = Play.open();
+        row(music.findViewById(android.R.id.list), 0, R.id.select).performClick();
+        Play.click(music, R.id.save);
 
         Intent result = shadowOf(music).getResultIntent();
         assertEquals(0, result.getIntExtra("music_id", -1));
@@ -73,27 +71,25 @@ public class MusicTest extends VideoScreens {
     public void ownTrackIsUploadedAndTheNewVideoPlaysIt() throws Exception {
         songInTheMediaStore();
         CreateVideoActivity create = openCreate();
-        click(create, R.id.music_block);
-        ShadowActivity.IntentForResult started = startedForResult(create, MusicSelectorActivity.class);
-        MusicSelectorActivity music = open(started.intent);
+        Play.click(create, R.id.music_block);
+        MusicSelectorActivity music = Play.open();
 
-        click(music, R.id.upload_music);
-        ShadowActivity.IntentForResult pick = shadowOf(music).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(music).receiveResult(pick.intent, Activity.RESULT_OK,
+        Play.click(music, R.id.upload_music);
+        Intent pick = shadowOf(music).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(music).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/audio/media/7")));
-        idle();
+        Play.idle();
         assertEquals("Surf song", ((TextView) music.findViewById(R.id.upload_music_text)).getText().toString());
-        click(music, R.id.save);
-        StartedServices.run(UploadMusicService.class);
+        Play.click(music, R.id.save);
+        Play.settle(UploadMusicService.class);
         assertTrue(music.isFinishing());
-        handBack(create, started, music);
 
         assertEquals("Surf song", ((TextView) create.findViewById(R.id.music_text)).getText().toString());
         ((TextView) create.findViewById(R.id.edit_title)).setText("Surfing");
-        click(create, R.id.save);
-        StartedServices.run(CreateVideoService.class);
-        String hkey = shadowOf(create).getNextStartedActivity().getStringExtra("hkey");
+        Play.click(create, R.id.save);
+        Play.settle(CreateVideoService.class);
+        String hkey = Play.top().getIntent().getStringExtra("hkey");
         JsonObject video = Play.get(sServer, "/videos/" + hkey + ".json").getAsJsonObject("video");
         assertEquals(1, video.get("music_id").getAsInt());
         assertEquals("Surf song", video.get("music_title").getAsString());

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -20,7 +19,7 @@ public class NueActivityTest {
 
     @Test
     public void walkThroughToInvites() {
-        NueActivity nue = Robolectric.buildActivity(NueActivity.class).create().start().get();
+        NueActivity nue = Play.start(NueActivity.class);
         nue.findViewById(R.id.next).performClick();
         nue.findViewById(R.id.next).performClick();
         assertTrue(nue.findViewById(R.id.marker3).isSelected());

@@ -19,7 +19,6 @@ import com.telnelio.ijump.service.UserService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * Profiles against the API stand-in: another user's profile shows him, his counts and his two videos,
@@ -42,11 +41,9 @@ public class ProfileTest extends ViewerSignedIn {
 
     /** Opens a profile as every avatar and name in the app does, and waits for its videos. */
     private UserDetailActivity openProfile(long userId, String username, final int videos) {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        UserDetailActivity.start(caller, userId, username);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        UserDetailActivity profile = Robolectric.buildActivity(UserDetailActivity.class, intent).setup().get();
-        final ListFragment fragment = (ListFragment) profile.getSupportFragmentManager().findFragmentById(R.id.user_detail_fragment);
+        UserDetailActivity.start(Play.start(Activity.class), userId, username);
+        UserDetailActivity profile = Play.open();
+        ListFragment fragment = (ListFragment) profile.getSupportFragmentManager().findFragmentById(R.id.user_detail_fragment);
         Play.until(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() == videos, FeedService.class);
         return profile;
     }
@@ -57,7 +54,7 @@ public class ProfileTest extends ViewerSignedIn {
 
     private boolean bobIsFollowedByViewer() throws Exception {
         for (JsonElement u : Play.get(sServer, "/bob/followers.json").getAsJsonArray("users")) {
-            if (u.getAsJsonObject().get("id").getAsLong() == mViewerId) {
+            if (u.getAsJsonObject().get("id").getAsLong() == sViewer) {
                 return true;
             }
         }
@@ -84,7 +81,7 @@ public class ProfileTest extends ViewerSignedIn {
     @Test
     public void theProfileButtonFollowsAndThenUnfollows() throws Exception {
         UserDetailActivity profile = openProfile(sBobId, "bob", 2);
-        final View follow = profile.findViewById(R.id.btn_follow);
+        View follow = profile.findViewById(R.id.btn_follow);
 
         follow.performClick();
         Play.until(() -> "2".equals(text(profile, R.id.tot_followers)), UserService.class);
@@ -100,7 +97,7 @@ public class ProfileTest extends ViewerSignedIn {
     @Test
     public void theMeTabCountsTheOwnedAndContributedVideosItLists() {
         TestData.signIn("carol@example.com", "secret3");
-        AppStartPoint main = Robolectric.buildActivity(AppStartPoint.class).setup().get();
+        AppStartPoint main = Play.start(AppStartPoint.class);
         ((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(4).performClick();
 
         Play.until(() -> {
@@ -113,7 +110,7 @@ public class ProfileTest extends ViewerSignedIn {
 
     @Test
     public void theOwnProfileOffersSettingsAndNoFollowButton() {
-        UserDetailActivity profile = openProfile(mViewerId, "viewer", 0);
+        UserDetailActivity profile = openProfile(sViewer, "viewer", 0);
 
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_settings).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.btn_follow).getVisibility());

@@ -10,13 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.telnelio.ijump.service.SettingsService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * Push (J18): a signed-in start registers the device and the API stand-in gets its token; a push
@@ -34,17 +32,17 @@ public class PushTest extends ViewerSignedIn {
     /** Delivers a push message as the system does and runs the service it starts. */
     private Notification push(Intent message) {
         mApp.sendBroadcast(message.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(mApp.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        Play.idle();
         assertEquals(GcmIntentService.class.getName(), shadowOf(mApp).peekNextStartedService().getComponent().getClassName());
-        Play.runServices(GcmIntentService.class);
+        Play.settle(GcmIntentService.class);
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
     }
 
     @Test
     public void aSignedInStartSendsTheDevicesPushToken() {
-        Robolectric.buildActivity(AppStartPoint.class).setup();
-        Play.until(() -> sServer.deviceToken(mViewerId) != null, SettingsService.class);
+        Play.start(AppStartPoint.class);
+        Play.until(() -> sServer.deviceToken(sViewer) != null, SettingsService.class);
         assertTrue(TelneLioApplication.getApplication().getDatastore().getBoolean("gcm_server_sent", false));
     }
 
@@ -60,9 +58,9 @@ public class PushTest extends ViewerSignedIn {
         assertNotNull(n.getLargeIcon());
 
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent search = shadowOf(start).getNextStartedActivity();
+        Play.start(open);
+        Play.settle();
+        Intent search = Play.started(SearchActivity.class).get(0);
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("summer", search.getStringExtra("query"));
         assertEquals(7, search.getIntExtra("type", 0));

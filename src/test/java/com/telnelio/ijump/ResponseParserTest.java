@@ -3,7 +3,6 @@ package com.telnelio.ijump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,7 +15,6 @@ import com.telnelio.ijump.service.AppInitService;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.StringReader;
 
@@ -74,9 +72,9 @@ public class ResponseParserTest extends StandInTest {
 
     /** Starts the main screen and runs the service whose reply comes first. */
     private Intent nextScreenOfTheMainScreensReply() {
-        Robolectric.buildActivity(AppStartPoint.class).setup();
-        Play.runServices(AppInitService.class);
-        return shadowOf(mApp).getNextStartedActivity();
+        Play.start(AppStartPoint.class);
+        Play.settle(AppInitService.class);
+        return Play.top().getIntent();
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.telnelio.ijump;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -15,8 +13,6 @@ import com.telnelio.ijump.service.UserService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Search (J14) against the API stand-in: a hashtag link's results, then a typed keyword's
@@ -37,22 +33,16 @@ public class SearchTest extends ViewerSignedIn {
 
     /** Opens the screen with the intent SearchActivity.start sends. */
     private void open(String query, int type) {
-        SearchActivity.start(RuntimeEnvironment.getApplication(), query, type);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        mScreen = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchActivity.start(mApp, query, type);
+        mScreen = Play.open();
     }
 
     private ListView videos() {
         return ((ListFragment) mScreen.getSupportFragmentManager().findFragmentByTag("videos")).getListView();
     }
 
-    private void waitForCards(final int cards) {
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return videos().getAdapter() != null && videos().getAdapter().getCount() == cards;
-            }
-        }, FeedService.class);
+    private void waitForCards(int cards) {
+        Play.until(() -> videos().getAdapter() != null && videos().getAdapter().getCount() == cards, FeedService.class);
     }
 
     private String title(int card) {
@@ -74,14 +64,8 @@ public class SearchTest extends ViewerSignedIn {
         assertEquals("Beach day #summer", title(1));
 
         mScreen.findViewById(R.id.people_search).performClick();
-        final UserListSearchFragment people =
-                (UserListSearchFragment) mScreen.getSupportFragmentManager().findFragmentByTag("people");
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return people.mUserListAdapter != null && people.mUserListAdapter.getCount() == 1;
-            }
-        }, UserService.class);
+        UserListSearchFragment people = (UserListSearchFragment) mScreen.getSupportFragmentManager().findFragmentByTag("people");
+        Play.until(() -> people.mUserListAdapter != null && people.mUserListAdapter.getCount() == 1, UserService.class);
         View row = people.mUserListAdapter.getView(0, null, (ListView) people.getView().findViewById(R.id.listed_users));
         assertEquals("alice", ((TextView) row.findViewById(R.id.fullname)).getText().toString());
         assertEquals(View.GONE, mScreen.findViewById(R.id.no_results).getVisibility());

@@ -27,7 +27,6 @@ import com.telnelio.ijump.storage.Datastore;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,16 +55,13 @@ public class SettingsTest extends ViewerSignedIn {
     public void loadTheProfile() {
         mDatastore = TelneLioApplication.getApplication().getDatastore();
         new FeedService.Builder(mApp).startFetchingOwned("viewer");
-        Play.runServices(FeedService.class);
+        Play.settle(FeedService.class);
     }
 
     /** Opens the screen with the extras UserDetailFragment gives it. */
     private void open() {
-        Intent intent = new Intent(mApp, UserSettingsActivity.class);
-        intent.putExtra("user_id", sViewer);
-        intent.putExtra("username", "viewer");
-        intent.putExtra("mugshot", "");
-        mScreen = Robolectric.buildActivity(UserSettingsActivity.class, intent).setup().get();
+        mScreen = Play.start(new Intent(mApp, UserSettingsActivity.class).putExtra("user_id", sViewer)
+                .putExtra("username", "viewer").putExtra("mugshot", ""));
     }
 
     private TextView field(int id) {
@@ -74,7 +70,7 @@ public class SettingsTest extends ViewerSignedIn {
 
     private void save() {
         mScreen.findViewById(R.id.save_settings).performClick();
-        Play.runServices(SettingsService.class);
+        Play.settle(SettingsService.class);
     }
 
     private String storedTagline() {
@@ -140,7 +136,7 @@ public class SettingsTest extends ViewerSignedIn {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(mScreen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Play.runServices(SettingsService.class);
+        Play.settle(SettingsService.class);
 
         mScreen.onBackPressed();
         assertEquals(1000, shadowOf(mScreen).getResultCode());
@@ -171,7 +167,7 @@ public class SettingsTest extends ViewerSignedIn {
         Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fb-of-alice",
                 new Date(System.currentTimeMillis() + 3600000L), null, AccessTokenSource.TEST_USER,
                 Arrays.asList("email")), null);
-        Play.runServices(LoginService.class);
+        Play.settle(LoginService.class);
 
         assertEquals(mScreen.getString(R.string.this_fb_is_associated_with_another_user), ShadowToast.getTextOfLatestToast());
         assertTrue(Session.getActiveSession().isClosed());
@@ -182,10 +178,9 @@ public class SettingsTest extends ViewerSignedIn {
     public void signingOutReturnsToTheStart() {
         open();
         mScreen.findViewById(R.id.signout).performClick();
-        Play.runServices(LoginService.class);
+        Play.settle(LoginService.class);
 
-        Intent start = shadowOf(mScreen).getNextStartedActivity();
-        assertEquals(AppStartPoint.class.getName(), start.getComponent().getClassName());
+        Intent start = Play.started(AppStartPoint.class).get(0);
         assertTrue(start.getBooleanExtra("sign_out", false));
         assertTrue(TelneLioApplication.getApplication().getUserId_2() <= 0);
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,10 +18,7 @@ import com.telnelio.ijump.service.LogService;
 import com.telnelio.ijump.service.LoginService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -38,22 +34,17 @@ public class SignInTest extends StandInTest {
     @Test
     public void signInWithEmail() {
         long id = sServer.addUser("dora", "dora@example.com", "secret1");
-        FacebookLoginActivity choices = Robolectric.buildActivity(FacebookLoginActivity.class).create().start().get();
-        choices.findViewById(R.id.btn_login).performClick();
-        ShadowActivity.IntentForResult loginRequest = shadowOf(choices).getNextStartedActivityForResult();
-
-        Activity login = Robolectric.buildActivity(UserLoginActivity.class, loginRequest.intent).create().start().get();
+        Play.start(FacebookLoginActivity.class).findViewById(R.id.btn_login).performClick();
+        UserLoginActivity login = Play.open();
         ((EditText) login.findViewById(R.id.email)).setText("dora@example.com");
         ((EditText) login.findViewById(R.id.password)).setText("secret1");
         login.findViewById(R.id.login).performClick();
-        StartedServices.run(LoginService.class);
+        Play.settle(LoginService.class);
 
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(id, (long) TelneLioApplication.getApplication().getUserId_2());
-        shadowOf(choices).receiveResult(loginRequest.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-        Intent next = shadowOf(choices).getNextStartedActivity();
-        assertEquals(AppStartPoint.class.getName(), next.getComponent().getClassName());
+        assertEquals(AppStartPoint.class, Play.top().getClass());
     }
 
     @Test
@@ -67,13 +58,12 @@ public class SignInTest extends StandInTest {
         TokenCachingStrategy.putSource(token, AccessTokenSource.TEST_USER);
         new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(token);
 
-        FacebookLoginActivity choices = Robolectric.buildActivity(FacebookLoginActivity.class).setup().get();
+        FacebookLoginActivity choices = Play.start(FacebookLoginActivity.class);
         choices.findViewById(R.id.facebook_button_no_weibo).performClick();
         Play.until(choices::isFinishing, LoginService.class);
 
         assertEquals("5151", TelneLioApplication.getApplication().getDatastore().getString("fb_uid"));
-        Intent next = shadowOf(choices).getNextStartedActivity();
-        AppStartPoint main = Robolectric.buildActivity(AppStartPoint.class, next).setup().get();
+        AppStartPoint main = Play.top();
         assertFalse(main.isFinishing());
         assertTrue(main.findViewById(R.id.bottom_bar).isShown());
     }
@@ -81,11 +71,11 @@ public class SignInTest extends StandInTest {
     @Test
     public void aWrongPasswordShowsTheFailureToastAndStaysOnTheForm() {
         sServer.addUser("eve", "eve@example.com", "secret1");
-        Activity login = Robolectric.buildActivity(UserLoginActivity.class).create().start().get();
+        Activity login = Play.start(UserLoginActivity.class);
         ((EditText) login.findViewById(R.id.email)).setText("eve@example.com");
         ((EditText) login.findViewById(R.id.password)).setText("wrong-one");
         login.findViewById(R.id.login).performClick();
-        StartedServices.run(LoginService.class);
+        Play.settle(LoginService.class);
 
         assertFalse(login.isFinishing());
         assertEquals(login.getString(R.string.failed_login), ShadowToast.getTextOfLatestToast());
@@ -99,24 +89,21 @@ public class SignInTest extends StandInTest {
         TestData.freshProviders();
         TestData.signIn("finn@example.com", "secret1");
         sServer.endSessions("finn");
-        AppStartPoint feed = Robolectric.buildActivity(AppStartPoint.class).setup().get();
-        Play.until(() -> feed.isFinishing(), FeedService.class);
+        AppStartPoint feed = Play.start(AppStartPoint.class);
+        Play.until(feed::isFinishing, FeedService.class);
 
         assertEquals(-1L, (long) TelneLioApplication.getApplication().getUserId_2());
-        AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class, shadowOf(feed).getNextStartedActivity()).setup().get();
-        assertEquals(FacebookLoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, Play.started(AppStartPoint.class).size());
+        assertEquals(FacebookLoginActivity.class, Play.top().getClass());
     }
 
     @Test
     public void theScreensEventsAreSentAndTheLogIsDeleted() {
-        ActivityController<FacebookLoginActivity> choices = Robolectric.buildActivity(FacebookLoginActivity.class).setup();
-        choices.get().findViewById(R.id.btn_login).performClick();
-        Intent login = shadowOf(choices.get()).getNextStartedActivity();
-        choices.pause().stop();
-        Robolectric.buildActivity(UserLoginActivity.class, login).setup().pause().stop();
-        Play.runServices(LogService.class);
+        Play.start(FacebookLoginActivity.class).findViewById(R.id.btn_login).performClick();
+        Play.open().finish();
+        Play.settle(LogService.class);
 
         assertTrue(sServer.events().stream().anyMatch(e -> e.get("event_name").getAsString().equals("Activity onResume UserLoginActivity")));
-        assertFalse(EventTracker.logFileExist(choices.get()));
+        assertFalse(EventTracker.logFileExist(Play.top()));
     }
 }

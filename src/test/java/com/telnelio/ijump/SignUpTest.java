@@ -14,9 +14,7 @@ import com.telnelio.ijump.service.LoginService;
 import com.telnelio.ijump.service.SettingsService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,44 +29,39 @@ public class SignUpTest extends StandInTest {
 
     @Test
     public void signUpWithEmail() {
-        FacebookLoginActivity choices = Robolectric.buildActivity(FacebookLoginActivity.class).create().start().get();
-        choices.findViewById(R.id.email_signup_button).performClick();
-        ShadowActivity.IntentForResult signUpRequest = shadowOf(choices).getNextStartedActivityForResult();
-
-        Activity signUp = Robolectric.buildActivity(RegisterUserActivity.class, signUpRequest.intent).create().start().get();
+        Play.start(FacebookLoginActivity.class).findViewById(R.id.email_signup_button).performClick();
+        RegisterUserActivity signUp = Play.open();
         ((EditText) signUp.findViewById(R.id.first_name)).setText("Eve");
         ((EditText) signUp.findViewById(R.id.last_name)).setText("Stone");
         ((EditText) signUp.findViewById(R.id.email)).setText("eve@example.com");
         ((EditText) signUp.findViewById(R.id.password)).setText("secret1");
         signUp.findViewById(R.id.register).performClick();
-        StartedServices.run(LoginService.class);
+        Play.settle(LoginService.class);
 
         assertTrue(signUp.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
         assertTrue(TelneLioApplication.getApplication().getUserId_2() > 0);
-        shadowOf(choices).receiveResult(signUpRequest.intent, Activity.RESULT_OK, shadowOf(signUp).getResultIntent());
-        Intent next = shadowOf(choices).getNextStartedActivity();
-        assertEquals(NueActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(NueActivity.class, Play.top().getClass());
     }
 
     /** In the graphics mode the start uses. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signUpWithAPickedPhoto() throws Exception {
-        Activity signUp = Robolectric.buildActivity(RegisterUserActivity.class).setup().get();
+        Activity signUp = Play.start(RegisterUserActivity.class);
         signUp.findViewById(R.id.user_photo).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(signUp).getNextStartedActivityForResult();
+        Intent pick = shadowOf(signUp).getNextStartedActivityForResult().intent;
         File photo = new File(signUp.getCacheDir(), "photo.jpg");
         FileOutputStream out = new FileOutputStream(photo);
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        shadowOf(signUp).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         ((EditText) signUp.findViewById(R.id.first_name)).setText("Pia");
         ((EditText) signUp.findViewById(R.id.last_name)).setText("Moss");
         ((EditText) signUp.findViewById(R.id.email)).setText("pia@example.com");
         ((EditText) signUp.findViewById(R.id.password)).setText("secret1");
         signUp.findViewById(R.id.register).performClick();
-        Play.until(() -> signUp.isFinishing(), LoginService.class, SettingsService.class);
+        Play.until(signUp::isFinishing, LoginService.class, SettingsService.class);
 
         long id = TelneLioApplication.getApplication().getUserId_2();
         InputStream picture = new URL(sServer.url() + "/avatars/" + id + "/medium").openStream();

@@ -70,17 +70,20 @@ public class TestData {
     /** Signs in through LoginService at the API stand-in the base URL names; returns the user's id. */
     public static long signIn(String email, String password) {
         new LoginService.Builder(RuntimeEnvironment.getApplication(), null).loginUser(email, password);
-        StartedServices.run(LoginService.class);
+        Play.settle(LoginService.class);
         return TelneLioApplication.getApplication().getUserId_2();
     }
 
-    /** DbHelper is a process-wide singleton: drop the previous test's one, then register the providers. */
+    /** DbHelper and the video poll manager are process-wide singletons: drop the previous test's, then register the providers. */
     public static void freshProviders() throws Exception {
         Field f = DbHelper.class.getDeclaredField("instance");
         f.setAccessible(true);
         if (f.get(null) != null) {
             ((DbHelper) f.get(null)).close();
         }
+        f.set(null, null);
+        f = VideoPollManager.class.getDeclaredField("sVideoPollManager");
+        f.setAccessible(true);
         f.set(null, null);
         for (Class<? extends ContentProvider> c : new Class[] { FeedProvider.class, VideoProvider.class,
                 UserProvider.class, CommentProvider.class, UploadClipProvider.class }) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -14,11 +13,9 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.google.common.base.Optional;
-import com.telnelio.ijump.camera.Capture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -30,13 +27,12 @@ public class ThemeSelectorActivityTest {
     @Test
     public void opensOnTheCurrentThemeAndReturnsTheOneTapped() {
         Play.noFacebookNetwork();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity host = Play.start(FragmentActivity.class);
         Fragment form = new Fragment();
         host.getSupportFragmentManager().beginTransaction().add(form, "form").commit();
         host.getSupportFragmentManager().executePendingTransactions();
         ThemeSelectorActivity.startForResult(form, 8, Optional.of(52));
-        Intent start = shadowOf(host).getNextStartedActivityForResult().intent;
-        ThemeSelectorActivity selector = Robolectric.buildActivity(ThemeSelectorActivity.class, start).setup().get();
+        ThemeSelectorActivity selector = Play.open();
 
         ViewGroup strip = (ViewGroup) selector.findViewById(R.id.filter_grid);
         assertEquals(15, strip.getChildCount());

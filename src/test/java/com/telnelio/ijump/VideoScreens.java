@@ -1,39 +1,68 @@
 package com.telnelio.ijump;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
 import com.telnelio.ijump.fragment.CreateVideoFragment;
 import com.telnelio.ijump.model.User;
 import com.telnelio.ijump.provider.UserProvider;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /**
- * For the video creation and editing screen tests: vera signed in (see VeraSignedIn), her row
- * stored with first name Vera, and the system's part: opening the activities the app starts and
- * handing their results back.
+ * For the video creation and editing tests: viewer signed in (see ViewerSignedIn) with his row
+ * stored with first name Vera, and wes, who owns other videos.
  */
-public abstract class VideoScreens extends VeraSignedIn {
+public abstract class VideoScreens extends ViewerSignedIn {
+
+    /** The system's media store as the music picker's answer needs it: the track's file and title. */
+    public static class Media extends ContentProvider {
+        static File sFile;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals("title") ? "Surf song" : sFile.getPath();
+            }
+            c.addRow(row);
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @BeforeClass
+    public static void addWes() {
+        sServer.addUser("wes", "wes@example.com", "secret2");
+    }
 
     @Before
     public void storeVera() {
-        User me = TestData.user(mUserId, "vera", "Vera");
+        User me = TestData.user(sViewer, "viewer", "Vera");
         me.firstName = "Vera";
         mApp.getContentResolver().insert(UserProvider.URI_USERS, UserProvider.toContentValues(me));
+    }
+
+    /** The track "Surf song" (a small file) in the media store, which answers every content://media/ uri with it. */
+    protected void songInTheMediaStore() throws Exception {
+        Media.sFile = new File(mApp.getFilesDir(), "surf.mp3");
+        Files.write(Media.sFile.toPath(), new byte[1024]);
+        Robolectric.setupContentProvider(Media.class, "media");
     }
 
     /** A small file standing for a recorded clip, in the app's cache (as trimmed clips are). */
@@ -49,64 +78,7 @@ public abstract class VideoScreens extends VeraSignedIn {
         for (int i = 0; i < clips.length; i++) {
             paths[i] = clips[i].getPath();
         }
-        Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
-        CreateVideoFragment.startActivity(camera, paths, new int[clips.length], new int[clips.length]);
-        return open(shadowOf(camera).getNextStartedActivity());
-    }
-
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T open(Intent intent) {
-        try {
-            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(cls, intent).setup().get();
-            idle();
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** What the activity started for a result, checked to be the expected screen. */
-    protected static ShadowActivity.IntentForResult startedForResult(Activity from, Class<?> expected) {
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        assertNotNull(started);
-        assertEquals(expected.getName(), started.intent.getComponent().getClassName());
-        return started;
-    }
-
-    /** Hands the finished screen's result back to the one that started it. */
-    protected static void handBack(Activity caller, ShadowActivity.IntentForResult started, Activity finished) {
-        shadowOf(caller).receiveResult(started.intent, shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        idle();
-    }
-
-    /** The intent of the first started service of the class; other started services are dropped. */
-    protected static Intent takeService(Class<?> service) {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(service.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
-    }
-
-    /** The first item of the MenuDialog the activity shows (e.g. Yes). */
-    protected static void clickFirstMenuItem(Activity activity) {
-        View popup = activity.getFragmentManager().findFragmentByTag("menu_dialog").getView();
-        ViewGroup menu = (ViewGroup) popup.findViewById(R.id.window_popup_menu_horizontal);
-        menu.getChildAt(0).findViewById(R.id.item_button).performClick();
-        idle();
-    }
-
-    protected static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        CreateVideoFragment.startActivity(Play.<Activity>start(Activity.class), paths, new int[clips.length], new int[clips.length]);
+        return Play.open();
     }
 }

@@ -7,14 +7,13 @@ import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * For the screen tests of a signed-in user: the API stand-in's first user is viewer, and each test
+ * For the tests of a signed-in user: the API stand-in's first user is viewer, and each test
  * starts with a fresh database and viewer signed in. A subclass adds its other users and content
  * in its own, differently named @BeforeClass, and its own steps in a differently named @Before.
  */
 public abstract class ViewerSignedIn extends StandInTest {
     protected static long sViewer;
     protected Application mApp;
-    protected long mViewerId;
 
     @BeforeClass
     public static void addViewer() {
@@ -25,6 +24,6 @@ public abstract class ViewerSignedIn extends StandInTest {
     public void signInAsViewer() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         TestData.freshProviders();
-        mViewerId = TestData.signIn("viewer@example.com", "secret1");
+        TestData.signIn("viewer@example.com", "secret1");
     }
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,7 +22,6 @@ import com.telnelio.ijump.storage.Datastore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,25 +45,18 @@ public class WebPagesTest extends StandInTest {
     private WebView activityTab() throws Exception {
         TestData.freshProviders();
         TestData.signIn("viewer@example.com", "secret1");
-        final AppStartPoint start = Robolectric.buildActivity(AppStartPoint.class).setup().get();
-        final Datastore ds = TelneLioApplication.getApplication().getDatastore();
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                return ds.getLong("last_news_at", 0) > 0;
-            }
-        }, GrowlService.class);
+        AppStartPoint start = Play.start(AppStartPoint.class);
+        Datastore ds = TelneLioApplication.getApplication().getDatastore();
+        Play.until(() -> ds.getLong("last_news_at", 0) > 0, GrowlService.class);
         ((ViewGroup) start.findViewById(R.id.bottom_bar)).getChildAt(3).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Play.idle();
         return (WebView) start.findViewById(R.id.main_content).findViewById(R.id.explore_webview);
     }
 
     @Test
     public void termsOpenFromTheSignInFormUnsigned() {
-        Activity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        login.findViewById(R.id.terms_of_service).performClick();
-        Intent page = shadowOf(login).getNextStartedActivity();
-        StaticWebActivity web = Robolectric.buildActivity(StaticWebActivity.class, page).setup().get();
+        Play.start(UserLoginActivity.class).findViewById(R.id.terms_of_service).performClick();
+        StaticWebActivity web = Play.open();
 
         assertEquals(web.getString(R.string.tos), ((TextView) web.findViewById(R.id.header_title)).getText().toString());
         WebView view = (WebView) web.findViewById(R.id.explore_webview);
@@ -91,15 +82,11 @@ public class WebPagesTest extends StandInTest {
         Activity host = (Activity) news.getContext();
 
         assertTrue(client.shouldOverrideUrlLoading(news, "telnelio://app/feeds?name=Recent&url=recent"));
-        Intent feed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(2, feed.getIntExtra("type", 0));
-        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, feed).setup().get();
-        Play.until(new Play.Condition() {
-            @Override
-            public boolean holds() {
-                ListFragment videos = (ListFragment) search.getSupportFragmentManager().findFragmentByTag("videos");
-                return videos.getListAdapter() != null && videos.getListAdapter().getCount() == 1;
-            }
+        SearchActivity search = Play.open();
+        assertEquals(2, search.getIntent().getIntExtra("type", 0));
+        Play.until(() -> {
+            ListFragment videos = (ListFragment) search.getSupportFragmentManager().findFragmentByTag("videos");
+            return videos.getListAdapter() != null && videos.getListAdapter().getCount() == 1;
         }, FeedService.class);
         assertEquals("Recent", ((TextView) search.findViewById(R.id.header_title)).getText().toString());
 
@@ -114,14 +101,13 @@ public class WebPagesTest extends StandInTest {
     @Test
     public void aSystemAlertShowsItsMessageUntilOk() {
         DialogActivity.startActivity(RuntimeEnvironment.getApplication(), "Hi", "Update now", Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        DialogActivity screen = Robolectric.buildActivity(DialogActivity.class, alert).setup().get();
+        DialogActivity screen = Play.open();
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Update now", shadowOf(dialog).getMessage().toString());
         assertEquals("Hi", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Play.idle();
         assertTrue(screen.isFinishing());
     }
 }

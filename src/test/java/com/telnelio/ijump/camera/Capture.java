@@ -1,21 +1,14 @@
 package com.telnelio.ijump.camera;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 
-
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -27,10 +20,8 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 /**
- * Fixtures for the capture screens: a media store, the
- * test clip (4 s, 32x32, 10 fps, a keyframe each second, no audio) copied where a test needs it,
- * and the system's part of starting an activity for a result and handing the result back.
- * The clip (clip4s.mp4 beside this class) was made with Debian's ffmpeg:
+ * Fixtures for the capture screens: a media store, and the test clip (4 s, 32x32, 10 fps, a
+ * keyframe each second, no audio) copied where a test needs it. The clip (clip4s.mp4 beside this class) was made with Debian's ffmpeg:
  * {@code ffmpeg -f lavfi -i testsrc=size=32x32:rate=10:duration=4 -c:v libx264 -g 10 -keyint_min 10
  * -sc_threshold 0 -bf 0 -pix_fmt yuv420p -an clip4s.mp4}.
  */
@@ -117,25 +108,5 @@ public class Capture {
         out.close();
         in.close();
         return to;
-    }
-
-    /** Builds and shows the activity that the caller started for a result. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> ActivityController<T> launch(Activity caller, Class<T> cls) {
-        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        if (!intent.getComponent().getClassName().equals(cls.getName())) {
-            throw new AssertionError("started " + intent.getComponent());
-        }
-        return Robolectric.buildActivity(cls, intent).setup();
-    }
-
-    /** Hands the finished activity's result to the caller, as the system does. */
-    public static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -20,10 +20,8 @@ import com.telnelio.ijump.Util;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,10 +51,9 @@ public class VideoGridActivityTest {
 
     @Test
     public void picksGalleryClipsInOrderAndHandsThemToTheTrimmer() {
-        VideoRecordActivity camera = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
+        VideoRecordActivity camera = Play.start(VideoRecordActivity.class);
         camera.findViewById(R.id.btn_pick_from_gallery).performClick();
-        VideoGridActivity picker = Capture.launch(camera, VideoGridActivity.class).get();
-        Capture.idle();
+        VideoGridActivity picker = Play.open();
 
         assertEquals("TelneLio only uses mp4 files/videos taken by your camera!", ShadowToast.getTextOfLatestToast());
         GridView grid = (GridView) picker.findViewById(R.id.video_grid);
@@ -64,20 +61,20 @@ public class VideoGridActivityTest {
         assertEquals("00:12", ((TextView) grid.getChildAt(1).findViewById(R.id.item_specs)).getText().toString());
         grid.getChildAt(1).findViewById(R.id.item_check_box).performClick(); // d
         grid.getChildAt(2).findViewById(R.id.item_check_box).performClick(); // a
-        Capture.idle();
+        Play.idle();
         assertEquals("2", ((TextView) grid.getChildAt(2).findViewById(R.id.item_number)).getText().toString());
         picker.findViewById(R.id.btn_manually_trim).performClick();
 
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(2, shadowOf(picker).getResultIntent().getIntExtra("action", 0));
-        Capture.returnResult(camera, picker);
+        Play.settle();
 
-        ShadowActivity.IntentForResult trim = shadowOf(camera).getNextStartedActivityForResult();
-        assertEquals(VideoTrimActivity.class.getName(), trim.intent.getComponent().getClassName());
-        assertEquals(3, trim.requestCode);
-        assertEquals("VideoRecordActivity", trim.intent.getStringExtra("calling_activity"));
-        List<VideoGridFragment.VideoClip> clips = Util.gson.fromJson(trim.intent.getStringExtra("video_clips"),
+        VideoTrimActivity trimmer = Play.top();
+        assertEquals(3, Play.requestCode(trimmer));
+        Intent trim = trimmer.getIntent();
+        assertEquals("VideoRecordActivity", trim.getStringExtra("calling_activity"));
+        List<VideoGridFragment.VideoClip> clips = Util.gson.fromJson(trim.getStringExtra("video_clips"),
                 new TypeToken<List<VideoGridFragment.VideoClip>>() {}.getType());
         assertEquals(2, clips.size());
         assertEquals("/sdcard/DCIM/d.mp4", clips.get(0).mPath);

@@ -26,7 +26,6 @@ import com.telnelio.ijump.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -63,7 +62,7 @@ public class VideoRecordActivityTest {
 
     @Test
     public void recordsAClipAndReturnsItOnAccept() throws Exception {
-        VideoRecordActivity activity = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
+        VideoRecordActivity activity = Play.start(VideoRecordActivity.class);
         SurfaceView preview = (SurfaceView) activity.findViewById(R.id.camera_preview);
         activity.surfaceCreated(preview.getHolder());
         activity.surfaceChanged(preview.getHolder(), PixelFormat.OPAQUE, 480, 480);
@@ -86,7 +85,7 @@ public class VideoRecordActivityTest {
 
         // A second tap more than a second later stops the recording and keeps the clip.
         record.dispatchTouchEvent(MotionEvent.obtain(t + 2000, t + 2000, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        Capture.idle();
+        Play.idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.accept).getVisibility());
         LinearLayout strip = (LinearLayout) activity.findViewById(R.id.thumbs);
         assertEquals(2, strip.getChildCount()); // the clip's thumbnail and its separator
@@ -104,7 +103,7 @@ public class VideoRecordActivityTest {
     public void withoutACameraItSaysSoAndCloses() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, false);
-        VideoRecordActivity activity = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
+        VideoRecordActivity activity = Play.start(VideoRecordActivity.class);
         SurfaceView preview = (SurfaceView) activity.findViewById(R.id.camera_preview);
         activity.surfaceCreated(preview.getHolder());
 

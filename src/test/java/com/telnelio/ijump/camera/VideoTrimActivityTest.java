@@ -24,7 +24,6 @@ import com.telnelio.ijump.Util;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -45,6 +44,7 @@ public class VideoTrimActivityTest {
     public void setUp() {
         Play.noFacebookNetwork();
         Capture.runTasksInline();
+        Capture.Gallery.install();
     }
 
     @Test
@@ -58,13 +58,13 @@ public class VideoTrimActivityTest {
         picked.add(clip);
 
         // The picker's result, handed to the camera, which starts the trimmer.
-        VideoRecordActivity camera = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
+        VideoRecordActivity camera = Play.start(VideoRecordActivity.class);
         camera.findViewById(R.id.btn_pick_from_gallery).performClick();
-        Intent grid = shadowOf(camera).getNextStartedActivityForResult().intent;
-        shadowOf(camera).receiveResult(grid, Activity.RESULT_OK,
-                new Intent().putExtra("action", 2).putExtra("video_clips", Util.gson.toJson(picked)));
-        VideoTrimActivity trimmer = Capture.launch(camera, VideoTrimActivity.class).get();
-        Capture.idle();
+        Activity grid = Play.open();
+        grid.setResult(Activity.RESULT_OK, new Intent().putExtra("action", 2).putExtra("video_clips", Util.gson.toJson(picked)));
+        grid.finish();
+        Play.settle();
+        VideoTrimActivity trimmer = Play.top();
         assertEquals("1 clip", ((TextView) trimmer.findViewById(R.id.movie_total_clips)).getText().toString());
 
         // The device's player gets the clip ready.
@@ -89,7 +89,7 @@ public class VideoTrimActivityTest {
         assertEquals(end - end / 2, bar.getSelectedMaxValue().intValue());
 
         trimmer.findViewById(R.id.btn_ok).performClick();
-        Capture.idle();
+        Play.idle();
         assertTrue(trimmer.isFinishing());
         Intent trimmed = shadowOf(trimmer).getResultIntent();
         assertEquals(1, trimmed.getIntExtra("action", 0));
@@ -97,7 +97,7 @@ public class VideoTrimActivityTest {
         assertNotEquals(original.getPath(), path);
         assertTrue(path, path.contains("/cache/") && new File(path).length() > 0);
 
-        Capture.returnResult(camera, trimmer);
+        Play.settle();
         assertTrue(camera.isFinishing());
         Intent result = shadowOf(camera).getResultIntent();
         assertArrayEquals(new String[] { path }, result.getStringArrayExtra("clip_paths"));

@@ -10,7 +10,7 @@ import android.content.Intent;
 import com.telnelio.ijump.FollowCache;
 import com.telnelio.ijump.EventTracker;
 import com.telnelio.ijump.StandInTest;
-import com.telnelio.ijump.StartedServices;
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.TelneLioApplication;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.Util;
@@ -53,7 +53,7 @@ public class AppServicesTest extends StandInTest {
         TestData.signIn("hana@example.com", "secret2");
         mDatastore.put("INSTALL_REFERRER", "utm_source=friend");
         mApp.startService(new Intent(mApp, AppInitService.class));
-        StartedServices.run(AppInitService.class);
+        Play.settle(AppInitService.class);
 
         assertTrue(mDatastore.getBoolean("app_installed", false));
         assertNull(mDatastore.getString("INSTALL_REFERRER"));
@@ -64,7 +64,7 @@ public class AppServicesTest extends StandInTest {
     public void growlCountsTheNewFollower() {
         TestData.signIn("gus@example.com", "secret1");
         mApp.startService(new Intent(mApp, GrowlService.class).putExtra("result_receiver", mResults));
-        StartedServices.run(GrowlService.class);
+        Play.settle(GrowlService.class);
 
         assertEquals(200, mResults.lastCode());
         Growl growl = Util.gson.fromJson(mResults.last().getString("growl"), Growl.class);
@@ -78,7 +78,7 @@ public class AppServicesTest extends StandInTest {
         System.setProperty("ijump.tracking_url", sServer.url() + "/gone");
         EventTracker.addEvent("Feed Like Clicked");
         EventTracker.onStop(mApp);
-        StartedServices.run(LogService.class);
+        Play.settle(LogService.class);
         System.setProperty("ijump.tracking_url", sServer.url());
 
         assertTrue(EventTracker.logFileExist(mApp));

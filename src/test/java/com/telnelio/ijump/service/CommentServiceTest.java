@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.telnelio.ijump.StandInTest;
-import com.telnelio.ijump.StartedServices;
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.Util;
 import com.telnelio.ijump.model.Comment;
@@ -50,7 +50,7 @@ public class CommentServiceTest extends StandInTest {
         sServer.addComment(sHkey, "olga", "First!");
         sServer.addComment(sHkey, "carl", "Nice one");
         CommentService.fetchCommentList(mApp, sHkey, null, mResults);
-        StartedServices.run(CommentService.class);
+        Play.settle(CommentService.class);
 
         assertEquals(200, mResults.lastCode());
         assertEquals("", mResults.last().getString("paging_key"));
@@ -68,7 +68,7 @@ public class CommentServiceTest extends StandInTest {
         mApp.getContentResolver().insert(CommentProvider.buildVideoCommentsUri(sHkey),
                 CommentProvider.toContentValues(sHkey, cached, sServer.url()));
         CommentService.createComment(mApp, sHkey, "Great landing", mResults);
-        StartedServices.run(CommentService.class);
+        Play.settle(CommentService.class);
 
         assertEquals(200, mResults.lastCode());
         CommentResponse posted = Util.gson.fromJson(mResults.last().getString("comment_json"), CommentResponse.class);
@@ -88,7 +88,7 @@ public class CommentServiceTest extends StandInTest {
     public void deletedCommentReportsItsRowPosition() {
         long id = sServer.addComment(sHkey, "carl", "Oops");
         CommentService.deleteComment(mApp, sHkey, id, 3, mResults);
-        StartedServices.run(CommentService.class);
+        Play.settle(CommentService.class);
 
         assertEquals(200, mResults.lastCode());
         assertEquals(3, mResults.last().getInt("position"));
@@ -99,13 +99,13 @@ public class CommentServiceTest extends StandInTest {
     public void likeAndUnlikeReportTheNewCountAndRowPosition() {
         long id = sServer.addComment(sHkey, "olga", "Who likes this?");
         CommentService.likeComment(mApp, id, "2", true, mResults);
-        StartedServices.run(CommentService.class);
+        Play.settle(CommentService.class);
         assertEquals(200, mResults.lastCode());
         assertEquals(1, mResults.last().getInt("total_likes"));
         assertEquals("2", mResults.last().getString("position"));
 
         CommentService.likeComment(mApp, id, "2", false, mResults);
-        StartedServices.run(CommentService.class);
+        Play.settle(CommentService.class);
         assertEquals(200, mResults.lastCode());
         assertEquals(0, mResults.last().getInt("total_likes"));
     }
@@ -115,7 +115,7 @@ public class CommentServiceTest extends StandInTest {
         long id = sServer.addComment(sHkey, "olga", "Spam spam");
         mApp.startService(new Intent(mApp, FlagService.class).setData(FlagService.URI_FLAG_COMMENT)
                 .putExtra("comment_id", "" + id).putExtra("result_receiver", mResults));
-        StartedServices.run(FlagService.class);
+        Play.settle(FlagService.class);
 
         assertEquals(200, mResults.lastCode());
         assertEquals("" + id, mResults.last().getString("comment_id"));

@@ -10,7 +10,7 @@ import android.database.Cursor;
 
 import com.google.common.io.ByteStreams;
 import com.telnelio.ijump.StandInTest;
-import com.telnelio.ijump.StartedServices;
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.Util;
 import com.telnelio.ijump.model.User;
@@ -58,7 +58,7 @@ public class SettingsServiceTest extends StandInTest {
         user.website = "";
         mApp.startService(new Intent(mApp, SettingsService.class).putExtra("user_id", Long.toString(mUserId))
                 .putExtra("user", Util.gson.toJson(user)).putExtra("action", 2004).putExtra("result_receiver", mResults));
-        StartedServices.run(SettingsService.class);
+        Play.settle(SettingsService.class);
 
         assertEquals(200, mResults.lastCode());
         assertEquals("Sara Lind", column(UserProvider.Column.FULL_NAME));
@@ -71,7 +71,7 @@ public class SettingsServiceTest extends StandInTest {
         mApp.startService(new Intent(mApp, SettingsService.class).putExtra("output", jpeg)
                 .putExtra("user_id", Long.toString(mUserId)).putExtra("username", "sara").putExtra("action", 2005)
                 .putExtra("result_receiver", mResults));
-        StartedServices.run(SettingsService.class);
+        Play.settle(SettingsService.class);
 
         assertEquals(1002, mResults.lastCode());
         String medium = mResults.last().getString("profile_pic_medium");

@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import com.telnelio.ijump.FollowCache;
 import com.telnelio.ijump.StandInTest;
-import com.telnelio.ijump.StartedServices;
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.Util;
 import com.telnelio.ijump.model.User;
@@ -57,13 +57,13 @@ public class SocialServicesTest extends StandInTest {
     @Test
     public void followAndUnfollowKeepTheFollowRow() {
         new UserService.Builder(mApp).resultReceiver(mResults).startFollow("otto", sOttoId);
-        StartedServices.run(UserService.class);
+        Play.settle(UserService.class);
         assertEquals(200, mResults.lastCode());
         assertEquals(1, count(UserProvider.buildFollowsUri(mUserId, sOttoId)));
         assertTrue(FollowCache.isFollowing(sOttoId));
 
         new UserService.Builder(mApp).resultReceiver(mResults).startUnfollow("otto", sOttoId);
-        StartedServices.run(UserService.class);
+        Play.settle(UserService.class);
         assertEquals(200, mResults.lastCode());
         assertEquals(0, count(UserProvider.buildFollowsUri(mUserId, sOttoId)));
     }
@@ -71,7 +71,7 @@ public class SocialServicesTest extends StandInTest {
     @Test
     public void followingListIsStoredUnderTheListedUser() {
         new UserService.Builder(mApp).resultReceiver(mResults).startSyncFollowing(sOttoId, "otto", 20);
-        StartedServices.run(UserService.class);
+        Play.settle(UserService.class);
 
         assertEquals(3005, mResults.last().getInt("action"));
         assertEquals("nina", users()[0].username);
@@ -81,7 +81,7 @@ public class SocialServicesTest extends StandInTest {
     @Test
     public void followersListIsStoredAsFollowsOfTheListedUser() {
         new UserService.Builder(mApp).resultReceiver(mResults).startSyncFollowers(sNinaId, "nina");
-        StartedServices.run(UserService.class);
+        Play.settle(UserService.class);
 
         assertEquals(3006, mResults.last().getInt("action"));
         assertEquals(2, users().length);
@@ -92,7 +92,7 @@ public class SocialServicesTest extends StandInTest {
     @Test
     public void peopleSearchFindsByName() {
         new UserService.Builder(mApp).pagingKey("").currentIndex(1).resultReceiver(mResults).startSyncSearch("pi");
-        StartedServices.run(UserService.class);
+        Play.settle(UserService.class);
 
         assertEquals(3007, mResults.last().getInt("action"));
         assertEquals(1, mResults.last().getInt("index"));
@@ -103,7 +103,7 @@ public class SocialServicesTest extends StandInTest {
     @Test
     public void suggestedCategoriesListTheirUsersWhoAreThenFollowed() {
         new UserService.Builder(mApp).resultReceiver(mResults).startSyncCategories("categories");
-        StartedServices.run(UserService.class);
+        Play.settle(UserService.class);
 
         assertEquals(3010, mResults.last().getInt("action"));
         User[] users = users();
@@ -112,7 +112,7 @@ public class SocialServicesTest extends StandInTest {
 
         new UserService.Builder(mApp).startSyncFollowUsers(new UserService.UserIdName[] {
                 new UserService.UserIdName(users[0].id, users[0].username, true) });
-        StartedServices.run(UserService.class);
+        Play.settle(UserService.class);
         assertEquals(1, count(UserProvider.buildFollowsUri(mUserId, sPiaId)));
     }
 
@@ -120,7 +120,7 @@ public class SocialServicesTest extends StandInTest {
     public void latestFollowsAreSyncedIntoTheCache() {
         sServer.follow("mia", "pia");
         new UserService.Builder(mApp).startSyncLatestFollows();
-        StartedServices.run(UserService.class);
+        Play.settle(UserService.class);
 
         assertEquals(1, count(UserProvider.buildFollowsUri(mUserId, sPiaId)));
         assertTrue(FollowCache.isFollowing(sPiaId));
@@ -131,20 +131,20 @@ public class SocialServicesTest extends StandInTest {
         String hkey = sServer.addVideo("nina", "Likeable");
         mApp.startService(new Intent(mApp, LikeService.class).setData(LikeService.URI_LIKE_VIDEO)
                 .putExtra("hkey", hkey).putExtra("result_receiver", mResults));
-        StartedServices.run(LikeService.class);
+        Play.settle(LikeService.class);
         assertEquals(200, mResults.lastCode());
         assertEquals("1", column(UserProvider.buildUserUri(mUserId), UserProvider.Column.TOTAL_LIKES));
 
         UserListService.fetchLikesList(mApp, hkey, null, mResults);
-        StartedServices.run(UserListService.class);
+        Play.settle(UserListService.class);
         assertEquals(3001, mResults.last().getInt("action"));
         assertEquals("mia", users()[0].username);
 
         mApp.startService(new Intent(mApp, LikeService.class).setData(LikeService.URI_UNLIKE_VIDEO)
                 .putExtra("hkey", hkey).putExtra("result_receiver", mResults));
-        StartedServices.run(LikeService.class);
+        Play.settle(LikeService.class);
         UserListService.fetchLikesList(mApp, hkey, null, mResults);
-        StartedServices.run(UserListService.class);
+        Play.settle(UserListService.class);
         assertEquals(0, users().length);
     }
 
@@ -153,20 +153,20 @@ public class SocialServicesTest extends StandInTest {
         String hkey = sServer.addVideo("nina", "Rejumpable");
         mApp.startService(new Intent(mApp, RejumpService.class).setData(RejumpService.URI_REJUMP_VIDEO)
                 .putExtra("hkey", hkey).putExtra("result_receiver", mResults));
-        StartedServices.run(RejumpService.class);
+        Play.settle(RejumpService.class);
         assertEquals(200, mResults.lastCode());
         assertEquals("1", column(UserProvider.buildUserUri(mUserId), UserProvider.Column.TOTAL_REJUMPS));
 
         UserListService.fetchRejumpsList(mApp, hkey, null, mResults);
-        StartedServices.run(UserListService.class);
+        Play.settle(UserListService.class);
         assertEquals(3009, mResults.last().getInt("action"));
         assertEquals("mia", users()[0].username);
 
         mApp.startService(new Intent(mApp, RejumpService.class).setData(RejumpService.URI_UNREJUMP_VIDEO)
                 .putExtra("hkey", hkey).putExtra("result_receiver", mResults));
-        StartedServices.run(RejumpService.class);
+        Play.settle(RejumpService.class);
         UserListService.fetchRejumpsList(mApp, hkey, null, mResults);
-        StartedServices.run(UserListService.class);
+        Play.settle(UserListService.class);
         assertEquals(0, users().length);
     }
 
@@ -176,7 +176,7 @@ public class SocialServicesTest extends StandInTest {
         new InvitesService.Builder(mApp, mResults).inviteCostars("{\"hkey\":\"" + hkey + "\",\"action_source\":1,"
                 + "\"contacts\":[{\"invite_type\":1,\"name\":\"Nina\",\"user_id\":\"" + sNinaId + "\",\"sms_sent\":false,\"fb_sent\":false},"
                 + "{\"invite_type\":0,\"name\":\"Ray\",\"phone\":\"5551234\",\"sms_sent\":true,\"fb_sent\":false}]}");
-        StartedServices.run(InvitesService.class);
+        Play.settle(InvitesService.class);
 
         assertEquals(200, mResults.lastCode());
         assertEquals(3004, mResults.last().getInt("action"));
@@ -187,7 +187,7 @@ public class SocialServicesTest extends StandInTest {
         String hkey = sServer.addVideo("nina", "Rude");
         mApp.startService(new Intent(mApp, FlagService.class).setData(FlagService.URI_FLAG_VIDEO)
                 .putExtra("hkey", hkey).putExtra("result_receiver", mResults));
-        StartedServices.run(FlagService.class);
+        Play.settle(FlagService.class);
 
         assertEquals(200, mResults.lastCode());
         assertEquals(hkey, mResults.last().getString("hkey"));

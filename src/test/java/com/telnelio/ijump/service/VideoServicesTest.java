@@ -13,10 +13,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.telnelio.ijump.StartedServices;
+import com.telnelio.ijump.Play;
 import com.telnelio.ijump.TestData;
 import com.telnelio.ijump.Util;
-import com.telnelio.ijump.VeraSignedIn;
+import com.telnelio.ijump.VideoScreens;
 import com.telnelio.ijump.VideoPollManager;
 import com.telnelio.ijump.camera.VideoGridFragment;
 import com.telnelio.ijump.model.SceneClip;
@@ -40,12 +40,12 @@ import java.util.Collections;
  * EditVideoService (get, edit, clip edit, delete), started as their screens start them, against
  * the API stand-in and its S3 endpoint.
  */
-public class VideoServicesTest extends VeraSignedIn {
+public class VideoServicesTest extends VideoScreens {
     private final TestData.Results mResults = new TestData.Results();
 
     @Before
     public void storeVera() {
-        User me = TestData.user(mUserId, "vera", "vera");
+        User me = TestData.user(sViewer, "vera", "vera");
         me.totalVideosOwned = 1;
         mApp.getContentResolver().insert(UserProvider.URI_USERS, UserProvider.toContentValues(me));
     }
@@ -58,18 +58,18 @@ public class VideoServicesTest extends VeraSignedIn {
                 .musicId(0).viewabilityType(0).permissionType(0).clipPaths(new String[] { clip.getPath() })
                 .clipSources(new int[] { 1 }).clipOrientations(new int[] { 0 }).requireApproval(false)
                 .resultReceiver(mResults).startService();
-        StartedServices.run(CreateVideoService.class, UploadClipService.class);
+        Play.settle(CreateVideoService.class, UploadClipService.class);
 
         assertEquals(Arrays.asList(200, 200), mResults.codes);
         String hkey = mResults.data.get(0).getString("hkey");
         assertNotNull(mResults.data.get(0).getString("invite url"));
         assertEquals(hkey, mResults.last().getString("hkey"));
         assertFalse(UploadClipService.hasPendingUploads(mApp));
-        assertEquals("2", column(UserProvider.buildUserUri(mUserId), UserProvider.Column.TOTAL_VIDEOS_OWNED));
+        assertEquals("2", column(UserProvider.buildUserUri(sViewer), UserProvider.Column.TOTAL_VIDEOS_OWNED));
         assertEquals(hkey, column(FeedProvider.URI_FEEDS_FEED, "hkey"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VideoPollManager.POLL_INTERVAL_MS));
-        StartedServices.run(VideoPollService.class);
+        Play.settle(VideoPollService.class);
         assertNull(VideoPollManager.getInstance().get(hkey));
         assertEquals("0", column(VideoProvider.buildVideoUri(hkey), VideoProvider.Column.IS_OUTDATED));
         assertEquals("1", column(VideoProvider.buildVideoUri(hkey), VideoProvider.Column.TOTAL_CLIPS));
@@ -79,7 +79,7 @@ public class VideoServicesTest extends VeraSignedIn {
     public void uploadedMusicIsTakenByANewVideo() throws Exception {
         songInTheMediaStore();
         UploadMusicService.startService(mApp, Uri.parse("content://media/external/audio/media/7"), mResults);
-        StartedServices.run(UploadMusicService.class);
+        Play.settle(UploadMusicService.class);
 
         assertEquals(200, mResults.lastCode());
         String url = mResults.last().getString("music_url");
@@ -88,7 +88,7 @@ public class VideoServicesTest extends VeraSignedIn {
 
         new CreateVideoService.Builder(mApp, "Surfing").musicUrl(url).musicTitle("Surf song")
                 .musicBucket(mResults.last().getString("music_bucket")).resultReceiver(mResults).startService();
-        StartedServices.run(CreateVideoService.class);
+        Play.settle(CreateVideoService.class);
         assertEquals(200, mResults.lastCode());
     }
 
@@ -97,18 +97,18 @@ public class VideoServicesTest extends VeraSignedIn {
         String viewed = sServer.addVideo("wes", "Quiet one");
         sServer.addVideo("wes", "Newer one");
         ViewCounterService.startService(mApp, viewed);
-        StartedServices.run(ViewCounterService.class);
+        Play.settle(ViewCounterService.class);
 
         mApp.startService(new Intent(mApp, FeedService.class).setData(FeedService.URI_POPULAR));
-        StartedServices.run(FeedService.class);
+        Play.settle(FeedService.class);
         assertEquals(viewed, column(FeedProvider.URI_FEEDS_POPULAR, "hkey"));
     }
 
     @Test
     public void getHandsTheEditorTheVideoWithItsScene() {
-        String hkey = sServer.addVideo("vera", "To edit");
+        String hkey = sServer.addVideo("viewer", "To edit");
         new EditVideoService.Builder(mApp, hkey).resultReceiver(mResults).startGet();
-        StartedServices.run(EditVideoService.class);
+        Play.settle(EditVideoService.class);
 
         assertEquals(200, mResults.lastCode());
         VideoEditResponse edit = (VideoEditResponse) mResults.last().getSerializable("video");
@@ -119,11 +119,11 @@ public class VideoServicesTest extends VeraSignedIn {
 
     @Test
     public void editedVideoIsCachedAsTheServerReturnsIt() {
-        String hkey = sServer.addVideo("vera", "Draft");
+        String hkey = sServer.addVideo("viewer", "Draft");
         new EditVideoService.Builder(mApp, hkey).title("Final cut").description("").status(1).themeId(3)
                 .musicId(0).musicMode(2).musicLevel(5).viewabilityType(0).permissionType(0)
                 .requireApproval(false).resultReceiver(mResults).startEdit();
-        StartedServices.run(EditVideoService.class);
+        Play.settle(EditVideoService.class);
 
         assertEquals(200, mResults.lastCode());
         assertEquals(hkey, mResults.last().getString("hkey"));
@@ -133,9 +133,9 @@ public class VideoServicesTest extends VeraSignedIn {
 
     @Test
     public void clipEditTrimsTheSceneClip() {
-        String hkey = sServer.addVideo("vera", "Long take");
+        String hkey = sServer.addVideo("viewer", "Long take");
         new EditVideoService.Builder(mApp, hkey).resultReceiver(mResults).startGet();
-        StartedServices.run(EditVideoService.class);
+        Play.settle(EditVideoService.class);
         VideoEditResponse edit = (VideoEditResponse) mResults.last().getSerializable("video");
         SceneClip sceneClip = edit.data.video.defaultScene.clips.get(0);
 
@@ -147,23 +147,23 @@ public class VideoServicesTest extends VeraSignedIn {
         new EditVideoService.Builder(mApp, hkey).scene(edit.data.video.defaultScene.id)
                 .used_clips(Util.gson.toJson(Collections.singletonList(trimmed))).unused_clips("[]")
                 .deleted_clips("[]").startEdit();
-        StartedServices.run(EditVideoService.class);
+        Play.settle(EditVideoService.class);
 
         assertEquals(2.0, Double.parseDouble(column(VideoProvider.buildVideoUri(hkey), VideoProvider.Column.DURATION)), 1e-9);
     }
 
     @Test
     public void deletedVideoLeavesTheCache() {
-        String hkey = sServer.addVideo("vera", "Mistake");
+        String hkey = sServer.addVideo("viewer", "Mistake");
         mApp.getContentResolver().insert(VideoProvider.URI_VIDEOS,
                 VideoProvider.toContentValues(mApp, TestData.video(77, hkey)));
         new EditVideoService.Builder(mApp, hkey).resultReceiver(mResults).startDelete();
-        StartedServices.run(EditVideoService.class);
+        Play.settle(EditVideoService.class);
 
         assertEquals(200, mResults.lastCode());
         Cursor c = mApp.getContentResolver().query(VideoProvider.buildVideoUri(hkey), null, null, null, null);
         assertEquals(0, c.getCount());
         c.close();
-        assertEquals("0", column(UserProvider.buildUserUri(mUserId), UserProvider.Column.TOTAL_VIDEOS_OWNED));
+        assertEquals("0", column(UserProvider.buildUserUri(sViewer), UserProvider.Column.TOTAL_VIDEOS_OWNED));
     }
 }
