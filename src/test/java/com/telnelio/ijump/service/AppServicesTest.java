@@ -20,7 +20,7 @@ public class AppServicesTest extends StandInTest {
         System.setProperty("ijump.tracking_url", sServer.url() + "/gone");
         EventTracker.addEvent("Feed Like Clicked");
         EventTracker.onStop(RuntimeEnvironment.getApplication());
-        Play.runServices(LogService.class);
+        Play.settle(LogService.class);
         System.setProperty("ijump.tracking_url", sServer.url());
 
         assertTrue(EventTracker.logFileExist(RuntimeEnvironment.getApplication()));

@@ -23,10 +23,10 @@ public class FeedServiceTest extends ViewerSignedIn {
         String liked = sServer.addVideo("viewer", "Liked");
         sServer.addVideo("viewer", "Not liked");
         mApp.startService(new Intent(mApp, LikeService.class).setData(LikeService.URI_LIKE_VIDEO).putExtra("hkey", liked));
-        Play.runServices(LikeService.class);
+        Play.settle(LikeService.class);
 
         new FeedService.Builder(mApp).startFetchingUserLikes("viewer");
-        Play.runServices(FeedService.class);
+        Play.settle(FeedService.class);
         Cursor c = mApp.getContentResolver().query(FeedProvider.buildUserLikesFeed("viewer"), null, null, null, null);
         assertEquals(1, c.getCount());
         c.close();

@@ -22,10 +22,10 @@ public class VideoServicesTest extends ViewerSignedIn {
         String viewed = sServer.addVideo("viewer", "Quiet one");
         sServer.addVideo("viewer", "Newer one");
         ViewCounterService.startService(mApp, viewed);
-        Play.runServices(ViewCounterService.class);
+        Play.settle(ViewCounterService.class);
 
         mApp.startService(new Intent(mApp, FeedService.class).setData(FeedService.URI_POPULAR));
-        Play.runServices(FeedService.class);
+        Play.settle(FeedService.class);
         assertEquals(viewed, column(FeedProvider.URI_FEEDS_POPULAR, "hkey"));
     }
 }
