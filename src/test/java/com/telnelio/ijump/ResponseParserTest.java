@@ -3,8 +3,11 @@ package com.telnelio.ijump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 
 import com.google.api.client.json.gson.GsonFactory;
@@ -15,6 +18,7 @@ import com.telnelio.ijump.service.AppInitService;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.StringReader;
 
@@ -71,23 +75,27 @@ public class ResponseParserTest extends StandInTest {
     }
 
     /** Starts the main screen and runs the service whose reply comes first. */
-    private Intent nextScreenOfTheMainScreensReply() {
+    private Activity nextScreenOfTheMainScreensReply() {
         Play.start(AppStartPoint.class);
         Play.settle(AppInitService.class);
-        return Play.top().getIntent();
+        return Play.top();
     }
 
     @Test
-    public void aSystemAlertShowsItsMessageElseOpensItsPage() {
+    public void aSystemAlertShowsItsMessageUntilOkElseOpensItsPage() {
         TestData.signIn("ada@example.com", "secret1");
         sServer.alertNext("Hi", "Update now", "http://app.example/a");
-        Intent dialog = nextScreenOfTheMainScreensReply();
-        assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
-        assertTrue(dialog.getExtras().toString().contains("Update now"));
+        assertTrue(nextScreenOfTheMainScreensReply() instanceof DialogActivity);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Update now", shadowOf(dialog).getMessage().toString());
+        assertEquals("Hi", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Play.settle();
+        assertTrue(Play.top() instanceof AppStartPoint);
 
         sServer.alertNext(null, null, "http://app.example/a");
-        Intent page = nextScreenOfTheMainScreensReply();
-        assertEquals(StaticWebActivity.class.getName(), page.getComponent().getClassName());
-        assertTrue(page.getExtras().toString().contains("http://app.example/a"));
+        Activity page = nextScreenOfTheMainScreensReply();
+        assertTrue(page instanceof StaticWebActivity);
+        assertTrue(page.getIntent().getExtras().toString().contains("http://app.example/a"));
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.ViewGroup;
@@ -22,14 +20,12 @@ import com.telnelio.ijump.storage.Datastore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
 /**
  * The app's web pages: terms from the sign-in form (J15), the Activity tab's news since the
- * latest growl (J19), the in-app links of its pages (J20), and a system alert's dialog (J21).
+ * latest growl (J19), and the in-app links of its pages (J20).
  */
 public class WebPagesTest extends StandInTest {
 
@@ -96,18 +92,5 @@ public class WebPagesTest extends StandInTest {
         assertEquals("help@app-site.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         assertFalse(client.shouldOverrideUrlLoading(news, "http://feeds.example/users/other.html"));
-    }
-
-    @Test
-    public void aSystemAlertShowsItsMessageUntilOk() {
-        DialogActivity.startActivity(RuntimeEnvironment.getApplication(), "Hi", "Update now", Intent.FLAG_ACTIVITY_NEW_TASK);
-        DialogActivity screen = Play.open();
-
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Update now", shadowOf(dialog).getMessage().toString());
-        assertEquals("Hi", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Play.idle();
-        assertTrue(screen.isFinishing());
     }
 }
