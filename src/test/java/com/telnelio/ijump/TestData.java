@@ -79,14 +79,6 @@ public class TestData {
         return u;
     }
 
-    public static UserCompact userCompact(long id, String username, String fullName) {
-        UserCompact u = new UserCompact();
-        u.id = id;
-        u.username = username;
-        u.fullName = fullName;
-        return u;
-    }
-
     public static Video video(long id, String hkey) {
         Video v = new Video();
         v.id = id;

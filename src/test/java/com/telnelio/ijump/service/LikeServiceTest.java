@@ -34,7 +34,11 @@ public class LikeServiceTest {
                 UserProvider.toContentValues(TestData.user(1, "ann", "Ann Lee")));
         Video video = TestData.video(9, "h9");
         video.totalLikes = 1;
-        video.latestLikers = new UserCompact[] { TestData.userCompact(7, "bob", "Bob Ray") };
+        UserCompact bob = new UserCompact();
+        bob.id = 7;
+        bob.username = "bob";
+        bob.fullName = "Bob Ray";
+        video.latestLikers = new UserCompact[] { bob };
         mContext.getContentResolver().insert(VideoProvider.URI_VIDEOS, VideoProvider.toContentValues(mContext, video));
     }
 
