@@ -262,6 +262,14 @@ public class ApiServer {
         joinClip(v, newClip(u, "clips/" + u.id + "/" + v.hkey + ".mp4", 3.0), u);
     }
 
+    /** Trims the video's first clip to start..end seconds, as a save from the trim screen does, and stores its file as an upload does. */
+    public synchronized void trimClip(String hkey, double start, double end, byte[] mp4) {
+        SceneClip sc = video(hkey).clips.get(0);
+        sc.start = start;
+        sc.end = end;
+        mS3.put(BUCKET + "/" + mClips.get(sc.clipId).key, mp4, "video/mp4");
+    }
+
     public synchronized void follow(String follower, String followee) {
         follow(user(follower), user(followee));
     }
@@ -277,7 +285,7 @@ public class ApiServer {
         if (username != null) user(username).fbUid = fbUid;
     }
 
-    /** Puts a system alert (title and message, or a page's url; null leaves one out) into the next JSON reply. */
+    /** Puts a system alert (title and message, or a page's url; null leaves one out) into the next API reply (not an analytics one). */
     public synchronized void alertNext(String title, String message, String url) {
         mAlert = obj("title", title, "message", message, "url", url);
     }
@@ -364,7 +372,7 @@ public class ApiServer {
                 } catch (AppError e) {
                     answer = obj("error", obj("code", e.code, "message", e.getMessage()));
                 }
-                if (mAlert != null) {
+                if (mAlert != null && !is(r, "POST", "trackie.json")) {
                     answer.add("sys_alert", mAlert);
                     mAlert = null;
                 }
@@ -516,18 +524,17 @@ public class ApiServer {
 
     /**
      * Signed: connects the Facebook account to the signed-in user ("dupe" when another user has
-     * it). Unsigned: signs in the user the Facebook account belongs to, made first when there is none.
+     * it). Unsigned: signs in the user the Facebook account belongs to, made first ("new") when there is none.
      */
     private JsonObject facebookConnect(Req r) {
         Long fbUid = mFacebookTokens.get(r.p("fb_access_token", ""));
         if (fbUid == null) throw new AppError(401, "The Facebook token is not valid");
         User owner = mUsers.values().stream().filter(u -> fbUid.equals(u.fbUid)).findFirst().orElse(null);
         if (r.user == null) {
-            if (owner == null) {
-                owner = newUser("fb" + fbUid, "", fbUid + "@facebook.example", randomHex(16));
-                owner.fbUid = fbUid;
-            }
-            return sessionAnswer(owner, newSession(owner), "ok");
+            if (owner != null) return sessionAnswer(owner, newSession(owner), "ok");
+            owner = newUser("fb" + fbUid, "", fbUid + "@facebook.example", randomHex(16));
+            owner.fbUid = fbUid;
+            return sessionAnswer(owner, newSession(owner), "new");
         }
         if (owner != null && owner != r.user) return sessionAnswer(r.user, r.session, "dupe");
         r.user.fbUid = fbUid;

@@ -72,6 +72,11 @@ class S3Server {
         return mObjects.containsKey(bucket + "/" + key);
     }
 
+    synchronized void put(String bucketAndKey, byte[] data, String type) {
+        mObjects.put(bucketAndKey, data);
+        mTypes.put(bucketAndKey, type);
+    }
+
     /** The object's bytes and content type, or null. */
     synchronized Object[] get(String bucketAndKey) {
         return mObjects.containsKey(bucketAndKey) ? new Object[] {mObjects.get(bucketAndKey), mTypes.get(bucketAndKey)} : null;
@@ -106,9 +111,8 @@ class S3Server {
                     reply(out, "403 Forbidden", "application/xml", null, "<Error><Code>InvalidToken</Code></Error>".getBytes(LATIN1));
                     return;
                 }
-                mObjects.put(key, data);
-                mTypes.put(key, headers.containsKey("content-type") ? headers.get("content-type") : "application/octet-stream");
             }
+            put(key, data, headers.containsKey("content-type") ? headers.get("content-type") : "application/octet-stream");
             reply(out, "200 OK", "application/xml", "\"" + ApiServer.hex(ApiServer.digest("MD5", data)) + "\"", new byte[0]);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();

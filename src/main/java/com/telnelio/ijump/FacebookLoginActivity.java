@@ -101,7 +101,7 @@ public class FacebookLoginActivity extends TelnelioBaseActivity implements Servi
 	@Override
 	public void onReceiveResult(int requestCode, int resultCode, Bundle resultData) {
 		if (resultCode == 200) {
-			proceed(false);
+			proceed("new".equals(resultData.getString("connect")));
 		} else {
 			Util.toast(this, R.string.failed_login);
 			Session.getActiveSession().closeAndClearTokenInformation();

@@ -2,10 +2,12 @@ package com.telnelio.ijump;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.VideoView;
 
 import com.google.common.base.Optional;
 import com.google.gson.JsonObject;
@@ -19,12 +21,13 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J13: loading a video's clips into the trim screen and saving what it hands back: untouched clips keep their times. */
+/** J13: loading a video's clips into the trim screen and saving what it hands back: a trimmed clip saved untouched keeps its trim. */
 public class LoadClipTest extends VideoScreens {
 
     @Test
-    public void clipsSavedUntouchedOnTheTrimScreenKeepTheirTimes() throws Exception {
+    public void aTrimmedClipSavedUntouchedOnTheTrimScreenKeepsItsTimes() throws Exception {
         String hkey = sServer.addVideo("viewer", "Jumps");
+        sServer.trimClip(hkey, 1.0, 2.0, new byte[] {0, 0, 0, 8});
         LoadClipFragment.startActivity(Play.<Activity>start(Activity.class), hkey, Optional.<Uri>absent());
         LoadClipActivity load = Play.open();
         Play.settle(EditVideoService.class);
@@ -38,13 +41,16 @@ public class LoadClipTest extends VideoScreens {
         assertEquals(1, clips.size());
         assertEquals(3000, clips.get(0).mDuration);
 
+        VideoView video = (VideoView) trimmer.findViewById(R.id.trimmer_video_view);
+        Play.until(() -> shadowOf(video).getVideoPath() != null, EditVideoService.class);
+        Play.prepare(video, 3000);
         Play.click(trimmer, R.id.btn_ok);
         Play.settle(EditVideoService.class);
 
         assertTrue(load.isFinishing());
         JsonObject clip = Play.get(sServer, "/videos/" + hkey + ".json").getAsJsonObject("video")
                 .getAsJsonObject("default_scene").getAsJsonArray("scene_clips").get(0).getAsJsonObject();
-        assertEquals(0.0, clip.get("start_time").getAsDouble(), 0.001);
-        assertEquals(3.0, clip.get("end_time").getAsDouble(), 0.001);
+        assertEquals(1.0, clip.get("start_time").getAsDouble(), 0.05);
+        assertEquals(2.0, clip.get("end_time").getAsDouble(), 0.05);
     }
 }

@@ -11,13 +11,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.telnelio.ijump.service.LoginService;
 import com.telnelio.ijump.service.SettingsService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Push (J18): a signed-in start registers the device and the API stand-in gets its token; a push
+ * Push (J18): a signed-in start registers the device and the API stand-in gets its token, also
+ * for the next user after a sign-out; a push
  * message is handed by the system to GcmBroadcastReceiver, GcmIntentService posts the
  * notification, and tapping it opens the app at the message's in-app link.
  */
@@ -44,6 +46,13 @@ public class PushTest extends ViewerSignedIn {
         Play.start(AppStartPoint.class);
         Play.until(() -> sServer.deviceToken(sViewer) != null, SettingsService.class);
         assertTrue(TelneLioApplication.getApplication().getDatastore().getBoolean("gcm_server_sent", false));
+
+        // After a sign-out, the next user's start sends the token for him.
+        new LoginService.Builder(mApp, null).signout();
+        Play.settle(LoginService.class);
+        TestData.signIn("alice@example.com", "secret2");
+        Play.start(AppStartPoint.class);
+        Play.until(() -> sServer.deviceToken(sAlice) != null, SettingsService.class);
     }
 
     @Test

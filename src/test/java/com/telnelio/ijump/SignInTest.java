@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.AccessTokenSource;
@@ -19,6 +20,7 @@ import com.telnelio.ijump.service.LoginService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -26,9 +28,11 @@ import java.util.Arrays;
 /**
  * Sign-in from the sign-in choices, against the API stand-in: by email, the user is stored and the
  * start screen opens; a wrong password shows the app's failure toast; a Facebook account the
- * stand-in knows no user of joins and gets the main screen; a session the server has ended signs
+ * stand-in knows no user of joins through the walkthrough and the invite step with its Facebook
+ * friends, a known one gets the main screen at once; a session the server has ended signs
  * the app out when the feed loads; the screens' analytics events reach the server.
  */
+@Config(shadows = Play.FacebookGraph.class)
 public class SignInTest extends StandInTest {
 
     @Test
@@ -48,24 +52,44 @@ public class SignInTest extends StandInTest {
     }
 
     @Test
-    public void aNewFacebookUserJoinsAndGetsTheMainScreen() {
+    public void aNewFacebookUserJoinsThroughOnboardingAndAKnownOneGoesStraightIn() {
         sServer.addFacebookAccount("fb-of-finn", 5151L, null);
         // Facebook's part: its login has left a token (read, as the SDK does, when the session opens)
         Bundle token = new Bundle();
         TokenCachingStrategy.putToken(token, "fb-of-finn");
         TokenCachingStrategy.putExpirationMilliseconds(token, System.currentTimeMillis() + 3600000L);
+        TokenCachingStrategy.putLastRefreshMilliseconds(token, System.currentTimeMillis());
         TokenCachingStrategy.putPermissions(token, Arrays.asList("email"));
         TokenCachingStrategy.putSource(token, AccessTokenSource.TEST_USER);
         new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(token);
+        Play.FacebookGraph.sReply = "{\"data\":[{\"id\":\"7001\",\"name\":\"Fay Book\"}]}";
 
         FacebookLoginActivity choices = Play.start(FacebookLoginActivity.class);
         choices.findViewById(R.id.facebook_button_no_weibo).performClick();
         Play.until(choices::isFinishing, LoginService.class);
-
         assertEquals("5151", TelneLioApplication.getApplication().getDatastore().getString("fb_uid"));
+
+        // The walkthrough, then the invite step with his Facebook friends, then the main screen
+        Play.<NueActivity>top().findViewById(R.id.getStarted).performClick();
+        Activity invite = Play.open();
+        ListView list = invite.findViewById(R.id.listed_users);
+        Play.until(() -> list.getAdapter() != null && invite.findViewById(R.id.row_facebook).isShown());
+        invite.findViewById(R.id.btn_select_all_facebook).performClick();
+        Play.idle();
+        assertEquals("Fay Book", ((TextView) list.getChildAt(0).findViewById(R.id.fullname)).getText().toString());
+        Play.click(invite, R.id.back);
+        Play.settle();
         AppStartPoint main = Play.top();
         assertFalse(main.isFinishing());
         assertTrue(main.findViewById(R.id.bottom_bar).isShown());
+
+        new LoginService.Builder(main, null).signout();
+        Play.settle(LoginService.class);
+        choices = Play.start(FacebookLoginActivity.class);
+        choices.findViewById(R.id.facebook_button_no_weibo).performClick();
+        Play.until(choices::isFinishing, LoginService.class);
+        assertEquals(AppStartPoint.class, Play.top().getClass());
+        assertEquals(1, Play.started(NueActivity.class).size());
     }
 
     @Test

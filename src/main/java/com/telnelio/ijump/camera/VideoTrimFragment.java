@@ -559,12 +559,12 @@ public class VideoTrimFragment extends Fragment{
 				int seekBarMinStart = -1;
 				int seekBarMin = seekBar.getSelectedMinValue();
 				// A saved thumb position is preferred. Otherwise the clip's begin time, in
-				// seconds, is turned into pixels at one frame width per second, but only when
+				// milliseconds, is turned into pixels at one frame width per second, but only when
 				// called from LoadClipActivity.
 				if (mVideoClip.seekBarMinValue > 0) {
 					seekBar.setSelectedMinValue(mVideoClip.seekBarMinValue);
 				} else if (mVideoClip.begin > 0 && mVideoTrimActivity.mCallingActivity.equals(LoadClipActivity.getSimpleName())) {
-					seekBarMinStart = (int)(mPreviewFrameWidth * mVideoClip.begin);
+					seekBarMinStart = (int)(mPreviewFrameWidth * mVideoClip.begin / 1000);
 					if (seekBarMinStart < visibleSeekBarPosition) {
 						seekBar.setSelectedMinValue(seekBarMinStart);
 					}
@@ -572,7 +572,7 @@ public class VideoTrimFragment extends Fragment{
 				if (mVideoClip.seekBarMaxValue > 0) {
 					seekBar.setSelectedMaxValue(mVideoClip.seekBarMaxValue);
 				} else if (mVideoClip.end > 0 && mVideoTrimActivity.mCallingActivity.equals(LoadClipActivity.getSimpleName())) {
-					int seekBarMaxEnd = (int)(mPreviewFrameWidth * mVideoClip.end);
+					int seekBarMaxEnd = (int)(mPreviewFrameWidth * mVideoClip.end / 1000);
 					seekBarMaxEnd = seekBarMaxEnd < visibleSeekBarPosition ?
 							seekBarMaxEnd : visibleSeekBarPosition;
 					seekBar.setSelectedMaxValue(seekBarMaxEnd);

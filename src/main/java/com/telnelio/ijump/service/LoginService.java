@@ -183,7 +183,7 @@ public class LoginService extends NetworkIntentService {
                 Util.log(e.getMessage(), "sign-out on the server failed");
             }
         }
-        for (String key : new String[] {"secret", "access_token", "user_id", "username", "fb_uid"}) {
+        for (String key : new String[] {"secret", "access_token", "user_id", "username", "fb_uid", "gcm_server_sent"}) {
             mDatastore.remove(key);
         }
     }

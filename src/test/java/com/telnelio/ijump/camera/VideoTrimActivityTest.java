@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -25,11 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -70,12 +65,7 @@ public class VideoTrimActivityTest {
         // The device's player gets the clip ready.
         VideoView video = (VideoView) trimmer.findViewById(R.id.trimmer_video_view);
         assertEquals(original.getPath(), shadowOf(video).getVideoPath());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(original.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(original.getPath());
-        player.prepare();
-        shadowOf(video).getOnPreparedListener().onPrepared(player);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Play.prepare(video, 4000);
 
         // The bar lies over the frames, one value per pixel; its right thumb starts at the clip's end.
         ViewGroup frames = (ViewGroup) trimmer.findViewById(R.id.trimmer_scroller_container);
