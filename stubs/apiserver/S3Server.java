@@ -111,8 +111,8 @@ class S3Server {
                     reply(out, "403 Forbidden", "application/xml", null, "<Error><Code>InvalidToken</Code></Error>".getBytes(LATIN1));
                     return;
                 }
+                put(key, data, headers.containsKey("content-type") ? headers.get("content-type") : "application/octet-stream");
             }
-            put(key, data, headers.containsKey("content-type") ? headers.get("content-type") : "application/octet-stream");
             reply(out, "200 OK", "application/xml", "\"" + ApiServer.hex(ApiServer.digest("MD5", data)) + "\"", new byte[0]);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();

@@ -50,6 +50,7 @@ public class LoadClipTest extends VideoScreens {
         assertTrue(load.isFinishing());
         JsonObject clip = Play.get(sServer, "/videos/" + hkey + ".json").getAsJsonObject("video")
                 .getAsJsonObject("default_scene").getAsJsonArray("scene_clips").get(0).getAsJsonObject();
+        // The bar works in pixels of whole milliseconds each, so the times come back within a frame's rounding
         assertEquals(1.0, clip.get("start_time").getAsDouble(), 0.05);
         assertEquals(2.0, clip.get("end_time").getAsDouble(), 0.05);
     }
