@@ -21,37 +21,43 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J13: loading a video's clips into the trim screen and saving what it hands back: a trimmed clip saved untouched keeps its trim. */
+/** J13: loading a video's clips into the trim screen and saving what it hands back: a trimmed clip saved untouched, twice, keeps its trim. */
 public class LoadClipTest extends VideoScreens {
 
     @Test
     public void aTrimmedClipSavedUntouchedOnTheTrimScreenKeepsItsTimes() throws Exception {
         String hkey = sServer.addVideo("viewer", "Jumps");
         sServer.trimClip(hkey, 1.0, 2.0, new byte[] {0, 0, 0, 8});
-        LoadClipFragment.startActivity(Play.<Activity>start(Activity.class), hkey, Optional.<Uri>absent());
-        LoadClipActivity load = Play.open();
-        Play.settle(EditVideoService.class);
+        double[] times = {1.0, 2.0};
+        for (int save = 0; save < 2; save++) {
+            LoadClipFragment.startActivity(Play.<Activity>start(Activity.class), hkey, Optional.<Uri>absent());
+            LoadClipActivity load = Play.open();
+            Play.settle(EditVideoService.class);
 
-        VideoTrimActivity trimmer = Play.top();
-        Intent trim = trimmer.getIntent();
-        assertTrue(trim.getBooleanExtra("editing", false));
-        assertEquals(LoadClipActivity.getSimpleName(), trim.getStringExtra("calling_activity"));
-        List<VideoGridFragment.VideoClip> clips = Util.gson.fromJson(trim.getStringExtra("video_clips"),
-                new TypeToken<List<VideoGridFragment.VideoClip>>() {}.getType());
-        assertEquals(1, clips.size());
-        assertEquals(3000, clips.get(0).mDuration);
+            VideoTrimActivity trimmer = Play.top();
+            Intent trim = trimmer.getIntent();
+            assertTrue(trim.getBooleanExtra("editing", false));
+            assertEquals(LoadClipActivity.getSimpleName(), trim.getStringExtra("calling_activity"));
+            List<VideoGridFragment.VideoClip> clips = Util.gson.fromJson(trim.getStringExtra("video_clips"),
+                    new TypeToken<List<VideoGridFragment.VideoClip>>() {}.getType());
+            assertEquals(1, clips.size());
+            assertEquals(3000, clips.get(0).mDuration);
 
-        VideoView video = (VideoView) trimmer.findViewById(R.id.trimmer_video_view);
-        Play.until(() -> shadowOf(video).getVideoPath() != null, EditVideoService.class);
-        Play.prepare(video, 3000);
-        Play.click(trimmer, R.id.btn_ok);
-        Play.settle(EditVideoService.class);
+            VideoView video = (VideoView) trimmer.findViewById(R.id.trimmer_video_view);
+            Play.until(() -> shadowOf(video).getVideoPath() != null, EditVideoService.class);
+            Play.prepare(video, 3000);
+            Play.click(trimmer, R.id.btn_ok);
+            Play.settle(EditVideoService.class);
 
-        assertTrue(load.isFinishing());
-        JsonObject clip = Play.get(sServer, "/videos/" + hkey + ".json").getAsJsonObject("video")
-                .getAsJsonObject("default_scene").getAsJsonArray("scene_clips").get(0).getAsJsonObject();
-        // The bar works in pixels of whole milliseconds each, so the times come back within a frame's rounding
-        assertEquals(1.0, clip.get("start_time").getAsDouble(), 0.05);
-        assertEquals(2.0, clip.get("end_time").getAsDouble(), 0.05);
+            assertTrue(load.isFinishing());
+            JsonObject clip = Play.get(sServer, "/videos/" + hkey + ".json").getAsJsonObject("video")
+                    .getAsJsonObject("default_scene").getAsJsonArray("scene_clips").get(0).getAsJsonObject();
+            // The bar works in pixels (28 a second here): the first save keeps the times within a
+            // pixel's time, the second changes nothing
+            double tolerance = save == 0 ? 1.0 / 28 : 0;
+            assertEquals(times[0], clip.get("start_time").getAsDouble(), tolerance);
+            assertEquals(times[1], clip.get("end_time").getAsDouble(), tolerance);
+            times = new double[] {clip.get("start_time").getAsDouble(), clip.get("end_time").getAsDouble()};
+        }
     }
 }

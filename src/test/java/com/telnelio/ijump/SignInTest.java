@@ -2,6 +2,7 @@ package com.telnelio.ijump;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,12 @@ import com.facebook.TokenCachingStrategy;
 import com.telnelio.ijump.service.FeedService;
 import com.telnelio.ijump.service.LogService;
 import com.telnelio.ijump.service.LoginService;
+import com.telnelio.ijump.storage.Datastore;
+import com.telnelio.ijump.widget.TumblrUtil;
+import com.telnelio.ijump.widget.TwitterUtil;
 
 import org.junit.Test;
+import org.scribe.model.Token;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -29,8 +34,9 @@ import java.util.Arrays;
  * Sign-in from the sign-in choices, against the API stand-in: by email, the user is stored and the
  * start screen opens; a wrong password shows the app's failure toast; a Facebook account the
  * stand-in knows no user of joins through the walkthrough and the invite step with its Facebook
- * friends, a known one gets the main screen at once; a session the server has ended signs
- * the app out when the feed loads; the screens' analytics events reach the server.
+ * friends, and his friends and Twitter/Tumblr connections go with his sign-out; a known one gets
+ * the main screen at once; a session the server has ended signs the app out when the feed loads;
+ * the screens' analytics events reach the server.
  */
 @Config(shadows = Play.FacebookGraph.class)
 public class SignInTest extends StandInTest {
@@ -67,7 +73,8 @@ public class SignInTest extends StandInTest {
         FacebookLoginActivity choices = Play.start(FacebookLoginActivity.class);
         choices.findViewById(R.id.facebook_button_no_weibo).performClick();
         Play.until(choices::isFinishing, LoginService.class);
-        assertEquals("5151", TelneLioApplication.getApplication().getDatastore().getString("fb_uid"));
+        Datastore datastore = TelneLioApplication.getApplication().getDatastore();
+        assertEquals("5151", datastore.getString("fb_uid"));
 
         // The walkthrough, then the invite step with his Facebook friends, then the main screen
         Play.<NueActivity>top().findViewById(R.id.getStarted).performClick();
@@ -83,8 +90,14 @@ public class SignInTest extends StandInTest {
         assertFalse(main.isFinishing());
         assertTrue(main.findViewById(R.id.bottom_bar).isShown());
 
+        TwitterUtil.storeAccessToken(datastore, new Token("tw", "sec"));
+        TumblrUtil.storeAccessToken(datastore, new Token("tu", "sec"));
         new LoginService.Builder(main, null).signout();
         Play.settle(LoginService.class);
+        // His friends and connections are not the next user's
+        assertNull(datastore.getString(Datastore.KEY_FB_FRIENDS));
+        assertNull(TwitterUtil.retrieveAccessToken(datastore));
+        assertNull(TumblrUtil.retrieveAccessToken(datastore));
         choices = Play.start(FacebookLoginActivity.class);
         choices.findViewById(R.id.facebook_button_no_weibo).performClick();
         Play.until(choices::isFinishing, LoginService.class);

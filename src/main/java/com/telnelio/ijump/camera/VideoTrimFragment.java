@@ -564,7 +564,7 @@ public class VideoTrimFragment extends Fragment{
 				if (mVideoClip.seekBarMinValue > 0) {
 					seekBar.setSelectedMinValue(mVideoClip.seekBarMinValue);
 				} else if (mVideoClip.begin > 0 && mVideoTrimActivity.mCallingActivity.equals(LoadClipActivity.getSimpleName())) {
-					seekBarMinStart = (int)(mPreviewFrameWidth * mVideoClip.begin / 1000);
+					seekBarMinStart = (int) Math.round(mPreviewFrameWidth * mVideoClip.begin / 1000);
 					if (seekBarMinStart < visibleSeekBarPosition) {
 						seekBar.setSelectedMinValue(seekBarMinStart);
 					}
@@ -572,7 +572,7 @@ public class VideoTrimFragment extends Fragment{
 				if (mVideoClip.seekBarMaxValue > 0) {
 					seekBar.setSelectedMaxValue(mVideoClip.seekBarMaxValue);
 				} else if (mVideoClip.end > 0 && mVideoTrimActivity.mCallingActivity.equals(LoadClipActivity.getSimpleName())) {
-					int seekBarMaxEnd = (int)(mPreviewFrameWidth * mVideoClip.end / 1000);
+					int seekBarMaxEnd = (int) Math.round(mPreviewFrameWidth * mVideoClip.end / 1000);
 					seekBarMaxEnd = seekBarMaxEnd < visibleSeekBarPosition ?
 							seekBarMaxEnd : visibleSeekBarPosition;
 					seekBar.setSelectedMaxValue(seekBarMaxEnd);
@@ -741,16 +741,13 @@ public class VideoTrimFragment extends Fragment{
 		int startingPixel = 0;
 		int endingPixel = mMaxAdmittedSeekBarPosition;
 		if (seekBar != null) {
-			// Integer division: the time per pixel is rounded down, and a total width below the
-			// duration gives zero. Example: 8000 ms over 640 px gives 12 ms per pixel, not 12.5,
-			// so later pixels map to slightly early times.
-			int timeMilliforEachPixel = mCurrentClipDurationMs / mCurrentClipPreviewTotalWidth;
+			double timeMilliforEachPixel = (double) mCurrentClipDurationMs / mCurrentClipPreviewTotalWidth;
 			int actualWindowPxFromStart = mCurrentSelectionStartPixel;
 			// Both ends are in milliseconds, despite the names: the scroll offset plus the thumb
 			// position, in pixels, times the milliseconds per pixel.
-			startingPixel = (actualWindowPxFromStart + seekBar.getSelectedMinValue().intValue()) * timeMilliforEachPixel;
+			startingPixel = (int) ((actualWindowPxFromStart + seekBar.getSelectedMinValue().intValue()) * timeMilliforEachPixel);
 			actualWindowPxFromStart = mCurrentSelectionStartPixel;
-			endingPixel = (actualWindowPxFromStart + seekBar.getSelectedMaxValue().intValue()) * timeMilliforEachPixel;
+			endingPixel = (int) ((actualWindowPxFromStart + seekBar.getSelectedMaxValue().intValue()) * timeMilliforEachPixel);
 		}
 		// Interval is {start ms, end ms}. It is rebuilt on every preview update, and playback and
 		// getSelectedInterval read it.

@@ -15,6 +15,9 @@ import com.google.common.base.Preconditions;
 import com.telnelio.ijump.Util;
 import com.telnelio.ijump.model.User;
 import com.telnelio.ijump.model.response.TelneLioBaseResponse;
+import com.telnelio.ijump.storage.Datastore;
+import com.telnelio.ijump.widget.TumblrUtil;
+import com.telnelio.ijump.widget.TwitterUtil;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -183,9 +186,12 @@ public class LoginService extends NetworkIntentService {
                 Util.log(e.getMessage(), "sign-out on the server failed");
             }
         }
-        for (String key : new String[] {"secret", "access_token", "user_id", "username", "fb_uid", "gcm_server_sent"}) {
+        for (String key : new String[] {"secret", "access_token", "user_id", "username", "fb_uid", "gcm_server_sent",
+                Datastore.KEY_FB_FRIENDS}) {
             mDatastore.remove(key);
         }
+        TwitterUtil.resetAccessToken(mDatastore);
+        TumblrUtil.resetAccessToken(mDatastore);
     }
 
     /**
