@@ -106,7 +106,7 @@ public class ApiServer {
     static class Clip {
         final long id, userId, recordedTs = now();
         final String key;
-        final double duration;
+        double duration;
         Clip(long id, long userId, String key, double duration) { this.id = id; this.userId = userId; this.key = key; this.duration = duration; }
     }
 
@@ -262,9 +262,10 @@ public class ApiServer {
         joinClip(v, newClip(u, "clips/" + u.id + "/" + v.hkey + ".mp4", 3.0), u);
     }
 
-    /** Trims the video's first clip to start..end seconds, as a save from the trim screen does, and stores its file as an upload does. */
-    public synchronized void trimClip(String hkey, double start, double end, byte[] mp4) {
+    /** Makes the video's first clip duration seconds long, trimmed to start..end as a save from the trim screen does, and stores its file as an upload does. */
+    public synchronized void trimClip(String hkey, double duration, double start, double end, byte[] mp4) {
         SceneClip sc = video(hkey).clips.get(0);
+        mClips.get(sc.clipId).duration = duration;
         sc.start = start;
         sc.end = end;
         mS3.put(BUCKET + "/" + mClips.get(sc.clipId).key, mp4, "video/mp4");

@@ -92,10 +92,12 @@ public class SignInTest extends StandInTest {
 
         TwitterUtil.storeAccessToken(datastore, new Token("tw", "sec"));
         TumblrUtil.storeAccessToken(datastore, new Token("tu", "sec"));
+        datastore.put("user_settings_json", "{\"optOgCreate\":true}");
         new LoginService.Builder(main, null).signout();
         Play.settle(LoginService.class);
         // His friends and connections are not the next user's
         assertNull(datastore.getString(Datastore.KEY_FB_FRIENDS));
+        assertNull(datastore.getString("user_settings_json"));
         assertNull(TwitterUtil.retrieveAccessToken(datastore));
         assertNull(TumblrUtil.retrieveAccessToken(datastore));
         choices = Play.start(FacebookLoginActivity.class);

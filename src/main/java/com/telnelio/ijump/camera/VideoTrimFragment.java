@@ -559,22 +559,22 @@ public class VideoTrimFragment extends Fragment{
 				int seekBarMinStart = -1;
 				int seekBarMin = seekBar.getSelectedMinValue();
 				// A saved thumb position is preferred. Otherwise the clip's begin time, in
-				// milliseconds, is turned into pixels at one frame width per second, but only when
-				// called from LoadClipActivity.
+				// milliseconds, is turned into pixels at the save's scale (the clip's drawn width
+				// over its duration), but only when called from LoadClipActivity.
 				if (mVideoClip.seekBarMinValue > 0) {
 					seekBar.setSelectedMinValue(mVideoClip.seekBarMinValue);
 				} else if (mVideoClip.begin > 0 && mVideoTrimActivity.mCallingActivity.equals(LoadClipActivity.getSimpleName())) {
-					seekBarMinStart = (int) Math.round(mPreviewFrameWidth * mVideoClip.begin / 1000);
-					if (seekBarMinStart < visibleSeekBarPosition) {
+					seekBarMinStart = (int) Math.round(mVideoClip.begin * mCurrentClipPreviewTotalWidth / mCurrentClipDurationMs);
+					if (seekBarMinStart < mMaxAdmittedSeekBarPosition) {
 						seekBar.setSelectedMinValue(seekBarMinStart);
 					}
 				}
 				if (mVideoClip.seekBarMaxValue > 0) {
 					seekBar.setSelectedMaxValue(mVideoClip.seekBarMaxValue);
 				} else if (mVideoClip.end > 0 && mVideoTrimActivity.mCallingActivity.equals(LoadClipActivity.getSimpleName())) {
-					int seekBarMaxEnd = (int) Math.round(mPreviewFrameWidth * mVideoClip.end / 1000);
-					seekBarMaxEnd = seekBarMaxEnd < visibleSeekBarPosition ?
-							seekBarMaxEnd : visibleSeekBarPosition;
+					int seekBarMaxEnd = (int) Math.round(mVideoClip.end * mCurrentClipPreviewTotalWidth / mCurrentClipDurationMs);
+					seekBarMaxEnd = seekBarMaxEnd < mMaxAdmittedSeekBarPosition ?
+							seekBarMaxEnd : mMaxAdmittedSeekBarPosition;
 					seekBar.setSelectedMaxValue(seekBarMaxEnd);
 					// If the begin lands after the computed end, the left thumb goes back to its
 					// value from before the restore.

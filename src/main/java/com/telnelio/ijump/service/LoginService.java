@@ -186,7 +186,7 @@ public class LoginService extends NetworkIntentService {
                 Util.log(e.getMessage(), "sign-out on the server failed");
             }
         }
-        for (String key : new String[] {"secret", "access_token", "user_id", "username", "fb_uid", "gcm_server_sent",
+        for (String key : new String[] {"secret", "access_token", "user_id", "username", "fb_uid", "gcm_server_sent", "user_settings_json",
                 Datastore.KEY_FB_FRIENDS}) {
             mDatastore.remove(key);
         }
