@@ -155,7 +155,7 @@ public class GcmIntentService extends IntentService {
             // The id is also passed as an extra, so it is available when there is no url.
             intent.putExtra("notification_id", notificationId);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0,intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, 0);
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)
