@@ -31,6 +31,21 @@ public class UserSettingsActivity extends TelnelioFragmentActivity {
 		});
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("new_mugshot_url", mNewMugShotUrl);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		String saved = savedInstanceState.getString("new_mugshot_url");
+		if (saved != null) {
+			mNewMugShotUrl = saved;
+		}
+	}
+
 	public void setNewMugShotUrl(String newMugShotUrl) {
 		mNewMugShotUrl = newMugShotUrl;
 	}
