@@ -59,6 +59,7 @@ public class VideoPollManager implements ServiceResultReceiver.IReceiver {
 		@Override
 		public void run() {
 			ArrayList<String> hkeysToSend = new ArrayList<String>();
+			synchronized(VideoPollManager.this) {
 			for(String hkey : mStatusMap.keySet()) {
 				VideoPollStatus ve = mStatusMap.get(hkey);
 				if(ve != null) {
@@ -68,6 +69,7 @@ public class VideoPollManager implements ServiceResultReceiver.IReceiver {
 						hkeysToSend.add(hkey);
 					}
 				}
+			}
 			}
 			final int size = hkeysToSend.size();
 			if(size > 0) {
@@ -121,10 +123,12 @@ public class VideoPollManager implements ServiceResultReceiver.IReceiver {
 	}
 	public int totalPendingUploads() {
         int total = 0;
+        synchronized(this) {
     	for(String hkey : mStatusMap.keySet()) {
-    		// Reads the map without the lock, so it can run while another thread changes it.
+    		// Reads the map under the lock, so other threads cannot change it meanwhile.
     		total += mStatusMap.get(hkey).pendingUploads;
     	}
+        }
         return total;
 	}
 	public void updateOutdated(String hkey, boolean outdated) {
