@@ -68,8 +68,7 @@ public class UserGridFollowAdapter extends BaseAdapter {
     private void setOnClick(final User cUser, final int position, final View convertView) {
         Button followButtonView = (Button)Util.findView(convertView, R.id.btn_follow);
 		final TextView checkboxView = (TextView)Util.findView(convertView, R.id.item_check_box);
-    	// The position is taken from this tag when clicked, so it is the one from the first
-    	// inflation.
+    	// The position is taken from this tag when clicked; getView sets it again at each bind.
     	checkboxView.setTag(Integer.valueOf(position));
     	if(cUser.checked) {
     		for(orderedCheck oc : checkedItems) {
@@ -136,6 +135,7 @@ public class UserGridFollowAdapter extends BaseAdapter {
         fullnameView.setTag(R.string.tag_checked, Integer.valueOf(cUser.checked ? 1:0));
         followButtonView.setTag(R.string.tag_userid, cUser.id);
         followButtonView.setTag(R.string.tag_username, cUser.username);
+        Util.findView(convertView, R.id.item_check_box).setTag(Integer.valueOf(position));
         
         fullnameView.setText(cUser.fullName);
         

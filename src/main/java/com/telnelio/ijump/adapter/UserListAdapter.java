@@ -255,6 +255,9 @@ public class UserListAdapter extends BaseAdapter {
 		followButtonView.setTag(R.string.tag_userid, cUser.id);
 		followButtonView.setTag(R.string.tag_username, cUser.username);
 		
+		if(mListType == FOLLOW_GRID)
+			convertView.findViewById(R.id.item_check_box).setTag(position);
+		
 		fullnameView.setText(cUser.fullName);
 		
 		setServicesIcons(cUser, convertView, fullnameView, position);
@@ -292,7 +295,8 @@ public class UserListAdapter extends BaseAdapter {
 			if(mListType != INVITE_LIST)
 				followButtonView.setVisibility(View.VISIBLE);
 		}else{
-			followButtonView.setVisibility(View.GONE);
+			if(mListType != FOLLOW_GRID)
+				followButtonView.setVisibility(View.GONE);
 			((RelativeLayout.LayoutParams)fullnameView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
 		
@@ -329,6 +333,13 @@ public class UserListAdapter extends BaseAdapter {
 		}
 		
 		notifyDataSetChanged();
+		if (mActionButton == null && mRootView != null) {
+			mActionButton = (ImageView) Util.findView(mRootView, R.id.action);
+		}
+		if (mActionButton != null) {
+			mActionButton.setImageResource(mTotalChecked > 0 ? R.drawable.ok_button_item : R.drawable.next_button_item);
+			mActionButton.setVisibility(mTotalChecked > 0 || mDontHideActionButton ? View.VISIBLE : View.INVISIBLE);
+		}
 		updateTotals();
 	}
 
