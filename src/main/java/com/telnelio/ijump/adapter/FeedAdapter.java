@@ -607,7 +607,7 @@ public class FeedAdapter extends CursorAdapter implements OnClickListener, IRece
 			if (view.getTag(R.string.tag_userid) != null && view.getTag(R.string.tag_username) != null) {
 				// View was another person's view
 				String userid = view.getTag(R.string.tag_userid).toString();
-				long uid = Integer.parseInt(userid);
+				long uid = Long.parseLong(userid);
 				String username = view.getTag(R.string.tag_username).toString();
 				
 				UserDetailActivity.start(mContext, uid, username);

@@ -124,9 +124,7 @@ public class UserListAdapter extends BaseAdapter {
 					String username = v.getTag(R.string.tag_username).toString();
 
 					if(!Strings.isNullOrEmpty(username)){
-						// Integer.parseInt caps ids at 2^31-1; a larger id throws
-						// NumberFormatException here even though the field holds a long.
-						long uid = Integer.parseInt(userid);
+						long uid = Long.parseLong(userid);
 						UserDetailActivity.start(mContext, uid, username);
 						EventTracker.addEvent("User List - User Clicked");
 					}

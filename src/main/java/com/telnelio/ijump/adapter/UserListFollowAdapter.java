@@ -69,9 +69,8 @@ public class UserListFollowAdapter extends BaseAdapter {
 				String username = v.getTag(R.string.tag_username).toString();
 				
 				if(!Strings.isNullOrEmpty(username)){
-					// Integer.parseInt limits ids to 2^31-1; larger ids throw
-					// NumberFormatException.
-					long uid = Integer.parseInt(userid);
+					// Long.parseLong accepts the full range of user ids.
+					long uid = Long.parseLong(userid);
 					UserDetailActivity.start(mContext, uid, username);
 					EventTracker.addEvent("User List - User Clicked");
 				}

@@ -179,9 +179,7 @@ public class VideoPlayerManager {
 					@Override
 					public void onClick(View v) {
 						String userid = v.getTag(R.string.tag_userid).toString();
-						// Integer.parseInt rejects user ids above the int range even though the
-						// result is widened to long.
-						long uid = Integer.parseInt(userid);
+						long uid = Long.parseLong(userid);
 						String username = v.getTag(R.string.tag_username).toString();
 						UserDetailActivity.start(mContext, uid, username);
 					}
