@@ -221,6 +221,13 @@ public class UserListInviteAdapter extends BaseAdapter {
 			}
 		}
 		notifyDataSetChanged();
+		if (mActionButton == null && mRootView != null) {
+			mActionButton = (ImageView) Util.findView(mRootView, R.id.action);
+		}
+		if (mActionButton != null) {
+			mActionButton.setImageResource(mTotalChecked > 0 ? R.drawable.ok_button_item : R.drawable.next_button_item);
+			mActionButton.setVisibility(mTotalChecked > 0 || mDontHideActionButton ?  View.VISIBLE : View.INVISIBLE);
+		}
 		updateTotals();
 	}
 	
