@@ -133,6 +133,7 @@ public class VideoGridFragment extends Fragment {
                 // disable click event
                 mManuallyTrimView.setEnabled(false);
                 trimmerCollectVideosAndProceed(true);
+                mManuallyTrimView.setEnabled(true);
             }
         });
     }
@@ -222,7 +223,7 @@ public class VideoGridFragment extends Fragment {
     /**
      * Builds the result from the selected clips, ordered by their selection number (mOrder). It
      * finishes the activity only when at least one clip is selected. Otherwise nothing happens,
-     * and the button stays disabled.
+     * and the caller enables the button again.
      */
     private void trimmerCollectVideosAndProceed(boolean doTrim) {
         ArrayList<VideoClip> copy = new ArrayList<VideoGridFragment.VideoClip>();
@@ -462,6 +463,7 @@ public class VideoGridFragment extends Fragment {
                 // If the end is reached.
                 if (firstVisibleItem + visibleItemCount >= mLastVisiblePos) {
                     loadMoreThumbnails(visibleItemCount);
+                    mVideoGridAdapter.notifyDataSetChanged();
                     mLastVisiblePos += visibleItemCount;
                 }
             }
