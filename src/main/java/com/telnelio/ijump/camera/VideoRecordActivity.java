@@ -1039,15 +1039,40 @@ public class VideoRecordActivity extends TelnelioFragmentActivity implements Vie
         Crashlytics.logException(e);
         mMediaRecorder.release();
         mMediaRecorder = new MediaRecorder();
+        restoreAfterFailedStart();
         Util.toast(this, Util.getStringFromRId(mContext,  R.string.unable_to_start_recording));
       } catch (RuntimeException e) {
         Crashlytics.logException(e);
         mMediaRecorder.release();
         mMediaRecorder = new MediaRecorder();
+        restoreAfterFailedStart();
         Util.toast(this, Util.getStringFromRId(mContext, R.string.unable_to_start_recording));
       }
     }
     return recording;
+  }
+
+  private void restoreAfterFailedStart() {
+    muteAudio(false);
+    if (mClipPaths.size() == 0)
+      showPickFromGalleryButton();
+    else
+      mAcceptBtn.setVisibility(View.VISIBLE);
+    if (totCameras == 2)
+      mFacingBtn.setVisibility(View.VISIBLE);
+    mAllThumbs.setVisibility(View.VISIBLE);
+    mProgressBar.setVisibility(View.GONE);
+    try {
+      mCamera.reconnect();
+    } catch (Exception e) {
+      Crashlytics.logException(e);
+    }
+    try {
+      mCameraIsInPreview = true;
+      mCamera.startPreview();
+    } catch (RuntimeException re) {
+      Crashlytics.logException(re);
+    }
   }
   
   private void muteAudio(boolean val){
@@ -1274,14 +1299,16 @@ public class VideoRecordActivity extends TelnelioFragmentActivity implements Vie
         }       
       }
       
-      // Resets the progress bar and the tap timestamp, so the next tap is not blocked by the 1000
-      // ms check.
-      mProgressBar.setProgress(0);
-      mClickedTimestamp = 0;
-      
-      if (mMediaRecorder != null) {
-        mMediaRecorder.release();
-        mMediaRecorder = new MediaRecorder();
+      // Unless a new recording has started meanwhile, resets the progress bar and the tap
+      // timestamp, so the next tap is not blocked by the 1000 ms check.
+      if (mRecordingInProgress == false) {
+        mProgressBar.setProgress(0);
+        mClickedTimestamp = 0;
+
+        if (mMediaRecorder != null) {
+          mMediaRecorder.release();
+          mMediaRecorder = new MediaRecorder();
+        }
       }
     }
   }
