@@ -501,7 +501,7 @@ public class VideoTrimActivity extends TelnelioFragmentActivity implements View.
                     if (trimmedPath != null) {
                         TrimmedVideo tv = new TrimmedVideo();
                         tv.path = trimmedPath;
-                        tv.duration = clip.mDuration;
+                        tv.duration = (long) (clip.end - clip.begin);
                         finalTrimmed.add(tv);
                     } else {
                         mErrorCount++;
@@ -693,8 +693,8 @@ public class VideoTrimActivity extends TelnelioFragmentActivity implements View.
 
         private void loadNewClip(View v) {
             debug("loadNewClip");
-            int position = (Integer) v.getTag(R.string.tag_position);
             ViewHolder holder = (ViewHolder) v.getTag();
+            int position = holder.position;
             if (mCurrentIndex != position) {
                 // Change border color of previously selected view
                 lastSelected.setSelected(false);
@@ -756,7 +756,7 @@ public class VideoTrimActivity extends TelnelioFragmentActivity implements View.
             // something. For UNUSEDS that means a used clip, or an unused one that is not already
             // last. For USEDS it means the previous drop in this gesture did not already land in
             // the used strip.
-            if ((where == UNUSEDS && (oldPosition < getCountUsed() || (oldPosition >= getCountUsed() && oldPosition < getCountUnused() - 1)))
+            if ((where == UNUSEDS && (oldPosition < getCountUsed() || (oldPosition >= getCountUsed() && oldPosition < getCount() - 1)))
                     || (where == USEDS && !aLastWasDroppedOnUseds && (oldPosition >= getCountUsed() || oldPosition < getCountUsed() - 1))) {
                 // Two scenarios
                 if (where == UNUSEDS) {
@@ -853,9 +853,11 @@ public class VideoTrimActivity extends TelnelioFragmentActivity implements View.
             int position = aCurrentHolder.position;
             mDeletedVideoClips.add(clone(mVideoClips.get(position)));
             mVideoClips.remove(position);
-            // Deleting the clip being edited switches the editor to the first used thumb. Child 0
-            // may still be the view about to be removed.
-            if (position == mCurrentIndex) {
+            ((ViewGroup) aCurrentHolder.thumbContainer.getParent()).removeView(aCurrentHolder.thumbContainer);
+            reassignPositions();
+            // Deleting the clip being edited switches the editor to the first used thumb. The
+            // deleted view is already removed, so child 0 is the new first used thumb.
+            if (position == mCurrentIndex && getCountUsed() > 0) {
                 // Try to set the new first to be the current index.
                 mCurrentIndex = 0;
                 View firstTab = mThumbsContainer.getChildAt(0);
@@ -864,9 +866,9 @@ public class VideoTrimActivity extends TelnelioFragmentActivity implements View.
                 lastSelected = holder.thumbImageContainer;
                 lastSelected.setSelected(true);
                 loadNewClip(holder.thumbContainer);
+            } else if (position < mCurrentIndex) {
+                mCurrentIndex--;
             }
-            ((ViewGroup) aCurrentHolder.thumbContainer.getParent()).removeView(aCurrentHolder.thumbContainer);
-            reassignPositions();
             mChangesDone = true;
             aEntered = -1;
             setMovieTotal();
