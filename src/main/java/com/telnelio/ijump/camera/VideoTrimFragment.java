@@ -415,7 +415,13 @@ public class VideoTrimFragment extends Fragment{
 				e.printStackTrace();
 				// When the local path fails, it falls back to streaming the URL.
 				if (!Strings.isNullOrEmpty(mVideoClip.videoUrl)) {
-					mmr.setDataSource(mVideoClip.videoUrl, new HashMap<String, String>());
+					try {
+						mmr.setDataSource(mVideoClip.videoUrl, new HashMap<String, String>());
+					} catch (Exception e2) {
+						e2.printStackTrace();
+						mVideoTrimActivity.stopProgressDialog(true);
+						return;
+					}
 				}
 			}
 			try {
