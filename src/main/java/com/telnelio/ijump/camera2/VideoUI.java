@@ -961,13 +961,14 @@ public class VideoUI implements
                     videoClip.mPath = recordedClip.successfullyAddedVideo.toString();
                 }
 
-                if(recordedClip.successfullyAddedVideo.toString() == curi) index = i;
+                if(recordedClip.successfullyAddedVideo.toString().equals(curi)) index = i;
                 videoClip.mDuration = recordedClip.duration;
                 videoClip.mToBeTrimmed = true;
                 videoClip.mBase64Thumb = recordedClip.base64Thumb;
                 videoClips.add(videoClip);
             }
         }
+        indexOfUserSelectedClip = index;
         startVideoTrimActivity(videoClips, index);
     }
 
@@ -1106,7 +1107,7 @@ public class VideoUI implements
             Activity activity = mActivityReference.get();
             RecordedClip recordedClip = mRecordedClip.get();
 
-            if (activity != null && recordedClip.videoImageView != null && !isCancelled()) {
+            if (activity != null && recordedClip != null && recordedClip.videoImageView != null && !isCancelled()) {
                 bm = Util.squareAndResize(bm);
                 recordedClip.videoImageView.setImageBitmap(Util.getRoundedCornerBitmap(bm, 6f));
                 recordedClip.base64Thumb = Util.encodeTobase64(bm);
