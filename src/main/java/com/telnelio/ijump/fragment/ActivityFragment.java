@@ -77,7 +77,7 @@ public class ActivityFragment extends WebviewFragment {
 
     @Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		setWebView(mWebView, makeUrl(), true);
 	}
  

@@ -32,8 +32,7 @@ public class StaticWebFragment extends WebviewFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		// This calls onCreate, not onActivityCreated, on the superclass.
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Util.log("StaticWebFragment onActivityCreated");
 		Bundle args = getArguments();
 		if (args == null || args.isEmpty()) {
