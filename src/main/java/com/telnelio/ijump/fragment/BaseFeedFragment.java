@@ -138,8 +138,10 @@ public abstract class BaseFeedFragment extends ListFragment implements AbsListVi
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
             case 4003:
-            	// cAdapter is set in startCommentActivity before this result can arrive.
-            	cAdapter.notifyDataSetChanged();
+            	// cAdapter is set in startCommentActivity, but is null if the fragment was recreated meanwhile.
+            	if (cAdapter != null) {
+            		cAdapter.notifyDataSetChanged();
+            	}
                 break;
 			}
 		}
