@@ -216,8 +216,8 @@ public class CategoryGridFragment extends UserListFragment implements ServiceRes
       
       switch (resultCode)
       {
-         // Only HTTP 200 reaches the handler; every other code shows a failure toast and leaves
-         // mLoadingInBackground set, so no further page is requested.
+         // Only HTTP 200 reaches the handler; every other code shows a failure toast and clears
+         // mLoadingInBackground for a category request, so a later attempt can load again.
          case 200:
             switch (requestCode)
             {
@@ -227,6 +227,10 @@ public class CategoryGridFragment extends UserListFragment implements ServiceRes
             }
             break;
          default:
+            if (requestCode == REQUEST_CATEGORIES)
+            {
+               mLoadingInBackground = false;
+            }
             Util.toast(getActivity(), R.string.operation_failed);
             break;
       }
