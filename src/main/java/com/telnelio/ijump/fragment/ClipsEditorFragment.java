@@ -161,11 +161,18 @@ public class ClipsEditorFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.fragment_clips_editor, container);
+		View view = inflater.inflate(R.layout.fragment_clips_editor, container, false);
 		mSave = (ImageView) view.findViewById(R.id.save);
 		mCancel = (ImageView) view.findViewById(R.id.cancel);
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeCallbacks(progressChecker);
+		handler.removeCallbacks(spinnerHider);
 	}
 
 	@Override
@@ -180,6 +187,8 @@ public class ClipsEditorFragment extends Fragment implements View.OnClickListene
 		super.onActivityCreated(savedInstanceState);
 
 		clips = (List<Clip>) mActivity.getIntent().getSerializableExtra("clips");
+		if (clips == null)
+			clips = new ArrayList<Clip>();
 		unusedClips = (List<Clip>) mActivity.getIntent().getSerializableExtra("unused_clips");
 		
 		listView = (DragSortListView) mActivity.findViewById(R.id.listview);
@@ -195,7 +204,7 @@ public class ClipsEditorFragment extends Fragment implements View.OnClickListene
 		frameAnimation.setVisible(true, true);
 		
 		mClipItems = new ArrayList<ClipItem>();
-		// With no "clips" extra the list stays empty, but saving still needs clips to be non-null.
+		// With no "clips" extra the list stays empty.
 		if (clips != null) {
 			for (int i = 0; i < clips.size(); i++) {
 
