@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.method.MovementMethod;
 import android.util.Log;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ public class CommentFragment extends Fragment implements LoaderManager.LoaderCal
     private static final int LOADER_VIDEO = 1;
     private final PrettyTime mPrettyTime = new PrettyTime();
     private ArrayList<LocalComment> mCommentList = new ArrayList<LocalComment>();
-    private List<LocalComment> mReverseComments = new ArrayList<LocalComment>();
+    private List<LocalComment> mReverseComments = Lists.reverse(mCommentList);
     private CommentsDetailAdapter mCommentAdapter;
     private ServiceResultReceiver mCommentsResultReceiver;
     private ServiceResultReceiver mLikeResultReceiver;
@@ -547,13 +548,14 @@ public class CommentFragment extends Fragment implements LoaderManager.LoaderCal
                 // Adding to the reversed view puts the new comment at index size()-1, the bottom
                 // row where the list scrolls to. In the backing mCommentList it lands at index 0.
                 mReverseComments.add(latestComment);
-                // If no list result has arrived yet, showList builds the adapter and reverses the
-                // list. It would also append mDescription again if the list had already been shown
-                // once.
-                if (mCommentAdapter == null) {
+                // If no list result has arrived and none is pending, showList builds the adapter
+                // and reverses the list. A pending fetch shows the list when it finishes.
+                if (mCommentAdapter == null && !mIsLoadingInBackground) {
                     showList();
                 }
-                mCommentAdapter.notifyDataSetChanged();
+                if (mCommentAdapter != null) {
+                    mCommentAdapter.notifyDataSetChanged();
+                }
                 mEditText.setText("");
                 Util.hideKeyboard(mContext, mEditText);
                 mCommentsListView.smoothScrollToPosition(mReverseComments.size() - 1);
@@ -695,6 +697,7 @@ public class CommentFragment extends Fragment implements LoaderManager.LoaderCal
 
         private LayoutInflater mInflater;
         private int height = 0;
+        private SparseIntArray mRowHeights = new SparseIntArray();
 
         public CommentsDetailAdapter() {
             mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -782,8 +785,13 @@ public class CommentFragment extends Fragment implements LoaderManager.LoaderCal
             lparams.width = screenSize[0];
             holder.commentDetails.setLayoutParams(lparams);
             // A flagged comment shows the flagged label and a pink background instead of the
-            // delete or flag controls. Those branches only ever set views to VISIBLE, so a
-            // recycled row can keep visibility from an earlier comment.
+            // delete or flag controls. These controls and the background are reset first, so a
+            // recycled row does not keep them from an earlier comment.
+            Util.findView(convertView, R.id.flagged).setVisibility(View.GONE);
+            holder.commentExtras.setVisibility(View.GONE);
+            holder.delete.setVisibility(View.GONE);
+            holder.flag.setVisibility(View.GONE);
+            holder.commentDetails.setBackgroundColor(Color.TRANSPARENT);
             if (flaggedCommentsMap.containsKey(comment.id)) {
 
                 TextView flagged = (TextView) Util.findView(convertView, R.id.flagged);
@@ -853,12 +861,15 @@ public class CommentFragment extends Fragment implements LoaderManager.LoaderCal
                 mFirstRowHeight = holder.message.getMeasuredHeight();
             }
 
-            // height is never reset, so every getView call adds to it, including scroll rebinds of
-            // rows already counted.
-            height += (int) Math.floor(holder.message.getMeasuredHeight() * fatt);
+            // Each row's height is kept by position, so a scroll rebind replaces the earlier value.
+            mRowHeights.put(position, (int) Math.floor(holder.message.getMeasuredHeight() * fatt));
 
             // grow the list to fit all rows once the last one is laid out
             if (position == getCount() - 1) {
+                height = 0;
+                for (int i = 0; i < getCount(); i++) {
+                    height += mRowHeights.get(i);
+                }
                 height = Math.max(height, getCount() * mFirstRowHeight);
                 ViewGroup.LayoutParams params = parent.getLayoutParams();
                 params.height = height;
