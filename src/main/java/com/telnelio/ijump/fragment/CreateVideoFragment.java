@@ -548,7 +548,7 @@ public class CreateVideoFragment extends Fragment
     private boolean restoreInstanceState(Bundle savedInstanceState) {
 
         EditVideoFragment.EditedVideo ev = null;
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("themeId")) {
             ev = new EditVideoFragment.EditedVideo();
             ev.title = savedInstanceState.getString("title");
             ev.description = savedInstanceState.getString("description");
@@ -949,6 +949,9 @@ public class CreateVideoFragment extends Fragment
         if (!Strings.isNullOrEmpty(musicUrl)) {
             musicButton.setTag(R.string.tag_music_url, musicUrl);
             musicButton.setTag(R.string.tag_music_bucket, musicBucket);
+        } else {
+            musicButton.setTag(R.string.tag_music_url, null);
+            musicButton.setTag(R.string.tag_music_bucket, null);
         }
         musicButton.setTag(R.string.tag_music_mode, musicMode);
         musicButton.setTag(R.string.tag_music_level, musicLevel);
