@@ -310,12 +310,15 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (mVideoArePublicManager == null) {
+            return;
+        }
         // Passing true skips the empty-title default and the length check, so the current edits
         // are always captured, including an empty title, and musicName is taken from the visible
         // label.
         EditedVideo ev = prepareEditedVideo(true);
         // prepareEditedVideo reads the checkbox managers, which exist only after setFields has
-        // run; if state is saved before the fetch returns those are still null.
+        // run; if state is saved before the fetch returns nothing is saved and the fetch reruns.
         if (ev != null && outState != null) {
             outState.putString("title", ev.title);
             outState.putString("description", ev.description);
@@ -339,7 +342,7 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
 
     private boolean restoreInstanceState(Bundle savedInstanceState) {
         EditedVideo ev = null;
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("sceneId")) {
             ev = new EditedVideo();
             ev.title = savedInstanceState.getString("title");
             ev.description = savedInstanceState.getString("description");
@@ -591,11 +594,13 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
                                 int musicLevel, String musicName) {
 
         musicButton.setTag(R.string.tag_music_id, Integer.valueOf(musicId));
-        // URL and bucket are only overwritten when a URL is given, so choosing a built-in track
-        // leaves an earlier custom URL and bucket in the tags.
+        // A built-in track has no URL, so an earlier custom URL and bucket are cleared.
         if (!Strings.isNullOrEmpty(musicUrl)) {
             musicButton.setTag(R.string.tag_music_url, musicUrl);
             musicButton.setTag(R.string.tag_music_bucket, musicBucket);
+        } else {
+            musicButton.setTag(R.string.tag_music_url, null);
+            musicButton.setTag(R.string.tag_music_bucket, null);
         }
 
         musicButton.setTag(R.string.tag_music_mode, Integer.valueOf(musicMode));
