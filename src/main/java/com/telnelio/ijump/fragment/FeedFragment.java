@@ -206,6 +206,7 @@ public abstract class FeedFragment extends BaseFeedFragment implements
    {
       // Clearing the paging key makes the request start from the first page.
       mPagingKey = null;
+      mRetries = 0;
       loadMore();
    }
 
@@ -302,7 +303,6 @@ public abstract class FeedFragment extends BaseFeedFragment implements
       else
       {
          setListShown(false);
-         cursor.close();
       }
    }
 
