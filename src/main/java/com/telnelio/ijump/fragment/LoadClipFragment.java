@@ -76,6 +76,9 @@ public class LoadClipFragment extends Fragment implements ServiceResultReceiver.
         super.onCreate(savedInstanceState);
         mErrorHandler = TelneLioApplication.getApplication().getNewErrorHandler();
         mDatastore = TelneLioApplication.getApplication().getDatastore();
+        if (savedInstanceState != null) {
+            mSceneId = savedInstanceState.getLong("scene_id", -1);
+        }
     }
 
     @Override
@@ -161,6 +164,12 @@ public class LoadClipFragment extends Fragment implements ServiceResultReceiver.
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("scene_id", mSceneId);
     }
 
     @Override
