@@ -91,7 +91,7 @@ public class MusicSelectorFragment extends ListFragment implements View.OnClickL
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_music_selector, container);
+		View view = inflater.inflate(R.layout.fragment_music_selector, container, false);
 
         saveButton = (ImageView)view.findViewById( R.id.save );
         cancelButton = (ImageView)view.findViewById( R.id.cancel );
