@@ -93,9 +93,9 @@ public class ThemeSelectorFragment extends Fragment
 
 		mCount = mThemeResIds.length();
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mFilterGrid.getLayoutParams();
-        // Reserves 80dp plus 2px per theme, e.g. 5 themes at density 2 give 160*5 + 10 = 810px,
+        // Reserves 96dp plus 2px per theme, e.g. 5 themes at density 2 give 192*5 + 10 = 970px,
         // which must cover each thumbnail's width and 1px gap.
-        int width = Util.dipToPixel(mContext, 80)*mCount + mCount*2;
+        int width = Util.dipToPixel(mContext, 96)*mCount + mCount*2;
         Util.log(width, "width");
 		params.width = width;
 		mFilterGrid.setLayoutParams(params);
