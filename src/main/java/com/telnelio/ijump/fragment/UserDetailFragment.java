@@ -230,9 +230,9 @@ public class UserDetailFragment extends BaseFeedFragment implements ServiceResul
     // Add Header to ListView
     LayoutInflater inflater = LayoutInflater.from(getActivity());
     
-    // The header and footer are inflated only once and kept for the fragment's lifetime, so view
-    // fields and listeners set here survive a new activity being attached.
-    if (mHeaderView == null) {
+    // The header and footer are kept across a new activity being attached, so view fields and
+    // listeners set here survive it; they are inflated again when still attached to an old list.
+    if (mHeaderView == null || mHeaderView.getParent() != null) {
       mHeaderView = inflater.inflate(R.layout.header_user_detail, null);
       mFollowBlock = (LinearLayout)Util.findView(mHeaderView, R.id.follow_follow);      
       mTabBar = (LinearLayout)Util.findView(mHeaderView, R.id.tab_bar);
@@ -280,7 +280,7 @@ public class UserDetailFragment extends BaseFeedFragment implements ServiceResul
       }
     }
 
-    if (mFooterView == null) {
+    if (mFooterView == null || mFooterView.getParent() != null) {
       mFooterView = inflater.inflate(R.layout.footer_loading, null);
     }    
 
