@@ -116,7 +116,7 @@ public class UserGridFollowFragment extends UserListFragment implements ServiceR
 
 	private void loadMoreCategories() {
 		// The flag drops repeat scroll triggers while a page is still being fetched. It is cleared
-		// only when a 200 result arrives.
+		// when any result arrives.
 		if (!mLoadingInBackground) {
 			mLoadingInBackground = true;
 
@@ -208,9 +208,10 @@ public class UserGridFollowFragment extends UserListFragment implements ServiceR
 				}
 				break;
 
-			// When a request fails, mLoadingInBackground stays true, so loadMoreCategories sends
-			// no further requests.
+			// When a request fails, mLoadingInBackground is cleared so that loadMoreCategories can
+			// send further requests.
 			default:
+				mLoadingInBackground = false;
                 Util.toast(getActivity(), R.string.operation_failed);
 				break;
 		}

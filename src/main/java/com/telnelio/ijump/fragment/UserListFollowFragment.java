@@ -120,8 +120,8 @@ public class UserListFollowFragment extends UserListFragment implements ServiceR
     }
 
     /**
-     * Any result code other than 200 only shows a failure toast and leaves mLoadingInBackground
-     * set, so no later page is requested for that list.
+     * Any result code other than 200 shows a failure toast and clears mLoadingInBackground, so a
+     * later page can still be requested.
      */
     @Override
     public void onReceiveResult(int requestCode, int resultCode, Bundle resultData) {
@@ -152,7 +152,7 @@ public class UserListFollowFragment extends UserListFragment implements ServiceR
             break;
 
         default:
-
+            mLoadingInBackground = false;
             Util.toast(getActivity(), R.string.operation_failed);
         }
 
