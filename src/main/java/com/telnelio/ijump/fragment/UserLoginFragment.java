@@ -55,9 +55,9 @@ public class UserLoginFragment extends Fragment implements ServiceResultReceiver
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is inflated straight into the container, and the container is what gets
-        // returned.
-        View view = inflater.inflate(R.layout.fragment_user_login, container);
+        // The layout is inflated against the container without attaching it; the fragment manager
+        // adds the returned view.
+        View view = inflater.inflate(R.layout.fragment_user_login, container, false);
         mForgetPassword = (TextView) view.findViewById(R.id.forget_password);
         mEmail = (EditText) view.findViewById(R.id.email);
         mPassword = (EditText) view.findViewById(R.id.password);
