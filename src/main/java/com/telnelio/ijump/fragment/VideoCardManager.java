@@ -600,11 +600,10 @@ public class VideoCardManager {
                 holder.thumb.setTag(creatorDisplayPictureUrl);
             }
 
-        // Holders are keyed by cursor position, and only the first holder bound for a position is
+        // Holders are keyed by cursor position, and the holder last bound for a position is
         // stored. autoplay looks them up by that position.
-        if(viewHolders.get(cursor.getPosition()) == null) {
-            viewHolders.put(cursor.getPosition(), holder);
-        }
+        viewHolders.values().remove(holder);
+        viewHolders.put(cursor.getPosition(), holder);
 
     }
 
@@ -621,7 +620,7 @@ public class VideoCardManager {
             final int BAR_TO_HALF_VISIBLE = 55; // percent
             isTopHalfVisible = rectf.top == 0 ? rectf.height() > rectf.width()*BAR_TO_HALF_VISIBLE/100 : false;
             // The bottom case also requires the visible center to lie below half the width.
-            isBottomHalfVisible = rectf.bottom == 720 ? rectf.height() > rectf.width()*BAR_TO_HALF_VISIBLE/100 && (int)rectf.exactCenterY() > rectf.width()/2 : false;
+            isBottomHalfVisible = rectf.bottom == viewHolder.previewImageView.getHeight() ? rectf.height() > rectf.width()*BAR_TO_HALF_VISIBLE/100 && (int)rectf.exactCenterY() > rectf.width()/2 : false;
             returnValue = isTopHalfVisible || isBottomHalfVisible;
         }
         return returnValue;
