@@ -234,8 +234,8 @@ public class VideoPlayerManager {
 			public void performNext() {
 				int index = getPosition();
 				// Seeks to the end of the current clip, the start of the next one; the last clip
-				// has no next. An index of -1 reaches allClips[-1] and throws.
-				if (index < holder.allClips.length-1) {
+				// has no next. An index of -1 seeks nothing.
+				if (index >= 0 && index < holder.allClips.length-1) {
 					videoView.seekTo((int)Math.floor((holder.allClips[index].timestamp + holder.allClips[index].duration) * 1000));
 				}
 				EventTracker.addEvent("MPlayer Swipe Next", "hkey", hkey, "index", ""+index);
