@@ -87,7 +87,7 @@ public class User implements Serializable, Comparable<User> {
     * fills them.
     */
    public String addressBookPhotoUri;
-   public Bitmap addressBookPhotoBitmap;
+   public transient Bitmap addressBookPhotoBitmap;
    public ArrayList<String> addressBookEmails;
    public ArrayList<String> addressBookPhoneNumbers;
    public int addressBookContactId;
