@@ -96,8 +96,8 @@ public class CommentProvider extends ContentProvider {
     }
 
     /**
-     * Both comment.user and the two profile picture paths are dereferenced, so a comment with a
-     * null user, or a null small or medium picture, throws NullPointerException.
+     * comment.user is dereferenced, so a comment with a null user throws NullPointerException;
+     * a null small or medium picture is stored as null.
      */
     public static final ContentValues toContentValues(String hkey, Comment comment, String base) {
         ContentValues cv = new ContentValues();
@@ -147,7 +147,7 @@ public class CommentProvider extends ContentProvider {
     }
 
     private static final String mayAddBaseUrl(String base, String s) {
-        return s.startsWith("/") ? base+s : s;
+        return s != null && s.startsWith("/") ? base+s : s;
     }
 
     //========================================================================================
