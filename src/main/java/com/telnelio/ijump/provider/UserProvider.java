@@ -495,9 +495,17 @@ public class UserProvider extends ContentProvider {
     }
 
     private int updateInTransaction(Uri uri, ContentValues values, String selection, String[] selectionArgs , SQLiteDatabase db) {
-        // The URI is not used here, so the caller's selection alone decides which user rows
-        // change. Replace on conflict means that changing _id to one already in use removes the
-        // other row.
+        // A single-user URI restricts the update to that id; otherwise the caller's selection
+        // alone decides which user rows change. Replace on conflict means that changing _id to one
+        // already in use removes the other row.
+        if (sUriMatcher.match(uri) == CODE_USER_ID) {
+            List<String> userSelectionArgs = new ArrayList<>();
+            userSelectionArgs.add(uri.getLastPathSegment());
+            if (selectionArgs != null)
+                Collections.addAll(userSelectionArgs, selectionArgs);
+            selection = Column._ID + " = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+            selectionArgs = userSelectionArgs.toArray(new String[userSelectionArgs.size()]);
+        }
         return db.updateWithOnConflict(TABLE_USER, values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
