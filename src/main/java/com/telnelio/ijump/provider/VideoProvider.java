@@ -409,11 +409,14 @@ public class VideoProvider extends ContentProvider {
     LinkedText[][] commentsLinksArray = new LinkedText[Column.COMMENTS.length][];
 
     // Latest comments, newest first
-    int y =0;
-    // Walks latestComments backwards, taking at most COMMENTS.length entries. So with 6 comments x
-    // runs 3,2,1,0 and y runs 0..3, writing comment0..comment3. The indexes taken are the first
-    // four of the array, in reverse order, not the last four.
-    for(int x=Math.min(video.latestComments.length, Column.COMMENTS.length)-1;x>=0 && y< Column.COMMENTS.length; x--){
+    // The comments fill the slots after the description and the "see all" link, walking
+    // latestComments backwards so the newest comes last. So with a description and 6 comments, y
+    // starts at 2 and x runs 1,0, writing the two newest to comment2 and comment3.
+    int y = Strings.isNullOrEmpty(video.description) ? 0 : 1;
+    if (video.totalComments > Column.COMMENTS.length - y) {
+      y++;
+    }
+    for(int x=Math.min(video.latestComments.length, Column.COMMENTS.length - y)-1;x>=0 && y< Column.COMMENTS.length; x--){
       CommentCompact cc = video.latestComments[x];
       values.put(Column.COMMENTS[y],(cc.user.fullName+" "+ cc.message));
       commentsLinksArray[y] = LinkedText.createUsing(cc);

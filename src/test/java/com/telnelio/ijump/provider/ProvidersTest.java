@@ -9,6 +9,9 @@ import android.database.Cursor;
 
 
 import com.telnelio.ijump.TestData;
+import com.telnelio.ijump.model.CommentCompact;
+import com.telnelio.ijump.model.UserCompact;
+import com.telnelio.ijump.model.Video;
 import com.telnelio.ijump.model.VideoCard;
 
 import org.junit.Before;
@@ -19,7 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The providers' rules that the feeds and the comments rest on: a feed's delete keeps the videos
- * that another feed still shows, and comments are kept and deleted per video.
+ * that another feed still shows, a card's comment rows keep their order, and comments are kept
+ * and deleted per video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
@@ -59,6 +63,31 @@ public class ProvidersTest {
         assertEquals(0, count(mResolver.query(FeedProvider.URI_FEEDS_FEED, null, null, null, null)));
         assertEquals(1, count(mResolver.query(FeedProvider.URI_FEEDS_POPULAR, null, null, null, null)));
         assertEquals(0, count(mResolver.query(VideoProvider.buildVideoUri("h2"), null, null, null, null)));
+    }
+
+    @Test
+    public void aCardsLatestCommentsFollowItsDescriptionAndTheSeeAllLink() {
+        Video video = TestData.video(1, "h1");
+        video.description = "Our jump";
+        video.totalComments = 6;
+        video.latestComments = new CommentCompact[] { latest("newest"), latest("older"), latest("oldest") };
+        mResolver.insert(FeedProvider.URI_FEEDS_FEED, FeedProvider.toContentValues(mContext, video));
+
+        Cursor c = mResolver.query(FeedProvider.URI_FEEDS_FEED, VideoCard.projection, null, null, null);
+        c.moveToFirst();
+        assertEquals("Owner 1 Our jump", c.getString(27));     // VideoCardManager's comment rows
+        assertEquals("See all 6 comments", c.getString(28));
+        assertEquals("Bob Ray older", c.getString(29));
+        assertEquals("Bob Ray newest", c.getString(30));
+        c.close();
+    }
+
+    private CommentCompact latest(String message) {
+        CommentCompact comment = new CommentCompact();
+        comment.message = message;
+        comment.user = new UserCompact();
+        comment.user.fullName = "Bob Ray";
+        return comment;
     }
 
     @Test
