@@ -70,7 +70,8 @@ public class CreateVideoService extends NetworkIntentService {
         postParams.put("owner_approval_required",
                 intent.getBooleanExtra("require_approval", false) + "");
         postParams.put("status",
-                intent.getIntExtra("status", 0) + "");
+                intent.hasExtra("status") && intent.getExtras().get("status") != null
+                        ? intent.getExtras().get("status") + "" : "0");
         postParams.put("is_default_title",
                 (intent.getBooleanExtra("is_default_title", true) ? 1 : 0) + "");
         // Optional music fields are sent only when their extras exist. An extra that was set to
@@ -182,7 +183,7 @@ public class CreateVideoService extends NetworkIntentService {
         }
 
         /**
-         * This puts a String extra, while onHandleIntentImpl reads "status" with getIntExtra.
+         * This puts a String extra, which onHandleIntentImpl sends as its string value.
          */
         public Builder status(String status) {
             mIntent.putExtra("status", status);
