@@ -138,9 +138,11 @@ public class EditVideoService extends NetworkIntentService {
 		if (intent.hasExtra("music_level")) {
 			putParams.put("video[music_level]", intent.getIntExtra("music_level", 0)+"");
 		}
-		// Sent on every edit even when requireApproval was never set, so an edit without it sends
-		// false.
-		putParams.put("video[owner_approval_required]", intent.getBooleanExtra("require_approval", false)+"");
+		// Sent only when requireApproval was set, so other edits leave the server's value as it
+		// is.
+		if (intent.hasExtra("require_approval")) {
+			putParams.put("video[owner_approval_required]", intent.getBooleanExtra("require_approval", false)+"");
+		}
 		if (intent.hasExtra("permission_type")) {
 			putParams.put("video[permission_type]", intent.getIntExtra("permission_type", 0)+"");
 		}
