@@ -75,7 +75,7 @@ public class SearchTest extends ViewerSignedIn {
     public void aKeywordWithoutVideosSaysSo() {
         open("summer", 7);
         waitForCards(1);
-        ((TextView) mScreen.findViewById(R.id.search_keywords_editbox)).setText("nothing like this");
+        ((TextView) mScreen.findViewById(R.id.search_keywords_editbox)).setText("nothing like this/that");
         mScreen.findViewById(R.id.search_button_layout).performClick();
         waitForCards(0);
 

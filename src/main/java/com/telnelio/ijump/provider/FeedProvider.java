@@ -94,7 +94,7 @@ public class FeedProvider extends ContentProvider {
     }
 
     public static Uri buildHashtagFeed(String search) {
-        return Uri.withAppendedPath(URI_FEEDS, "hashtag/"+search);
+        return Uri.withAppendedPath(URI_FEEDS, "hashtag/"+Uri.encode(search));
     }
 
     public static Uri buildHkeyFeed(String hkey) {

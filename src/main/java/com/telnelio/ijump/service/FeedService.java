@@ -138,10 +138,10 @@ public class FeedService extends NetworkIntentService {
         Uri uri = null;
         switch (type) {
             case CODE_USER_SEARCH:
-                uri = Uri.withAppendedPath(URI_BASE, "search/" + query);
+                uri = Uri.withAppendedPath(URI_BASE, "search/" + Uri.encode(query));
                 break;
             case CODE_USER_HASHTAG:
-                uri = Uri.withAppendedPath(URI_BASE, "hashtag/" + query);
+                uri = Uri.withAppendedPath(URI_BASE, "hashtag/" + Uri.encode(query));
                 break;
             case CODE_HKEY:
                 uri = Uri.withAppendedPath(URI_BASE, "videos/" + query);
@@ -285,7 +285,7 @@ public class FeedService extends NetworkIntentService {
             cr = getContentResolver();
         // While uploads are pending, only rows with position2 = 0 are cleared, so the rows for
         // those uploads survive a re-sync.
-        if (pagingKey == null) {    // re-sync
+        if (Strings.isNullOrEmpty(pagingKey)) {    // re-sync
             String
                 where = null;
             if (UploadClipService.hasPendingUploads(this)) {
