@@ -100,6 +100,7 @@ public class OAuthWebView extends WebView {
 
 		cancelTask(oldOAuthTask);
 
+		newOAuthTask.listener = listener;
 		newOAuthTask.execute(callbackUrl, verifyUrl, listener);
 	}
 
@@ -168,8 +169,9 @@ public class OAuthWebView extends WebView {
 					final int errorCode, final String description,
 					final String failingUrl) {
 				Log.e(TAG, "onReceivedError: [" + errorCode + "] " + description);
-				// A load error also releases the wait. doInBackground then returns SUCCESS unless
-				// the task was cancelled, and onPostExecute reports nothing for SUCCESS.
+				// A load error is reported here and also releases the wait. doInBackground then
+				// returns SUCCESS unless the task was cancelled, and onPostExecute reports nothing for SUCCESS.
+				fireOnFailure(Result.AUTHORIZATION_ERROR);
 				notifyAuthorization();
 			}
 
@@ -202,6 +204,7 @@ public class OAuthWebView extends WebView {
 					} else {
 						// A callback without oauth_verifier is treated as the user declining.
 						fireOnFailure(Result.CANCELLATION);
+						notifyAuthorization();
 					}
 				} else {
 					result = super.shouldOverrideUrlLoading(view, url);
