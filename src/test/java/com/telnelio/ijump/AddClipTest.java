@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** J12: adding a clip to someone's video from a feed card: camera, then upload. */
+/** Adding a clip to someone's video from a feed card: camera, then upload. */
 public class AddClipTest extends VideoScreens {
 
     @Test

@@ -10,7 +10,7 @@ import com.telnelio.ijump.service.CreateVideoService;
 
 import org.junit.Test;
 
-/** J7: the description screen, opened from the create screen. */
+/** The description screen, opened from the create screen. */
 public class AddDescriptionTest extends VideoScreens {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The comments of a video (J13) against the API stand-in, as a card's comment button opens them:
+ * The comments of a video against the API stand-in, as a card's comment button opens them:
  * the list, posting, deleting one's own comment, flagging another's.
  */
 public class CommentsTest extends ViewerSignedIn {

@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * The create screen (J8 settings, J9 publish with clip upload, J10 share toggles, J14 poll): from
+ * The create screen (settings, publish with clip upload, share toggles, poll): from
  * the clips the camera hands over to the video at the API stand-in.
  */
 public class CreateVideoTest extends VideoScreens {

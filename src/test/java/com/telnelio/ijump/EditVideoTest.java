@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the edit screen, opened from a feed card's edit menu, against the API stand-in. */
+/** The edit screen, opened from a feed card's edit menu, against the API stand-in. */
 public class EditVideoTest extends VideoScreens {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Install referrer and app init (J22): Play's referrer broadcast is kept until the start screen
+ * Install referrer and app init: Play's referrer broadcast is kept until the start screen
  * reports the install to the API stand-in, and its link is opened on the next start, once.
  */
 public class InstallTest extends StandInTest {

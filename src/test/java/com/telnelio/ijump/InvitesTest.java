@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Inviting friends (J16) against the API stand-in: co-stars among the TelneLio friends, and the
+ * Inviting friends against the API stand-in: co-stars among the TelneLio friends, and the
  * address book during onboarding (by SMS and through Facebook, whose replies are played).
  */
 @Config(shadows = Play.FacebookGraph.class)

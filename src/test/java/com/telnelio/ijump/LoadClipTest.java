@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J13: loading a video's clips into the trim screen and saving what it hands back: a trimmed clip, not whole seconds long and ending past the right thumb's default place, saved untouched, twice, keeps its trim. */
+/** Loading a video's clips into the trim screen and saving what it hands back: a trimmed clip, not whole seconds long and ending past the right thumb's default place, saved untouched, twice, keeps its trim. */
 public class LoadClipTest extends VideoScreens {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J6: the music selector, opened from the create screen: a bundled track, or the user's own upload. */
+/** The music selector, opened from the create screen: a bundled track, or the user's own upload. */
 public class MusicTest extends VideoScreens {
 
     @Test

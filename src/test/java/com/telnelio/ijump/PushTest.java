@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Push (J18): a signed-in start registers the device and the API stand-in gets its token, also
+ * Push: a signed-in start registers the device and the API stand-in gets its token, also
  * for the next user after a sign-out; a push message is handed by the system to
  * GcmBroadcastReceiver, GcmIntentService posts the notification, and tapping it opens the app at
  * the message's in-app link.

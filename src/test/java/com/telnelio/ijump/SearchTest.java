@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Search (J14) against the API stand-in: a hashtag link's results, then a typed keyword's
+ * Search against the API stand-in: a hashtag link's results, then a typed keyword's
  * videos and people; a single video by its key.
  */
 public class SearchTest extends ViewerSignedIn {

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Settings (J17) against the API stand-in, opened from the signed-in user's profile: editing the
+ * Settings against the API stand-in, opened from the signed-in user's profile: editing the
  * profile, a new picture through the image chooser, autoshare, Facebook, signing out.
  */
 public class SettingsTest extends ViewerSignedIn {

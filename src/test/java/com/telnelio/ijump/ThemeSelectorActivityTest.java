@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J5: the theme selector opens on the video's theme, previews the theme tapped and returns it.
+ * The theme selector opens on the video's theme, previews the theme tapped and returns it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeSelectorActivityTest {

@@ -24,8 +24,8 @@ import org.junit.Test;
 import java.util.Map;
 
 /**
- * The app's web pages: terms from the sign-in form (J15), the Activity tab's news since the
- * latest growl (J19), and the in-app links of its pages (J20).
+ * The app's web pages: terms from the sign-in form, the Activity tab's news since the
+ * latest growl, and the in-app links of its pages.
  */
 public class WebPagesTest extends StandInTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * J2: from the camera's gallery button the picker lists the gallery's mp4 clips of a second or
+ * From the camera's gallery button the picker lists the gallery's mp4 clips of a second or
  * more, newest first; the clips picked, in the order picked, go back to the camera, which hands
  * them to the trimmer.
  */

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /**
- * J1: the camera screen records a clip with a tap to start and a tap to stop, shows it in the strip
+ * The camera screen records a clip with a tap to start and a tap to stop, shows it in the strip
  * and returns it on accept. ShadowCamera and ShadowMediaRecorder stand for the device; the test
  * writes the file the recorder would have written.
  */

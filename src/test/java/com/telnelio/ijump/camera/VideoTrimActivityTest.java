@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * J3: a gallery clip handed from the camera to the trimmer; dragging the range bar's right thumb
+ * A gallery clip handed from the camera to the trimmer; dragging the range bar's right thumb
  * to half the clip and confirming cuts the clip into a new file, which the camera returns as a
  * trimmed clip.
  */
