@@ -439,7 +439,7 @@ public class VideoProvider extends ContentProvider {
       commentSeeAllIndex++;
     }
     // See all comments field
-    if (video.totalComments > 4 - commentSeeAllIndex) {
+    if (video.totalComments > Column.COMMENTS.length - commentSeeAllIndex) {
       String commentSeeAllLink = "See all {0} comments";
       String commentSeeAllReplaced = commentSeeAllLink.replace("{0}", video.totalComments + "");
       LinkedText commentSeeAllLinkText = new LinkedText();
