@@ -198,12 +198,16 @@ public class UserListAdapter extends BaseAdapter {
 			mTotalChecked--;
 		
 		mActionButton = (ImageView)Util.findView(convView.getRootView(), R.id.action);
+		showActionButton();
+	
+		updateTotals();
+	}
+
+	private void showActionButton(){
 		mActionButton.setImageResource(mTotalChecked > 0 ? R.drawable.ok_button_item : R.drawable.next_button_item);
 		// INVISIBLE rather than GONE keeps the button's space in the layout; mDontHideActionButton
 		// keeps it visible even with nothing checked.
 		mActionButton.setVisibility(mTotalChecked > 0 || mDontHideActionButton? View.VISIBLE : View.INVISIBLE);
-	
-		updateTotals();
 	}
 	
 	/**
@@ -335,8 +339,7 @@ public class UserListAdapter extends BaseAdapter {
 			mActionButton = (ImageView) Util.findView(mRootView, R.id.action);
 		}
 		if (mActionButton != null) {
-			mActionButton.setImageResource(mTotalChecked > 0 ? R.drawable.ok_button_item : R.drawable.next_button_item);
-			mActionButton.setVisibility(mTotalChecked > 0 || mDontHideActionButton ? View.VISIBLE : View.INVISIBLE);
+			showActionButton();
 		}
 		updateTotals();
 	}

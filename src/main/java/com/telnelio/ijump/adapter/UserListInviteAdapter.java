@@ -146,11 +146,15 @@ public class UserListInviteAdapter extends BaseAdapter {
 			mTotalChecked --;
 		}
 		mActionButton = (ImageView) Util.findView(view.getRootView(), R.id.action);
+		showActionButton();
+		updateTotals();
+	}
+
+	private void showActionButton() {
 		mActionButton.setImageResource(mTotalChecked > 0 ? R.drawable.ok_button_item : R.drawable.next_button_item);
 		// With nothing checked the button is hidden, unless mDontHideActionButton keeps it
 		// visible.
 		mActionButton.setVisibility(mTotalChecked > 0 || mDontHideActionButton ?  View.VISIBLE : View.INVISIBLE);
-		updateTotals();
 	}
 
 	@Override
@@ -225,8 +229,7 @@ public class UserListInviteAdapter extends BaseAdapter {
 			mActionButton = (ImageView) Util.findView(mRootView, R.id.action);
 		}
 		if (mActionButton != null) {
-			mActionButton.setImageResource(mTotalChecked > 0 ? R.drawable.ok_button_item : R.drawable.next_button_item);
-			mActionButton.setVisibility(mTotalChecked > 0 || mDontHideActionButton ?  View.VISIBLE : View.INVISIBLE);
+			showActionButton();
 		}
 		updateTotals();
 	}
