@@ -696,7 +696,6 @@ public class CommentFragment extends Fragment implements LoaderManager.LoaderCal
     public class CommentsDetailAdapter extends BaseAdapter {
 
         private LayoutInflater mInflater;
-        private int height = 0;
         private SparseIntArray mRowHeights = new SparseIntArray();
 
         public CommentsDetailAdapter() {
@@ -866,7 +865,7 @@ public class CommentFragment extends Fragment implements LoaderManager.LoaderCal
 
             // grow the list to fit all rows once the last one is laid out
             if (position == getCount() - 1) {
-                height = 0;
+                int height = 0;
                 for (int i = 0; i < getCount(); i++) {
                     height += mRowHeights.get(i);
                 }
