@@ -1050,7 +1050,6 @@ public class VideoTrimActivity extends TelnelioFragmentActivity implements View.
             convertView.setTag(holder);
             holder.videoClip = videoClip;
             holder.position = position;
-            holder.thumbContainer.setTag(R.string.tag_position, position);
             holder.thumbContainer.setOnDragListener(this);
             setCurrentThumbBorderColor(holder, position);
 
