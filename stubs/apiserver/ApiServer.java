@@ -255,6 +255,11 @@ public class ApiServer {
         return v.hkey;
     }
 
+    /** Invites the user to the video, as its owner's invite through the app does. */
+    public synchronized void invite(String hkey, String username) {
+        video(hkey).invitees.add(user(username).id);
+    }
+
     /** Joins a 3 s clip of the user to the video, as a clip added through the app is. */
     public synchronized void addClip(String hkey, String username) {
         User u = user(username);
@@ -942,19 +947,20 @@ public class ApiServer {
         for (SceneClip sc : allSceneClips(v)) {
             if (key.equals(mClips.get(sc.clipId).key)) return obj("data", obj("video", videoJson(v, me)));
         }
-        joinClip(v, newClip(me, key, Double.parseDouble(r.p("duration", "0").replace(',', '.'))), me);
+        joinClip(v, newClip(me, key, Double.parseDouble(r.p("duration", "0"))), me);
         return obj("data", obj("video", videoJson(v, me)));
     }
 
     // ---------------------------------------------------------------- video lists
 
-    /** Videos of the user and of the users he follows, and those they joined, liked or rejumped. */
+    /** Videos of the user and of the users he follows, and those they joined, liked or rejumped, and those he is invited to. */
     private JsonObject feed(Req r) {
         User me = me(r);
         Map<Video, long[]> events = new HashMap<Video, long[]>(); // reason, actor, time
         for (Video v : mVideos.values()) {
             if (!visible(v, me)) continue;
             if (v.ownerId == me.id || isFollowing(me.id, v.ownerId)) event(events, v, 1, v.ownerId, v.createdTs);
+            if (v.invitees.contains(me.id)) event(events, v, 5, v.ownerId, v.createdTs);
             for (Clip c : clipsOf(v)) {
                 if (c.userId != v.ownerId && isFollowing(me.id, c.userId)) event(events, v, 2, c.userId, c.recordedTs);
             }

@@ -11,13 +11,16 @@ import com.telnelio.ijump.camera.VideoRecordActivity;
 import com.telnelio.ijump.service.UploadClipService;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** Adding a clip to someone's video from a feed card: camera, then upload. */
 public class AddClipTest extends VideoScreens {
 
+    /** On a phone set to German, which writes decimals with a comma. */
     @Test
+    @Config(qualifiers = "de")
     public void clipFromTheCameraJoinsSomeonesVideo() throws Exception {
         String hkey = sServer.addVideo("wes", "Open jam");
         AddClipActivity add = openAddClip(hkey);

@@ -33,6 +33,8 @@ public class CardActionsTest extends ViewerSignedIn {
     public static void seed() {
         sServer.addUser("alice", "alice@example.com", "secret2");
         sServer.follow("viewer", "alice");
+        sServer.addUser("carl", "carl@example.com", "secret4");
+        sServer.invite(sServer.addVideo("carl", "Party"), "viewer");
         sHkey = sServer.addVideo("alice", "Beach day");
     }
 
@@ -45,6 +47,16 @@ public class CardActionsTest extends ViewerSignedIn {
 
     private View card() {
         return mFeed.getListView().getChildAt(0);
+    }
+
+    @Test
+    public void aCardOfAVideoTheUserIsInvitedToSaysWhoInvited() {
+        mFeed.getListView().setSelection(1);
+        Play.settle();
+
+        TextView reason = card().findViewById(R.id.reason);
+        assertTrue(reason.isShown());
+        assertEquals(mHost.getString(R.string.invited_by_x, "carl"), reason.getText().toString());
     }
 
     @Test

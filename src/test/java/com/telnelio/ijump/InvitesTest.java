@@ -31,6 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -122,11 +124,15 @@ public class InvitesTest extends ViewerSignedIn {
 
     /** Opens the co-stars list as a card's invite popup does: it syncs the latest follows first. */
     private void openCoStars() {
+        startCoStars();
+        open(2);
+    }
+
+    private void startCoStars() {
         new UserService.Builder(mApp).startSyncLatestFollows();
         Play.settle(UserService.class);
         UserListInviteActivity.startVideoInviteJcOnly(Play.start(Activity.class), "hk1", "Beach day", sServer.url() + "/in/tok",
                 sViewer, "viewer", false);
-        open(2);
     }
 
     /** Opens the list as the walkthrough's Get started does. */
@@ -172,6 +178,9 @@ public class InvitesTest extends ViewerSignedIn {
         assertEquals(View.GONE, mScreen.findViewById(R.id.row_facebook).getVisibility());
 
         mScreen.findViewById(R.id.btn_select_all_contacts).performClick();
+        TextView selected = mScreen.findViewById(R.id.total_contacts);
+        assertEquals(View.VISIBLE, selected.getVisibility());
+        assertEquals("1", selected.getText().toString());
         mScreen.findViewById(R.id.action).performClick();
         untilSent();
 
@@ -232,5 +241,19 @@ public class InvitesTest extends ViewerSignedIn {
 
         Play.click(mScreen, R.id.reset);
         assertEquals(2, mList.getAdapter().getCount());
+    }
+
+    @Test
+    public void aNameTypedBeforeTheFriendsHaveLoadedNarrowsThemOnceLoaded() {
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        startCoStars();
+        mScreen = Play.open();
+        ((EditText) mScreen.findViewById(R.id.keyword)).setText("b");
+        loads.forEach(Runnable::run);
+
+        mList = mScreen.findViewById(R.id.listed_users);
+        Play.until(() -> mList.getChildCount() == 1);
+        assertEquals("bob", name(0));
     }
 }

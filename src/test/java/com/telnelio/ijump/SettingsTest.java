@@ -161,6 +161,22 @@ public class SettingsTest extends ViewerSignedIn {
     }
 
     @Test
+    public void aFacebookAccountIsConnectedBeforeItsUserInfoArrives() {
+        sServer.addFacebookAccount("fb-of-viewer", 7002L, null);
+        open();
+        Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fb-of-viewer",
+                new Date(System.currentTimeMillis() + 3600000L), null, AccessTokenSource.TEST_USER,
+                Arrays.asList("email")), null);
+        Play.settle(LoginService.class);
+
+        assertEquals("7002", TelneLioApplication.getApplication().getFbUid());
+        field(R.id.when_like).performClick();
+        assertTrue(field(R.id.when_like).isSelected());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(Session.getActiveSession().isOpened());
+    }
+
+    @Test
     public void aFacebookAccountOfAnotherUserIsNotConnected() {
         sServer.addFacebookAccount("fb-of-alice", 7001L, "alice");
         open();

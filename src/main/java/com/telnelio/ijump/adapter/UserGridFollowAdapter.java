@@ -62,13 +62,12 @@ public class UserGridFollowAdapter extends BaseAdapter {
         return mUsers[position].id;
     }
     /**
-     * Runs only when a view is first inflated, so the badge text and visibility reflect the first
-     * user bound to it, not later users on the recycled view.
+     * Runs at each bind, so the badge text and visibility follow the user now bound to the view.
      */
     private void setOnClick(final User cUser, final int position, final View convertView) {
         Button followButtonView = (Button)Util.findView(convertView, R.id.btn_follow);
 		final TextView checkboxView = (TextView)Util.findView(convertView, R.id.item_check_box);
-    	// The position is taken from this tag when clicked; getView sets it again at each bind.
+    	// The position is taken from this tag when clicked.
     	checkboxView.setTag(Integer.valueOf(position));
     	if(cUser.checked) {
     		for(orderedCheck oc : checkedItems) {
@@ -86,7 +85,9 @@ public class UserGridFollowAdapter extends BaseAdapter {
     		@Override
 			public void onClick(View v) {		
                 final int position = (Integer) v.getTag();
+                mUsers[position].checked = !mUsers[position].checked;
                 sortSelectedItems(position);
+                notifyDataSetChanged();
     		}
     	});
     }
@@ -102,18 +103,16 @@ public class UserGridFollowAdapter extends BaseAdapter {
     			continue;
     		}
     		else if(ok){
-    			if(i<len-1) {
-    				oc.positionInCheckedList = i-1;
-    				checkedItems.set(i-1, oc);
-    			}
-    			else {
-    				checkedItems.remove(i);
-    			}
+    			oc.positionInCheckedList = i-1;
+    			checkedItems.set(i-1, oc);
     		}
     	}
     	
     	if(!ok) {
     		checkedItems.add(new orderedCheck(position, checkedItems.size()));
+    	}
+    	else {
+    		checkedItems.remove(len-1);
     	}
     }
     
@@ -135,7 +134,7 @@ public class UserGridFollowAdapter extends BaseAdapter {
         fullnameView.setTag(R.string.tag_checked, Integer.valueOf(cUser.checked ? 1:0));
         followButtonView.setTag(R.string.tag_userid, cUser.id);
         followButtonView.setTag(R.string.tag_username, cUser.username);
-        Util.findView(convertView, R.id.item_check_box).setTag(Integer.valueOf(position));
+        setOnClick(cUser, position, convertView);
         
         fullnameView.setText(cUser.fullName);
         

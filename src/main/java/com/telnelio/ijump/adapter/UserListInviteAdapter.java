@@ -234,7 +234,7 @@ public class UserListInviteAdapter extends BaseAdapter {
 		updateTotals();
 	}
 	
-	private boolean iAmInvitingSomeone;
+	private boolean iAmInvitingSomeone = true;
 	private View mRootView;
 	private ImageView mActionButton;
 	public boolean mDontHideActionButton;

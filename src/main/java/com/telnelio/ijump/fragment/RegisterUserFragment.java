@@ -82,10 +82,9 @@ public class RegisterUserFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The container is passed without an attach flag, so the inflater attaches the layout to
-		// it and returns the container rather than the layout root.
+		// The layout is not attached here: the fragment manager adds the returned root itself.
 		final View view = inflater.inflate(R.layout.fragment_register_user,
-				container);
+				container, false);
 
 		mFirstName = (EditText) view.findViewById(R.id.first_name);
 		mLastName = (EditText) view.findViewById(R.id.last_name);
@@ -373,7 +372,10 @@ public class RegisterUserFragment extends Fragment implements
 		@Override
 		public void run() {
 			// A user id of 0 means the login service has not yet stored the new account, so the
-			// upload is retried every 50 ms. There is no retry limit.
+			// upload is retried every 50 ms, until the screen is gone.
+			if (getActivity() == null) {
+				return;
+			}
 			final long userId = mDatastore.getLong(
 					"user_id", 0L);
 			if (userId != 0) {

@@ -1,5 +1,6 @@
 package com.telnelio.ijump.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabaseLockedException;
@@ -257,7 +258,8 @@ public class UserListInviteFragment extends UserListFragment implements ServiceR
 		mCurrentFilter = statusText.toString();
 		// The text comes from an Editable, so an empty search box yields "".
 		if (mCurrentFilter == null) mCurrentFilter= "";
-		constructCacheUser();
+		// Before the lists have loaded, the load's onPostExecute applies the filter.
+		if (!isFirstTime) constructCacheUser();
 	}
 
 	@Override
@@ -519,12 +521,18 @@ public class UserListInviteFragment extends UserListFragment implements ServiceR
 		//Give up on this screen if the database is locked
 		try {
 			// A locked database ends the screen with a toast and returns an empty list. This runs
-			// from the background task.
+			// from the background task, so the screen is ended on the UI thread.
 			cursor = UserProvider.getUsersFollowedBy(mContext, this.mAppUserId);
 		}catch(SQLiteDatabaseLockedException e) {
 			Crashlytics.log(e.toString());
-			Toast.makeText(getActivity(),"Something stopped working. Please try again.", Toast.LENGTH_SHORT).show();
-			getActivity().finish();
+			final Activity activity = getActivity();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(activity,"Something stopped working. Please try again.", Toast.LENGTH_SHORT).show();
+					activity.finish();
+				}
+			});
 			return users;
 		}
 

@@ -225,11 +225,11 @@ public class UserSettingsFragment extends Fragment
 	}
 	
 	/**
-	 * mGraphUser is set only by the login button's user-info callback. It must have arrived before
-	 * this runs.
+	 * mGraphUser is set only by the login button's user-info callback. Until it has arrived, the
+	 * uid that the login service stored is taken.
 	 */
 	private void setFbUid() {
-		mFbUid = mGraphUser.getId();
+		mFbUid = mGraphUser != null ? mGraphUser.getId() : TelneLioApplication.getApplication().getFbUid();
 	}
 
 	@Override

@@ -280,7 +280,7 @@ public class VideoCardManager {
                                 R.drawable.icon_add_exsm), null, null,
                         null);
 
-            } else if (holder.mFeedReason == 2) {
+            } else if (holder.mFeedReason == 5) {
                 holder.reasonView.setText(mContext.getResources().getString(
                         R.string.invited_by_x, holder.mActorName));
                 holder.reasonView.setCompoundDrawablesWithIntrinsicBounds(

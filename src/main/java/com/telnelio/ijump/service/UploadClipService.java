@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -410,8 +411,8 @@ public class UploadClipService extends NetworkIntentService {
         } else {
             url.put("priority", "lowq");
         }
-        // The default locale is used here, so the decimal separator can differ by device.
-        url.put("duration", String.format("%.3f", duration));
+        // A fixed locale, so the decimal separator is a dot on every device.
+        url.put("duration", String.format(Locale.US, "%.3f", duration));
         url.put("width", width + "");
         url.put("height", height + "");
         url.put("ipr", "1");
