@@ -172,7 +172,6 @@ public class UserGridFollowAdapter extends BaseAdapter {
     {
         View convertView = null;
         convertView = mInflater.inflate(R.layout.item_user_list,  null);
-        setOnClick(cUser, position, convertView);
     	return convertView;
     }
 }
